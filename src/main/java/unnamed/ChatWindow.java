@@ -1,0 +1,1481 @@
+package unnamed;
+
+import java.util.Calendar;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ChatWindow extends ListScreen
+{
+    /** Emoticon texts; each one is shown as the glyph (char)(300 + emoticonIndexes[i]). */
+    public static final String[] emoticonTexts = {
+        ":)", ": )", ":-)", ":D", ": D", ":-D", ";)", "; )", ";-)", ":O", ": O", ":-O", ":o", ": o",
+        ":-o", ":P", ": P", ":-P", ":p", ": p", ":-p", ":E", ": E", ":-E", ":e", ": e", ":-e", ":S",
+        ": S", ":-S", ":s", ": s", ":-s", ":cry", ":'(", ": '(", ":-'(", ":|", ": |", ":-|", ":GRR",
+        ":grr", " GRR", " grr", ":k:", ":K:", ":f:", ":F:", ":X", ": X", ":-X", ":x", ": x", ":-x",
+        ":(", ": (", ":-("
+    };
+    /** Glyph index of each entry in emoticonTexts. */
+    public static final int[] emoticonIndexes = {0,0,0,1,1,1,2,2,2,3,3,3,3,3,3,4,4,4,4,4,4,5,5,5,5,5,5,6,6,6,6,6,6,7,7,7,7,8,8,8,9,9,9,9,10,10,11,11,12,12,12,12,12,12,13,13,13};
+    public boolean emoticonMode = false;
+    /**
+     * Ranges from 0 to 13 across two rows of seven: the row is cursor / 7, and the cell shows char
+     * 300 + cursor.
+     */
+    public int emoticonCursor = 0;
+    public String nickname = "";
+    public String statusMessage = "";
+    public String jid = "";
+    /**
+     * messages and messageTypes are parallel and must keep the same size. Each line is a wrapped
+     * display line, and its type is 0 for the first line of a message appended with flag false, 1
+     * for flag true, and 2 for a continuation line.
+     */
+    public Vector messages = new Vector();
+    public Vector messageTypes = new Vector();
+    public boolean unread = false;
+    public String messageId = "0";
+    public int presenceCode = 0;
+    public PackedRecord resourceInfo = null;
+    public boolean visible = false;
+    public MultiTapInput draft;
+    public boolean composing = false;
+    /**
+     * True when there are more display lines than visibleLines, which shows the scrollbar and
+     * enables up/down scrolling.
+     */
+    public boolean scrollable2 = false;
+    /**
+     * Index of the line drawn at the bottom of the view; -1 while there are no lines.
+     */
+    public int lastIndex = -1;
+    /**
+     * Top of the input panel. It switches between footerWidth and footerInner as input mode is
+     * left or entered, and bottomLimit follows it.
+     */
+    public int bottomY = LayoutMetrics.footerWidth;
+    public int visibleLines = 10;
+    public final int topY = LayoutMetrics.footerSpan + LayoutMetrics.thumbSize;
+    public int bottomLimit = bottomY - LayoutMetrics.spacerSmall - LayoutMetrics.thumbSize * 2;
+    /**
+     * The scroll thumb moves between topY and bottomLimit and starts at the bottom.
+     */
+    public int scrollY = bottomLimit;
+    public int rosterIndex = -1;
+    public boolean online = false;
+    public int subscription = 0;
+    public boolean notify = false;
+    public boolean redraw = false;
+    public boolean showBadge = false;
+    public static final String[] menuItems = {
+        "Invite", "Edit/Send", "Close Tab", "Emoticons"
+    };
+    public int frameCounter;
+    public int menuSelection;
+    public boolean menuOpen;
+    public int menuMax;
+    public boolean pendingInvite = false;
+    public boolean pendingForm = false;
+    /**
+     * 0 shows the conversation, 1 the invite picker, 2 the invite form, 3 the add-contact picker.
+     */
+    public short screenState = 0;
+    /**
+     * One-shot setup flag for the state being entered; each state clears it after its first frame.
+     */
+    public boolean firstEntry = true;
+    /**
+     * Static, so one invite list is shared by all chat windows and rebuilt on each use.
+     */
+    public static Vector inviteList = new Vector();
+    public static Vector addList = null;
+    public PrivateMessageScreen inviteForm = null;
+    public static String lastJid = "";
+    public Vector roomMembers = null;
+    /** Room index; -1 = 1:1 chat */
+    public int roomIndex = -1;
+    public int menuExtra = 0;
+    public Random random = new Random();
+    public double randomRange = 100000.0D;
+    /** Draft cursor position when the last chat state was sent. */
+    public int sentChatState = 0;
+    public boolean broadcast = false;
+
+    /**
+     * The invite and add-contact pickers show seven rows, with a thumb track from listTop to
+     * scrollTrackEnd.
+     */
+    public ChatWindow()
+    {
+        super("", null);
+        visibleRows = 7;
+        listTop = LayoutMetrics.listY + LayoutMetrics.thumbSize;
+        scrollTrackEnd = LayoutMetrics.listY + 1 + LayoutMetrics.tabBottom - LayoutMetrics.thumbSize * 2;
+    }
+
+    /**
+     * Clears the unread mark, rebuilds the label and starts a fresh, empty draft.
+     */
+    public final void reset()
+    {
+        unread = false;
+        updateDisplayName();
+        draft = new MultiTapInput("", 0x3b9aca00);
+    }
+
+    /**
+     * flag true gives a "<<" line of type 1, and false a ">>" line of type 0; the user's own sends
+     * use false. The line starts with the local time.
+     */
+    public final void appendMessage(String s, boolean flag)
+    {
+        Calendar calendar = Calendar.getInstance();
+        int hour;
+        if(calendar.getTimeZone().useDaylightTime())
+            hour = calendar.get(11) + 1;
+        else
+            hour = calendar.get(11);
+        // Minutes are zero-padded but the hour is not, e.g. hour 9 and minute 5 give "9:05".
+        String time = new StringBuffer().append(hour).append(":").append(calendar.get(12) >= 10 ? new StringBuffer().append("").append(calendar.get(12)).toString() : new StringBuffer().append("0").append(calendar.get(12)).toString()).toString();
+        String line;
+        if(flag)
+            line = new StringBuffer().append(time).append(" << ").append(s).toString();
+        else
+            line = new StringBuffer().append(time).append(" >> ").append(s).toString();
+        // Emoticons become single glyph chars before wrapping, so each counts as one char when the
+        // line is split.
+        line = replaceEmoticons(line);
+        String as[] = Painter.font.wrapText(line, LayoutMetrics.boxSpan);
+        // Only the first wrapped line keeps the sender marker type; continuation lines are drawn
+        // without a coloured prefix.
+        for(int i = 0; i < as.length; i++)
+        {
+            if(i == 0)
+            {
+                if(flag)
+                    messageTypes.addElement(new Integer(1));
+                else
+                    messageTypes.addElement(new Integer(0));
+            } else
+            {
+                messageTypes.addElement(new Integer(2));
+            }
+            messages.addElement(as[i]);
+        }
+
+        // A window that is not visible is marked unread and raises event 55. When notify is also
+        // false, the event is raised a second time for the redraw flag.
+        if(visible)
+        {
+            unread = false;
+        } else
+        {
+            unread = true;
+            AppState.signalEvent(this, 55);
+        }
+        if(notify)
+        {
+            redraw = false;
+        } else
+        {
+            redraw = true;
+            AppState.signalEvent(this, 55);
+        }
+        // Only the oldest single line is dropped per call, removed from both vectors together so
+        // their indexes stay aligned.
+        if(messages.size() > 25)
+        {
+            messages.removeElementAt(0);
+            messageTypes.removeElementAt(0);
+        }
+        // Any new line snaps the view to the newest line, even if the user had scrolled up.
+        lastIndex = messages.size() - 1;
+        if(messages.size() > visibleLines)
+            scrollable2 = true;
+        else
+            scrollable2 = false;
+        if(scrollable2)
+            updateScroll();
+    }
+
+    /**
+     * Same as appendMessage, but the sender nick s1 takes the place of the time as the prefix.
+     */
+    public final void appendRoomMessage(String s, boolean flag, String s1)
+    {
+        new StringBuffer().append("%%%%%%%%%%  USER    %%%%%%%%%%%%  ").append(s1).toString();
+        if(flag)
+            s = new StringBuffer().append(s1).append(" << ").append(s).toString();
+        else
+            s = new StringBuffer().append(s1).append(" >> ").append(s).toString();
+        s = replaceEmoticons(s);
+        String as[] = Painter.font.wrapText(s, LayoutMetrics.boxSpan);
+        for(int i = 0; i < as.length; i++)
+        {
+            if(i == 0)
+            {
+                if(flag)
+                    messageTypes.addElement(new Integer(1));
+                else
+                    messageTypes.addElement(new Integer(0));
+            } else
+            {
+                messageTypes.addElement(new Integer(2));
+            }
+            messages.addElement(as[i]);
+        }
+
+        if(visible)
+        {
+            unread = false;
+        } else
+        {
+            unread = true;
+            AppState.signalEvent(this, 55);
+        }
+        if(notify)
+        {
+            redraw = false;
+        } else
+        {
+            redraw = true;
+            AppState.signalEvent(this, 55);
+        }
+        if(messages.size() > 25)
+        {
+            messages.removeElementAt(0);
+            messageTypes.removeElementAt(0);
+        }
+        lastIndex = messages.size() - 1;
+        if(messages.size() > visibleLines)
+            scrollable2 = true;
+        else
+            scrollable2 = false;
+        if(scrollable2)
+            updateScroll();
+    }
+
+    /**
+     * false marks this window as the one to put first. Online windows come before offline ones,
+     * and two online windows are ordered by roomIndex. Offline windows put unread first, then a
+     * non-zero presenceCode, then code 1, then the lower code. Equal codes return true.
+     */
+    public final boolean ranksAbove(ChatWindow chatwindow)
+    {
+        if(online && !chatwindow.online)
+            return false;
+        if(!online && chatwindow.online)
+            return true;
+        if(online && chatwindow.online)
+        {
+            if(roomIndex < chatwindow.roomIndex)
+                return false;
+            return true;
+        }
+        if(unread && !chatwindow.unread)
+            return false;
+        if(!unread && chatwindow.unread)
+            return true;
+        if(presenceCode != 0 && chatwindow.presenceCode == 0)
+            return false;
+        if(presenceCode == 0 && chatwindow.presenceCode != 0)
+            return true;
+        if(presenceCode == chatwindow.presenceCode)
+        {
+            return true;
+        } else
+        {
+            if(chatwindow.presenceCode == 0)
+                return false;
+            switch(presenceCode)
+            {
+            case 0:
+                return true;
+
+            case 1:
+                return false;
+            }
+            if(presenceCode > chatwindow.presenceCode)
+                return true;
+            else
+                return false;
+        }
+    }
+
+    public final void setNickname(String s)
+    {
+        nickname = s;
+        updateDisplayName();
+    }
+
+    public final void setStatus(int i, String s)
+    {
+        presenceCode = i;
+        statusMessage = s;
+        new StringBuffer().append("JIDROSTERITEM: ").append(jid).toString();
+        updateDisplayName();
+        new StringBuffer().append("nuevo estado: ").append(i).toString();
+        new StringBuffer().append("nuevo mensaje de estado: ").append(s).toString();
+    }
+
+    /**
+     * Builds "nick <status>", or the jid's part before '@' when there is no nickname, e.g. "alice
+     * <away>". Resource text replaces the status unless it equals "station" in any case. The label
+     * is cut to 25 chars plus "...", so it is at most 28 chars.
+     */
+    public final void updateDisplayName()
+    {
+        String s;
+        if(resourceInfo != null && resourceInfo.text != null && !resourceInfo.text.toLowerCase().equals("station"))
+            s = resourceInfo.text;
+        else
+            s = statusMessage;
+        if(!nickname.equals(""))
+            label = new StringBuffer().append(nickname).append(!s.equals("") ? new StringBuffer().append(" <").append(s).append(">").toString() : "").toString();
+        else if(jid.indexOf('@') != -1)
+            label = new StringBuffer().append(jid.substring(0, jid.indexOf('@'))).append(!s.equals("") ? new StringBuffer().append(" <").append(s).append(">").toString() : "").toString();
+        else
+            label = jid;
+        // The broadcast suffix is added before truncation, so a long name can hide it.
+        if(broadcast)
+            label = new StringBuffer().append(label).append(" ").append("<BroadCast>").toString();
+        if(label.length() > 25)
+            label = new StringBuffer().append(label.substring(0, 25)).append("...").toString();
+    }
+
+    public final void drawScreen(Graphics g)
+    {
+        int i;
+        int j;
+        int k;
+        int l;
+        switch(screenState)
+        {
+        default:
+            break;
+
+        case 0:
+            // Drawing the conversation counts as reading it, so unread and redraw are cleared and
+            // notify is set.
+            visible = true;
+            notify = true;
+            unread = false;
+            redraw = false;
+            Painter.drawHeader(g, 0, "CONVERSATION", "options", "Back", false, 0);
+            g.setClip(0, 0, 240, 320);
+            // The upper panel holds the messages and the lower one the input line; bottomY is
+            // their boundary.
+            Painter.drawPanel(g, LayoutMetrics.margin, LayoutMetrics.footerSpan, LayoutMetrics.innerSpan, (bottomY - LayoutMetrics.spacerSmall) - LayoutMetrics.footerSpan, Theme.panelColors[Theme.currentTheme], 0x70f14);
+            Painter.drawPanel(g, LayoutMetrics.margin, bottomY, LayoutMetrics.innerSpan, (292 - LayoutMetrics.spacerSmall) - bottomY, Theme.panelColors[Theme.currentTheme], 0x70f14);
+            if(scrollable2)
+            {
+                i = (LayoutMetrics.margin + LayoutMetrics.innerSpan - 15) + 2;
+                g.setClip(0, 0, 240, 320);
+                Painter.drawPanel(g, i, LayoutMetrics.footerSpan, 14, (bottomY - LayoutMetrics.footerSpan) - LayoutMetrics.spacerSmall, Theme.panelColors[Theme.currentTheme], 0xd1419);
+                g.setClip(i, LayoutMetrics.footerSpan + 1, 15, Painter.arrowImage.getHeight());
+                g.drawImage(Painter.arrowImage, i - Painter.arrowOffsets[5], LayoutMetrics.footerSpan + 1, 20);
+                g.setClip(i, bottomLimit + LayoutMetrics.thumbSize, 15, Painter.arrowImage.getHeight());
+                g.drawImage(Painter.arrowImage, i - Painter.arrowOffsets[6], bottomLimit + LayoutMetrics.thumbSize, 20);
+                g.setClip(i, scrollY, 15, LayoutMetrics.thumbSize);
+                Painter.drawPanel(g, i, scrollY, 14, LayoutMetrics.thumbSize - 1, Theme.panelColors[Theme.currentTheme], 0x14222f);
+            }
+            g.setClip(0, 0, 240, 320);
+            if(composing)
+            {
+                if(roomIndex == -1)
+                {
+                    // Chat states go only to 1:1 chats. "composing" is sent when the draft cursor
+                    // moves from 0 to 1, and "inactive" when it returns to 0. This runs from the
+                    // draw path, so it fires on the repaint after the key press.
+                    if(sentChatState == 0 && draft.cursor == 1)
+                    {
+                        Painter.connection.send(new StringBuffer().append("<message type=\"chat\" to=\"").append(escapeXml(jid)).append("\"><x xmlns=\"jabber:x:event\"><id/><composing/></x><composing xmlns=\"http://jabber.org/protocol/chatstates\"/></message>").toString());
+                    } else
+                    if(sentChatState == 1 && draft.cursor == 0)
+                    {
+                        Painter.connection.send(new StringBuffer().append("<message type=\"chat\" to=\"").append(escapeXml(jid)).append("\"><inactive xmlns=\"http://jabber.org/protocol/chatstates\"/></message>").toString());
+                    }
+                    // Recording the cursor makes each 0/1 transition send one stanza, not one per
+                    // frame.
+                    if(sentChatState != draft.cursor)
+                        sentChatState = draft.cursor;
+                }
+                if(!draft.text.equals(""))
+                    Painter.font.drawEditorText(g, draft.text, LayoutMetrics.margin + LayoutMetrics.gapTiny, LayoutMetrics.footerInner + LayoutMetrics.dividerSize, LayoutMetrics.innerSpan - 10 * LayoutMetrics.gapTiny, draft.cursor, AppState.hasFocus, LayoutMetrics.footerInner + 1, 284 - LayoutMetrics.footerInner - 2, 2);
+                else
+                if(AppState.hasFocus)
+                {
+                    g.setColor(0xffffff);
+                    g.drawLine(LayoutMetrics.margin + LayoutMetrics.gapTiny, LayoutMetrics.footerInner + LayoutMetrics.dividerSize, LayoutMetrics.margin + LayoutMetrics.gapTiny, LayoutMetrics.footerInner + LayoutMetrics.dividerSize + Painter.font.getImageHeight());
+                }
+                if(draft.text.trim().equals(""))
+                    Painter.drawSoftKeys(g, "", "clear");
+                else
+                    Painter.drawSoftKeys(g, "options", "clear");
+            } else
+            if(AppState.hasFocus)
+            {
+                g.setColor(0xffffff);
+                g.drawLine(LayoutMetrics.margin + LayoutMetrics.gapTiny, LayoutMetrics.footerWidth + LayoutMetrics.dividerSize, LayoutMetrics.margin + LayoutMetrics.gapTiny, (LayoutMetrics.footerWidth + LayoutMetrics.dividerSize) - 1 + Painter.font.getImageHeight());
+            }
+            // While the lines fit, rows are drawn top-down from line 0. Otherwise the visibleLines
+            // lines ending at lastIndex are drawn bottom-up.
+            if(lastIndex < visibleLines)
+            {
+                for(int i1 = 0; i1 <= lastIndex; i1++)
+                {
+                    Integer integer;
+                    if((integer = (Integer)messageTypes.elementAt(i1)).intValue() == 0)
+                    {
+                        String s5 = (String)messages.elementAt(i1);
+                        // The prefix drawn in its own font runs up to three chars past the first
+                        // space. In "9:05 >> hello", indexOf(" ") is 4, so "9:05 >>" is the prefix
+                        // and " hello" follows in the body font. The split therefore assumes the
+                        // first space sits just before the arrow.
+                        Painter.outFont.drawText(g, s5.substring(0, s5.indexOf(" ") + 3), LayoutMetrics.margin + LayoutMetrics.gapTiny, ((LayoutMetrics.footerSpan + LayoutMetrics.dividerSize) - 1) + LayoutMetrics.valueSize * i1);
+                        Painter.font.drawText(g, s5.substring(s5.indexOf(" ") + 3), LayoutMetrics.margin + Painter.outFont.stringWidth(s5.substring(0, s5.indexOf(" ") + 3)), (LayoutMetrics.footerSpan + LayoutMetrics.dividerSize + LayoutMetrics.valueSize * i1) - 1);
+                        continue;
+                    }
+                    if(integer.intValue() == 1)
+                    {
+                        String s6 = (String)messages.elementAt(i1);
+                        Painter.inFont.drawText(g, s6.substring(0, s6.indexOf(" ") + 3), LayoutMetrics.margin + LayoutMetrics.gapTiny, ((LayoutMetrics.footerSpan + LayoutMetrics.dividerSize) - 1) + LayoutMetrics.valueSize * i1);
+                        Painter.font.drawText(g, s6.substring(s6.indexOf(" ") + 3), LayoutMetrics.margin + Painter.inFont.stringWidth(s6.substring(0, s6.indexOf(" ") + 3)), (LayoutMetrics.footerSpan + LayoutMetrics.dividerSize + LayoutMetrics.valueSize * i1) - 1);
+                    } else
+                    {
+                        Painter.font.drawText(g, (String)messages.elementAt(i1), LayoutMetrics.margin + LayoutMetrics.gapTiny, (LayoutMetrics.footerSpan + LayoutMetrics.dividerSize + LayoutMetrics.valueSize * i1) - 1);
+                    }
+                }
+
+            } else
+            {
+                // j1 is the baseline of the bottom row; each older line sits valueSize higher.
+                for(int j1 = LayoutMetrics.footerSpan + LayoutMetrics.dividerSize + 3 + LayoutMetrics.valueSize * (visibleLines - 1), k1 = lastIndex; k1 > lastIndex - visibleLines; k1--)
+                {
+                    Integer integer1;
+                    if((integer1 = (Integer)messageTypes.elementAt(k1)).intValue() == 0)
+                    {
+                        String s7 = (String)messages.elementAt(k1);
+                        Painter.outFont.drawText(g, s7.substring(0, s7.indexOf(" ") + 3), LayoutMetrics.margin + LayoutMetrics.gapTiny, (j1 - 1) - (lastIndex - k1) * LayoutMetrics.valueSize);
+                        Painter.font.drawText(g, s7.substring(s7.indexOf(" ") + 3), LayoutMetrics.margin + LayoutMetrics.gapTiny + Painter.outFont.stringWidth(s7.substring(0, s7.indexOf(" ") + 3)), (j1 - 4 + 2) - (lastIndex - k1) * LayoutMetrics.valueSize);
+                        continue;
+                    }
+                    if(integer1.intValue() == 1)
+                    {
+                        String s8 = (String)messages.elementAt(k1);
+                        Painter.inFont.drawText(g, s8.substring(0, s8.indexOf(" ") + 3), LayoutMetrics.margin + LayoutMetrics.gapTiny, (j1 - 1) - (lastIndex - k1) * LayoutMetrics.valueSize);
+                        Painter.font.drawText(g, s8.substring(s8.indexOf(" ") + 3), LayoutMetrics.margin + LayoutMetrics.gapTiny + Painter.inFont.stringWidth(s8.substring(0, s8.indexOf(" ") + 3)), (j1 - 4 + 2) - (lastIndex - k1) * LayoutMetrics.valueSize);
+                    } else
+                    {
+                        Painter.font.drawText(g, (String)messages.elementAt(k1), LayoutMetrics.margin + LayoutMetrics.gapTiny, (j1 - 4 + 2) - (lastIndex - k1) * LayoutMetrics.valueSize);
+                    }
+                }
+
+            }
+            Painter.drawFooter(g);
+            if(emoticonMode)
+            {
+                int i2;
+                // The width left after seven glyphs is split into eight equal gaps. With 200 px
+                // inside the margins and 16 px glyphs, each gap is (200 - 112) / 8 = 11.
+                int l2 = (i2 = 240 - 2 * LayoutMetrics.margin - Painter.font.charWidth('\u0131') * 7) / 8;
+                Painter.drawSoftKeys(g, "Select", "Back");
+                g.setClip(LayoutMetrics.margin, LayoutMetrics.popupHeight, 240 - 2 * LayoutMetrics.margin, LayoutMetrics.popupTop);
+                Painter.drawPanel(g, LayoutMetrics.margin, LayoutMetrics.popupHeight, 240 - 2 * LayoutMetrics.margin, LayoutMetrics.popupTop, 0x70f14, 0x2e3743);
+                // Two rows of seven emoticon glyphs
+                for(int k2 = 0; k2 < 14; k2++)
+                {
+                    // For the second row, k2 / 7 is 1, which subtracts one full row's width so x
+                    // restarts at the left. The row's y is half the popup height lower.
+                    int j3 = LayoutMetrics.margin + l2 * (k2 + 1) - (l2 * 7 + Painter.font.charWidth('\u0131') * 7) * (k2 / 7) + Painter.font.charWidth('\u0131') * k2;
+                    int k3 = (LayoutMetrics.popupHeight + LayoutMetrics.popupTop / 4) - Painter.font.getImageHeight() / 2 + LayoutMetrics.popupTop / 2 * (k2 / 7);
+                    if(k2 == emoticonCursor)
+                        Painter.drawPanel(g, j3 - Painter.font.charWidth('\u0131') / 2, k3 - Painter.font.getImageHeight() / 4, Painter.font.charWidth('\u0131') * 2, Painter.font.getImageHeight() / 2 * 3, Theme.accentColors[Theme.currentTheme], 0x212e37);
+                    Painter.font.drawText(g, new StringBuffer().append("").append((char)(300 + k2)).toString(), j3, k3 + 1);
+                }
+
+            }
+            if(showBadge && AppState.hasFocus)
+            {
+                j = 240 - LayoutMetrics.slotDepth;
+                k = Painter.iconOffsets[4] - Painter.iconOffsets[3];
+                l = j - (k + LayoutMetrics.rightGap);
+                g.setClip(l, LayoutMetrics.slotSpan, k, Painter.iconImage.getHeight());
+                g.drawImage(Painter.iconImage, l - Painter.iconOffsets[3], LayoutMetrics.slotSpan, 20);
+            }
+            // The wheel update needs the Graphics object, so the switch to the invite form is made
+            // here on the next frame and not in handleKey.
+            if(pendingInvite)
+            {
+                AppState.contactsScreen.contactWheel.setItems(g, AppState.contactsScreen.contacts, AppState.contactsScreen.contactAt(AppState.contactsScreen.selectedIndex2));
+                // firstEntry true makes state 2 build a new form; pendingForm below keeps the
+                // existing one.
+                firstEntry = true;
+                screenState = 2;
+                pendingInvite = false;
+            }
+            if(pendingForm)
+            {
+                AppState.contactsScreen.contactWheel.setItems(g, AppState.contactsScreen.contacts, AppState.contactsScreen.contactAt(AppState.contactsScreen.selectedIndex2));
+                firstEntry = false;
+                screenState = 2;
+                pendingForm = false;
+            }
+            if(menuOpen)
+            {
+                g.setClip(0, 0, 240, 320);
+                // A 1:1 chat unfolds menu entries 0 to 3. A room also unfolds entry 4, labelled
+                // "Add Contact", and menuExtra records which case applies. When online, entry 0
+                // reads "Connected".
+                if(roomIndex == -1)
+                {
+                    for(int l1 = 0; l1 <= menuMax; l1++)
+                    {
+                        Painter.drawPanel(g, LayoutMetrics.padding + 1, LayoutMetrics.footerLength - LayoutMetrics.columnWidthB * l1, LayoutMetrics.listHeight, LayoutMetrics.columnWidthB, 0, menuSelection == l1 ? 0x1c2128 : 0x2e3743);
+                        Painter.labelFont.drawText(g, !online ? menuItems[l1] : l1 > 0 ? menuItems[l1] : "Connected", LayoutMetrics.padding + 13, (LayoutMetrics.footerLength - 0 - LayoutMetrics.columnWidthB * l1) + 1);
+                        if(l1 == 3)
+                            Painter.font.drawText(g, "   \u012C", LayoutMetrics.padding + 13 + Painter.labelFont.stringWidth(menuItems[l1]), LayoutMetrics.footerLength - LayoutMetrics.columnWidthB * l1 + 2);
+                    }
+
+                    // The selected entry is drawn again last, in the accent colour, so it stays on
+                    // top.
+                    Painter.drawPanel(g, LayoutMetrics.padding + 1, LayoutMetrics.footerLength - LayoutMetrics.columnWidthB * menuSelection, LayoutMetrics.listHeight, LayoutMetrics.columnWidthB, Theme.accentColors[Theme.currentTheme], 0x1c2128);
+                    Painter.labelFont.drawText(g, !online ? menuItems[menuSelection] : menuSelection > 0 ? menuItems[menuSelection] : "Connected", LayoutMetrics.padding + 13, (LayoutMetrics.footerLength - 0 - LayoutMetrics.columnWidthB * menuSelection) + 1);
+                    if(menuSelection == 3)
+                        Painter.font.drawText(g, "   \u012C", LayoutMetrics.padding + 13 + Painter.labelFont.stringWidth(menuItems[menuSelection]), LayoutMetrics.footerLength - LayoutMetrics.columnWidthB * menuSelection + 2);
+                    menuExtra = 0;
+                } else
+                {
+                    menuExtra = 1;
+                    for(int i2 = 0; i2 <= menuMax; i2++)
+                    {
+                        Painter.drawPanel(g, LayoutMetrics.padding + 1, LayoutMetrics.footerLength - LayoutMetrics.columnWidthB * i2, LayoutMetrics.listHeight, LayoutMetrics.columnWidthB, 0, menuSelection == i2 ? 0x1c2128 : 0x2e3743);
+                        if(i2 >= menuItems.length)
+                            Painter.labelFont.drawText(g, "Add Contact", LayoutMetrics.padding + 13, (LayoutMetrics.footerLength - 0 - LayoutMetrics.columnWidthB * i2) + 1);
+                        else
+                            Painter.labelFont.drawText(g, !online ? menuItems[i2] : i2 > 0 ? menuItems[i2] : "Connected", LayoutMetrics.padding + 13, (LayoutMetrics.footerLength - 0 - LayoutMetrics.columnWidthB * i2) + 1);
+                        if(i2 == 3)
+                            Painter.font.drawText(g, "   \u012C", LayoutMetrics.padding + 13 + Painter.labelFont.stringWidth(menuItems[i2]), LayoutMetrics.footerLength - LayoutMetrics.columnWidthB * i2 + 2);
+                    }
+
+                    Painter.drawPanel(g, LayoutMetrics.padding + 1, LayoutMetrics.footerLength - LayoutMetrics.columnWidthB * menuSelection, LayoutMetrics.listHeight, LayoutMetrics.columnWidthB, Theme.accentColors[Theme.currentTheme], 0x1c2128);
+                    if(menuSelection >= menuItems.length)
+                        Painter.labelFont.drawText(g, "Add Contact", LayoutMetrics.padding + 13, (LayoutMetrics.footerLength - 0 - LayoutMetrics.columnWidthB * menuSelection) + 1);
+                    else
+                        Painter.labelFont.drawText(g, !online ? menuItems[menuSelection] : menuSelection > 0 ? menuItems[menuSelection] : "Connected", LayoutMetrics.padding + 13, (LayoutMetrics.footerLength - 0 - LayoutMetrics.columnWidthB * menuSelection) + 1);
+                    if(menuSelection == 3)
+                        Painter.font.drawText(g, "   \u012C", LayoutMetrics.padding + 13 + Painter.labelFont.stringWidth(menuItems[menuSelection]), LayoutMetrics.footerLength - LayoutMetrics.columnWidthB * menuSelection + 2);
+                }
+                // Menu unfolds one entry every fourth frame
+                if(menuMax != (menuItems.length - 1) + menuExtra && frameCounter % 4 == 0)
+                {
+                    menuMax++;
+                    // Selection moves with each newly unfolded entry, so it ends on the topmost
+                    // one.
+                    menuSelection++;
+                }
+            }
+            // The counter wraps at 40, a multiple of 4, so the unfold cadence stays even.
+            frameCounter++;
+            if(frameCounter >= 40)
+            {
+                frameCounter = 0;
+                return;
+            }
+            break;
+
+        case 1:
+            // The scrollbar is enabled only when there are more invitees than visibleRows.
+            if(firstEntry)
+            {
+                if(inviteList.size() > visibleRows)
+                {
+                    scrollable = true;
+                    thumbY = listTop;
+                }
+                firstEntry = false;
+            }
+            Painter.drawHeader(g, 0, "CONVERSATION", "Invite", "Back", false, 0);
+            if(Painter.isPanelVisible(g, LayoutMetrics.panelBase, LayoutMetrics.headerBase))
+            {
+                g.setClip(0, 0, 240, 320);
+                Painter.labelFont.drawCenteredOnScreen(g, "Invite a friend", LayoutMetrics.listY - Painter.labelFont.getImageHeight());
+                Painter.drawPanel(g, LayoutMetrics.listX, LayoutMetrics.listY, LayoutMetrics.panelSpan, LayoutMetrics.tabBottom, Theme.panelColors[Theme.currentTheme], 0x70f14);
+                i = 0;
+                // i counts screen rows from firstVisible, while cursorRow is the screen row of
+                // selectedIndex. The highlight is 15 px narrower when the scrollbar takes the
+                // right edge.
+                for(k = firstVisible; k < firstVisible + visibleRows && k < inviteList.size(); k++)
+                {
+                    currentItem = (Contact)inviteList.elementAt(k);
+                    if(k == selectedIndex)
+                    {
+                        if(scrollable)
+                            Painter.drawPanel(g, LayoutMetrics.listX + 5, LayoutMetrics.listY + 5 + LayoutMetrics.valueSize * cursorRow, 240 - (LayoutMetrics.listX + 5) * 2 - 15, 15, 0, currentItem.selected ? 0xa0a0a0 : 0x2e3743);
+                        else
+                            Painter.drawPanel(g, LayoutMetrics.listX + 5, LayoutMetrics.listY + 5 + LayoutMetrics.valueSize * cursorRow, 240 - (LayoutMetrics.listX + 5) * 2, 15, 0, currentItem.selected ? 0xa0a0a0 : 0x2e3743);
+                    } else
+                    if(currentItem.selected)
+                    {
+                        g.setColor(0xcccccc);
+                        if(scrollable)
+                            g.fillRect(LayoutMetrics.listX + 5, LayoutMetrics.listY + 5 + LayoutMetrics.valueSize * i, 240 - (LayoutMetrics.listX + 5) * 2 - 15, 15);
+                        else
+                            g.fillRect(LayoutMetrics.listX + 5, LayoutMetrics.listY + 5 + LayoutMetrics.valueSize * i, 240 - (LayoutMetrics.listX + 5) * 2, 15);
+                    }
+                    Painter.labelFont.drawText(g, currentItem.getLabel(), LayoutMetrics.listX + 10, LayoutMetrics.listY + 5 + LayoutMetrics.valueSize * i);
+                    i++;
+                }
+
+                if(scrollable)
+                {
+                    g.setClip(0, 0, 240, 320);
+                    l = (LayoutMetrics.listX + LayoutMetrics.panelSpan - 15) + 2;
+                    Painter.drawPanel(g, l, LayoutMetrics.listY, 14, LayoutMetrics.tabBottom, Theme.panelColors[Theme.currentTheme], 0xd1419);
+                    g.setClip(l, LayoutMetrics.listY, 15, Painter.arrowImage.getHeight());
+                    g.drawImage(Painter.arrowImage, l - Painter.arrowOffsets[5], LayoutMetrics.listY, 20);
+                    g.setClip(l, (LayoutMetrics.listY + 1 + LayoutMetrics.tabBottom) - LayoutMetrics.thumbSize, 15, Painter.arrowImage.getHeight());
+                    g.drawImage(Painter.arrowImage, l - Painter.arrowOffsets[6], (LayoutMetrics.listY + 1 + LayoutMetrics.tabBottom) - LayoutMetrics.thumbSize, 20);
+                    g.setClip(l, thumbY, 14, LayoutMetrics.thumbSize);
+                    Painter.drawPanel(g, l, thumbY, 15, LayoutMetrics.thumbSize - 1, Theme.panelColors[Theme.currentTheme], 0x14222f);
+                }
+                return;
+            }
+            break;
+
+        case 2:
+            // The form is created once per entry into state 2; later frames reuse it.
+            if(firstEntry)
+            {
+                Painter.menuScroll = 0;
+                Painter.menuFocus = 0;
+                firstEntry = false;
+                inviteForm = new PrivateMessageScreen("", this);
+            }
+            inviteForm.drawScreen(g);
+            return;
+
+        case 3:
+            // addList is set by buildAddList, which always runs before screenState becomes 3.
+            if(firstEntry)
+            {
+                if(addList.size() > visibleRows)
+                {
+                    scrollable = true;
+                    thumbY = listTop;
+                }
+                firstEntry = false;
+            }
+            Painter.drawHeader(g, 0, "CONVERSATION", "Add Contact", "Back", false, 0);
+            if(Painter.isPanelVisible(g, LayoutMetrics.panelBase, LayoutMetrics.headerBase))
+            {
+                g.setClip(0, 0, 240, 320);
+                Painter.labelFont.drawCenteredOnScreen(g, "Add alias as a contact", LayoutMetrics.listY - Painter.labelFont.getImageHeight());
+                Painter.drawPanel(g, LayoutMetrics.listX, LayoutMetrics.listY, LayoutMetrics.panelSpan, LayoutMetrics.tabBottom, Theme.panelColors[Theme.currentTheme], 0x70f14);
+                i = 0;
+                for(k = firstVisible; k < firstVisible + visibleRows && k < addList.size(); k++)
+                {
+                    Contact contact = (Contact)addList.elementAt(k);
+                    if(k == selectedIndex)
+                    {
+                        if(scrollable)
+                            Painter.drawPanel(g, LayoutMetrics.listX + 5, LayoutMetrics.listY + 5 + LayoutMetrics.valueSize * cursorRow, 240 - (LayoutMetrics.listX + 5) * 2 - 15, 15, 0, contact.selected ? 0xa0a0a0 : 0x2e3743);
+                        else
+                            Painter.drawPanel(g, LayoutMetrics.listX + 5, LayoutMetrics.listY + 5 + LayoutMetrics.valueSize * cursorRow, 240 - (LayoutMetrics.listX + 5) * 2, 15, 0, contact.selected ? 0xa0a0a0 : 0x2e3743);
+                    } else
+                    if(contact.selected)
+                    {
+                        g.setColor(0xcccccc);
+                        if(scrollable)
+                            g.fillRect(LayoutMetrics.listX + 5, LayoutMetrics.listY + 5 + LayoutMetrics.valueSize * i, 240 - (LayoutMetrics.listX + 5) * 2 - 15, 15);
+                        else
+                            g.fillRect(LayoutMetrics.listX + 5, LayoutMetrics.listY + 5 + LayoutMetrics.valueSize * i, 240 - (LayoutMetrics.listX + 5) * 2, 15);
+                    }
+                    Painter.labelFont.drawText(g, contact.getLabel(), LayoutMetrics.listX + 10, LayoutMetrics.listY + 5 + LayoutMetrics.valueSize * i);
+                    i++;
+                }
+
+                if(scrollable)
+                {
+                    g.setClip(0, 0, 240, 320);
+                    l = (LayoutMetrics.listX + LayoutMetrics.panelSpan - 15) + 2;
+                    Painter.drawPanel(g, l, LayoutMetrics.listY, 14, LayoutMetrics.tabBottom, Theme.panelColors[Theme.currentTheme], 0xd1419);
+                    g.setClip(l, LayoutMetrics.listY, 15, Painter.arrowImage.getHeight());
+                    g.drawImage(Painter.arrowImage, l - Painter.arrowOffsets[5], LayoutMetrics.listY, 20);
+                    g.setClip(l, (LayoutMetrics.listY + 1 + LayoutMetrics.tabBottom) - LayoutMetrics.thumbSize, 15, Painter.arrowImage.getHeight());
+                    g.drawImage(Painter.arrowImage, l - Painter.arrowOffsets[6], (LayoutMetrics.listY + 1 + LayoutMetrics.tabBottom) - LayoutMetrics.thumbSize, 20);
+                    g.setClip(l, thumbY, 14, LayoutMetrics.thumbSize);
+                    Painter.drawPanel(g, l, thumbY, 15, LayoutMetrics.thumbSize - 1, Theme.panelColors[Theme.currentTheme], 0x14222f);
+                }
+            }
+            break;
+        }
+    }
+
+    /**
+     * Returns 5 to stay on this window and 0 to leave it, either by backing out of the
+     * conversation or after sending room invites from a 1:1 chat. It returns 1 when the invite
+     * form reports result 2.
+     */
+    public final int handleKey(int i)
+    {
+        byte byte0 = 5;
+        switch(screenState)
+        {
+        case 0:
+            if(i == 6)
+            {
+                if(menuOpen)
+                {
+                    if(handleMenuAction() == 1)
+                        return 3;
+                } else
+                if(emoticonMode)
+                {
+                    enterInput();
+                    // The glyph is appended at the end of the draft whatever the cursor position,
+                    // then emoticon mode is switched off.
+                    draft.text = new StringBuffer().append(draft.text).append("").append((char)(300 + emoticonCursor)).toString();
+                    draft.cursor++;
+                    emoticonMode = !emoticonMode;
+                } else
+                {
+                    menuOpen = true;
+                }
+            } else
+            if(i == 5)
+            {
+                if(menuOpen)
+                {
+                    if(handleMenuAction() == 1)
+                        return 3;
+                } else
+                if(emoticonMode)
+                {
+                    enterInput();
+                    draft.text = new StringBuffer().append(draft.text).append("").append((char)(300 + emoticonCursor)).toString();
+                    draft.cursor++;
+                    emoticonMode = !emoticonMode;
+                } else
+                if(composing)
+                {
+                    // A draft of only whitespace is not sent, but it is still cleared.
+                    if(!draft.text.trim().equals(""))
+                    {
+                        if(roomIndex == -1)
+                        {
+                            String s3 = null;
+                            // When the static lastJid is set, the message goes to lastJid + "/" +
+                            // jid.
+                            if(!lastJid.equals(""))
+                                s3 = new StringBuffer().append(lastJid).append("/").append(jid).toString();
+                            else
+                                s3 = jid;
+                            // restoreEmoticons runs before escapeXml so the restored texts are
+                            // escaped too. For example ":'(" would go out as ":&apos;(". The body
+                            // carries text forms, never the glyph chars.
+                            Painter.connection.send(new StringBuffer().append("<message to=\"").append(escapeXml(s3)).append("\" from=\"").append(Painter.session.bareJid).append("/").append(Painter.session.resource).append("\" type=\"chat\" id=\"").append(messageId).append("\">").append("<body>").append(escapeXml(restoreEmoticons(draft.text))).append("</body><x xmlns=\"jabber:x:event\"><composing/></x><active xmlns=\"http://jabber.org/protocol/chatstates\"/></message>").toString());
+                            appendMessage(draft.text, false);
+                        } else
+                        {
+                            Painter.connection.send(new StringBuffer().append("<message to=\"").append(escapeXml(jid)).append("\"  type=\"groupchat\" id=\"").append(messageId).append("\">").append("<body>").append(escapeXml(restoreEmoticons(draft.text))).append("</body></message>").toString());
+                            appendRoomMessage(draft.text, false, Painter.session.nick);
+                        }
+                    }
+                    draft.reset();
+                    exitInput();
+                } else
+                {
+                    draft.reset();
+                    enterInput();
+                }
+            } else
+            if(i == 7)
+            {
+                if(menuOpen)
+                {
+                    menuOpen = false;
+                    frameCounter = 0;
+                    menuSelection = 0;
+                    menuMax = 0;
+                } else
+                {
+                    frameCounter = 0;
+                    menuSelection = 0;
+                    menuMax = 0;
+                    if(emoticonMode)
+                    {
+                        emoticonMode = false;
+                    } else
+                    if(composing)
+                    {
+                        // Back on an empty draft leaves input mode. Otherwise the key goes to the
+                        // draft, and input mode is re-entered when the draft returns 0.
+                        if(draft.text.trim().equals(""))
+                            exitInput();
+                        else
+                        if(draft.handleKey(i) == 0)
+                            enterInput();
+                    } else
+                    {
+                        // With visible and notify cleared, later messages mark the window unread
+                        // and raise event 55.
+                        visible = false;
+                        notify = false;
+                        return 0;
+                    }
+                }
+            } else
+            if(i == 3)
+            {
+                if(emoticonMode)
+                {
+                    if(emoticonCursor > 0)
+                        emoticonCursor--;
+                } else
+                {
+                    // Clearing notify makes the next appended message raise a redraw event.
+                    notify = false;
+                }
+            } else
+            if(i == 4)
+            {
+                if(emoticonMode)
+                {
+                    if(emoticonMode && emoticonCursor < 13)
+                        emoticonCursor++;
+                } else
+                {
+                    notify = false;
+                }
+            } else
+            if(i == 1)
+            {
+                if(menuOpen)
+                {
+                    if(menuSelection < menuMax)
+                        menuSelection++;
+                } else
+                if(emoticonMode)
+                {
+                    // Moves between the two picker rows, e.g. cursor 9 goes to 2 and back.
+                    if(emoticonCursor >= 7)
+                        emoticonCursor -= 7;
+                } else
+                if(scrollable2 && !composing)
+                    if(lastIndex > visibleLines - 1)
+                    {
+                        lastIndex--;
+                        updateScroll();
+                    }
+            } else
+            if(i == 2)
+            {
+                if(menuOpen)
+                {
+                    if(menuSelection > 0)
+                        menuSelection--;
+                } else
+                if(emoticonMode)
+                {
+                    if(emoticonCursor < 7)
+                        emoticonCursor += 7;
+                } else
+                if(scrollable2 && !composing)
+                    if(lastIndex < messages.size() - 1)
+                    {
+                        lastIndex++;
+                        updateScroll();
+                    }
+            } else
+            {
+                // Any other key starts composing and goes to the draft.
+                enterInput();
+                draft.handleKey(i);
+            }
+            byte0 = 5;
+            break;
+
+        case 1:
+            if(i == 5)
+            {
+                Contact contact1;
+                (contact1 = (Contact)inviteList.elementAt(selectedIndex)).selected = !contact1.selected;
+                inviteList.setElementAt(contact1, selectedIndex);
+            } else
+            if(i == 6)
+            {
+                if(roomIndex == -1)
+                {
+                    if(nickname.equals(""))
+                        jid.substring(0, jid.indexOf("@"));
+                    // Elsewhere domainSuffix is appended right after a user part; here its first
+                    // character is cut off to leave the domain.
+                    String s7 = Painter.session.domainSuffix.substring(1);
+                    // The room suffix is the decimal text of a random double in [0, 1).
+                    String s4 = new StringBuffer().append("").append(random.nextDouble() % randomRange).toString();
+                    new StringBuffer().append("<presence to=\"").append(Painter.session.nick).append("#").append(s4).append("@conference.").append(s7).append("/").append(Painter.session.nick).append("\"></presence>").toString();
+                    // Joins a new room named nick#suffix@conference.<domain>, then invites the
+                    // marked contacts and this chat's jid into it.
+                    Painter.connection.send(new StringBuffer().append("<presence to=\"").append(escapeXml(Painter.session.nick)).append("#").append(s4).append("@conference.").append(escapeXml(s7)).append("/").append(escapeXml(Painter.session.nick)).append("\"></presence>").toString());
+                    for(int i4 = 0; i4 < inviteList.size(); i4++)
+                    {
+                        Contact contact2;
+                        if((contact2 = (Contact)inviteList.elementAt(i4)).selected)
+                        {
+                            new StringBuffer().append("Alias ").append(contact2.getLabel()).toString();
+                            new StringBuffer().append("Jid ").append(contact2.getSubtitle()).toString();
+                            new StringBuffer().append("<message type = \"invitetochatroom\" id=\"aaf6a\" to=\"").append(contact2.getSubtitle()).append("\"><x xmlns=\"jabber:x:conference\" jid=\"").append(Painter.session.nick).append("#").append(s4).append("@conference.").append(s7).append("\"/></message>").toString();
+                            Painter.connection.send(new StringBuffer().append("<message type = \"invitetochatroom\" id=\"aaf6a\" to=\"").append(escapeXml(contact2.getSubtitle())).append("\"><x xmlns=\"jabber:x:conference\" jid=\"").append(escapeXml(Painter.session.nick)).append("#").append(s4).append("@conference.").append(escapeXml(s7)).append("\"/></message>").toString());
+                        }
+                    }
+
+                    new StringBuffer().append("<message type = \"invitetochatroom\" id=\"aaf6a\" to=\"").append(jid).append("\"><x xmlns=\"jabber:x:conference\" jid=\"").append(Painter.session.nick).append("#").append(s4).append("@conference.").append(s7).append("\"/></message>").toString();
+                    Painter.connection.send(new StringBuffer().append("<message type = \"invitetochatroom\" id=\"aaf6a\" to=\"").append(escapeXml(jid)).append("\"><x xmlns=\"jabber:x:conference\" jid=\"").append(escapeXml(Painter.session.nick)).append("#").append(s4).append("@conference.").append(escapeXml(s7)).append("\"/></message>").toString());
+                    menuOpen = false;
+                    frameCounter = 0;
+                    menuSelection = 0;
+                    menuMax = 0;
+                    // After the invites this 1:1 window is emptied and closed;
+                    // ContactsScreen.inviteMode is set for the contacts list.
+                    rosterIndex = -1;
+                    messages.removeAllElements();
+                    firstEntry = true;
+                    ContactsScreen.inviteMode = true;
+                    screenState = 0;
+                    return 0;
+                }
+                // In a room, invites name this window's jid followed by "@conference." and the
+                // domain.
+                String s8 = Painter.session.domainSuffix.substring(1);
+                new StringBuffer().append("jid ").append(jid).toString();
+                for(int j4 = 0; j4 < inviteList.size(); j4++)
+                {
+                    Contact contact3;
+                    if((contact3 = (Contact)inviteList.elementAt(j4)).selected)
+                    {
+                        new StringBuffer().append("Alias ").append(contact3.getLabel()).toString();
+                        new StringBuffer().append("Jid ").append(contact3.getSubtitle()).toString();
+                        new StringBuffer().append("<message type = \"invitetochatroom\" id=\"aaf6a\" to=\"").append(contact3.getSubtitle()).append("\"><x xmlns=\"jabber:x:conference\" jid=\"").append(jid).append("@conference.").append(s8).append("\"/></message>").toString();
+                        Painter.connection.send(new StringBuffer().append("<message type = \"invitetochatroom\" id=\"aaf6a\" to=\"").append(escapeXml(contact3.getSubtitle())).append("\"><x xmlns=\"jabber:x:conference\" jid=\"").append(escapeXml(jid)).append("@conference.").append(escapeXml(s8)).append("\"/></message>").toString());
+                    }
+                }
+
+                menuOpen = false;
+                frameCounter = 0;
+                menuSelection = 0;
+                menuMax = 0;
+                screenState = 0;
+            } else
+            if(i == 7)
+            {
+                menuOpen = false;
+                frameCounter = 0;
+                menuSelection = 0;
+                menuMax = 0;
+                screenState = 0;
+            } else
+            if(i == 1)
+            {
+                if(selectedIndex > 0)
+                {
+                    selectedIndex--;
+                    // The cursor row moves inside the visible page, and the page scrolls only at
+                    // its edge.
+                    if(cursorRow <= 0)
+                        firstVisible--;
+                    else
+                        cursorRow--;
+                    updateInviteScroll();
+                }
+            } else
+            if(i == 2)
+            {
+                if(selectedIndex < inviteList.size() - 1)
+                {
+                    selectedIndex++;
+                    if(cursorRow >= visibleRows - 1)
+                        firstVisible++;
+                    else
+                        cursorRow++;
+                    updateInviteScroll();
+                }
+            }
+            byte0 = 5;
+            break;
+
+        case 2:
+            // Form results: 0 returns to the conversation, 1 switches to the contact whose jid
+            // equals lastTarget, 2 stores lastTarget as privateRoom and returns 1, and 3 reopens
+            // the form on the next frame.
+            i = inviteForm.handleKeyPress(i);
+            if(i == 0)
+                screenState = 0;
+            else
+            if(i == 1)
+            {
+                int j = -1;
+                for(int l = 0; l < AppState.contactsScreen.contacts.size(); l++)
+                    if(AppState.contactsScreen.contactAt(l).jid.equals(inviteForm.lastTarget))
+                    {
+                        j = l;
+                        break;
+                    }
+
+                if(j != -1)
+                {
+                    AppState.contactsScreen.contactAt(j).reset();
+                    if(AppState.contactsScreen.contactAt(j).rosterIndex == -1)
+                        AppState.contactsScreen.contactAt(j).rosterIndex = AppState.contactsScreen.onlineCounter++;
+                    AppState.contactsScreen.contactWheel.index = (short)AppState.contactsScreen.contactAt(j).rosterIndex;
+                    AppState.contactsScreen.currentJid = AppState.contactsScreen.contactAt(j).jid;
+                    AppState.contactsScreen.moveContactToEnd(AppState.contactsScreen.currentJid);
+                    AppState.contactsScreen.selectContactByJid(AppState.contactsScreen.currentJid);
+                    AppState.contactsScreen.contactWheel.selected = AppState.contactsScreen.contactAt(j);
+                    screenState = 0;
+                    firstEntry = true;
+                    menuOpen = false;
+                    frameCounter = 0;
+                    menuSelection = 0;
+                    menuMax = 0;
+                } else
+                {
+                    screenState = 0;
+                }
+            } else
+            if(i == 2)
+            {
+                new StringBuffer().append("LAST JID ").append(inviteForm.lastTarget).toString();
+                AppState.contactsScreen.privateRoom = inviteForm.lastTarget;
+                menuOpen = false;
+                frameCounter = 0;
+                menuSelection = 0;
+                menuMax = 0;
+                return 1;
+            }
+            if(i == 3)
+            {
+                pendingForm = true;
+                screenState = 0;
+            }
+            byte0 = 5;
+            break;
+
+        case 3:
+            if(i == 5)
+            {
+                Contact contact4;
+                (contact4 = (Contact)addList.elementAt(selectedIndex)).selected = !contact4.selected;
+                addList.setElementAt(contact4, selectedIndex);
+            } else
+            if(i == 6)
+            {
+                for(int i2 = 0; i2 < addList.size(); i2++)
+                {
+                    Contact contact5;
+                    // Sends a subscribe request to each marked name with domainSuffix appended.
+                    if((contact5 = (Contact)addList.elementAt(i2)).selected)
+                        Painter.connection.send(new StringBuffer().append("<presence to=\"").append(escapeXml(contact5.getSubtitle())).append(escapeXml(Painter.session.domainSuffix)).append("\" type=\"subscribe\"/>").toString());
+                }
+
+                menuOpen = false;
+                frameCounter = 0;
+                menuSelection = 0;
+                menuMax = 0;
+                screenState = 0;
+            } else
+            if(i == 7)
+            {
+                menuOpen = false;
+                frameCounter = 0;
+                menuSelection = 0;
+                menuMax = 0;
+                screenState = 0;
+            } else
+            if(i == 1)
+            {
+                if(selectedIndex > 0)
+                {
+                    selectedIndex--;
+                    if(cursorRow <= 0)
+                        firstVisible--;
+                    else
+                        cursorRow--;
+                    updateInviteScroll();
+                }
+            } else
+            if(i == 2)
+            {
+                if(selectedIndex < addList.size() - 1)
+                {
+                    selectedIndex++;
+                    if(cursorRow >= visibleRows - 1)
+                        firstVisible++;
+                    else
+                        cursorRow++;
+                    updateInviteScroll();
+                }
+            }
+            byte0 = 5;
+            break;
+        }
+        return byte0;
+    }
+
+    private int handleMenuAction()
+    {
+        byte byte0 = 0;
+        switch(menuSelection)
+        {
+        case 0:
+            // Invites are offered only when subscription is 0 or 5. An online window opens the
+            // invite form; otherwise the invite picker is built and shown.
+            if(subscription == 5 || subscription == 0)
+            {
+                if(online)
+                {
+                    menuOpen = false;
+                    frameCounter = 0;
+                    menuSelection = 0;
+                    menuMax = 0;
+                    pendingInvite = true;
+                } else
+                {
+                    menuOpen = false;
+                    frameCounter = 0;
+                    menuSelection = 0;
+                    menuMax = 0;
+                    buildInviteList(AppState.contactsScreen.contacts);
+                    screenState = 1;
+                }
+            }
+            break;
+
+        case 1:
+            if(composing)
+            {
+                if(!draft.text.trim().equals(""))
+                    if(roomIndex == -1)
+                    {
+                        // Unlike the send on key 5, this send carries no chat-state elements.
+                        Painter.connection.send(new StringBuffer().append("<message to=\"").append(escapeXml(jid)).append("\" from=\"").append(Painter.session.bareJid).append("/").append(Painter.session.resource).append("\" type=\"chat\" id=\"").append(messageId).append("\">").append("<body>").append(escapeXml(restoreEmoticons(draft.text))).append("</body></message>").toString());
+                        appendMessage(draft.text, false);
+                    } else
+                    {
+                        Painter.connection.send(new StringBuffer().append("<message to=\"").append(escapeXml(jid)).append("\"  type=\"groupchat\" id=\"").append(messageId).append("\">").append("<body>").append(escapeXml(restoreEmoticons(draft.text))).append("</body></message>").toString());
+                        appendRoomMessage(draft.text, false, Painter.session.nick);
+                    }
+                draft.reset();
+                exitInput();
+            } else
+            {
+                enterInput();
+            }
+            menuOpen = false;
+            frameCounter = 0;
+            menuSelection = 0;
+            menuMax = 0;
+            break;
+
+        case 2:
+            // Closing empties the history; a room is also left with an unavailable presence.
+            rosterIndex = -1;
+            messages.removeAllElements();
+            lastIndex = -1;
+            if(roomIndex != -1)
+            {
+                Painter.connection.send(new StringBuffer().append("<presence type=\"unavailable\" to=\"").append(escapeXml(jid)).append("\"/>").toString());
+                new StringBuffer().append("<presence type=\"unavailable\" to=\"").append(jid).append("/>").toString();
+                if(!jid.toLowerCase().startsWith("station"))
+                    AppState.contactsScreen.contacts.removeElementAt(AppState.contactsScreen.selectedIndex2);
+            }
+            if(nickname.startsWith("TalkToMeWeb"))
+                AppState.contactsScreen.contacts.removeElementAt(AppState.contactsScreen.selectedIndex2);
+            if(!lastJid.equals(""))
+                AppState.contactsScreen.contacts.removeElementAt(AppState.contactsScreen.selectedIndex2);
+            menuOpen = false;
+            frameCounter = 0;
+            menuSelection = 0;
+            menuMax = 0;
+            firstEntry = true;
+            AppState.contactsScreen.menuOpen = false;
+            AppState.contactsScreen.animTick = 0;
+            AppState.contactsScreen.menuCursor = 0;
+            AppState.contactsScreen.menuSize = 0;
+            ContactsScreen.initPending = true;
+            ContactsScreen.currentProtocol = 5;
+            AppState.contactsScreen.screenState = 2;
+            break;
+
+        case 3:
+            // Choosing the entry while the picker is open inserts the current glyph before the
+            // mode is switched off.
+            if(emoticonMode)
+            {
+                enterInput();
+                draft.text = new StringBuffer().append(draft.text).append("").append((char)(300 + emoticonCursor)).toString();
+                draft.cursor++;
+            }
+            emoticonMode = !emoticonMode;
+            menuOpen = false;
+            frameCounter = 0;
+            menuSelection = 0;
+            menuMax = 0;
+            break;
+
+        case 5:
+            menuOpen = false;
+            frameCounter = 0;
+            menuSelection = 0;
+            menuMax = 0;
+            if(online)
+                buildAddList(AppState.contactsScreen.contacts, ContactsScreen.pendingContacts);
+            else
+                buildAddList(AppState.contactsScreen.contacts, roomMembers);
+            screenState = 3;
+            break;
+        }
+        return byte0;
+    }
+
+    /**
+     * Lists peers with presenceCode above 0, subscription 0 and resourceInfo.lowFlag set. Own
+     * bareJid, this window's jid and jids starting with "station" are left out. Every listed jid
+     * must contain '@', since the part before it becomes the subtitle.
+     */
+    public final void buildInviteList(Vector vector)
+    {
+        String contactJid = "";
+        inviteList.removeAllElements();
+        for(int i = 0; i < vector.size(); i++)
+        {
+            ChatWindow chatwindow;
+            if(!(chatwindow = (ChatWindow)vector.elementAt(i)).jid.equals(Painter.session.bareJid))
+            {
+                if(roomMembers == null)
+                {
+                    if(chatwindow.resourceInfo != null)
+                        new StringBuffer().append("RECURSO ").append(chatwindow.resourceInfo.rawCode).append(" MULTI ").append(chatwindow.resourceInfo.lowFlag).toString();
+                    if(chatwindow.presenceCode > 0 && chatwindow.subscription == 0 && !chatwindow.jid.equals(jid) && !chatwindow.jid.startsWith("station") && chatwindow.resourceInfo != null && chatwindow.resourceInfo.lowFlag)
+                    {
+                        Contact contact1;
+                        (contact1 = new Contact(chatwindow.nickname, chatwindow.jid.substring(0, chatwindow.jid.indexOf("@")))).selected = false;
+                        inviteList.addElement(contact1);
+                    }
+                } else
+                {
+                    // In a room, contacts whose jid's part before '@' is already in roomMembers
+                    // are left out.
+                    if(chatwindow.jid.indexOf("@") != -1)
+                        contactJid = chatwindow.jid.substring(0, chatwindow.jid.indexOf("@"));
+                    if(chatwindow.presenceCode > 0 && chatwindow.subscription == 0 && !chatwindow.jid.equals(jid) && !chatwindow.jid.startsWith("station") && !roomMembers.contains(contactJid) && chatwindow.resourceInfo != null && chatwindow.resourceInfo.lowFlag)
+                    {
+                        Contact contact2;
+                        (contact2 = new Contact(chatwindow.nickname, chatwindow.jid.substring(0, chatwindow.jid.indexOf("@")))).selected = false;
+                        inviteList.addElement(contact2);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * When online, roster holds ChatWindows and their nicknames are used; otherwise it holds
+     * Strings. A null roster leaves addList empty.
+     */
+    private void buildAddList(Vector vector, Vector roster)
+    {
+        boolean fl = false;
+        if(addList == null)
+            addList = new Vector();
+        else
+            addList.removeAllElements();
+        if(roster == null)
+            return;
+        for(int i = 0; i < roster.size(); i++)
+        {
+            String s2 = null;
+            if(online)
+            {
+                ChatWindow chatwindow;
+                s2 = (chatwindow = (ChatWindow)roster.elementAt(i)).nickname;
+            } else
+            {
+                s2 = (String)roster.elementAt(i);
+            }
+            new StringBuffer().append("j. ").append(s2).toString();
+            for(int k = 0; k < vector.size(); k++)
+            {
+                ChatWindow chatwindow1;
+                // A name counts as known when name + domainSuffix equals a contact's jid; known
+                // names are not offered.
+                if((chatwindow1 = (ChatWindow)vector.elementAt(k)).jid.equals(new StringBuffer().append(s2).append(Painter.session.domainSuffix).toString()))
+                    fl = true;
+            }
+
+            if(!fl)
+            {
+                Contact contact1;
+                (contact1 = new Contact(s2, s2)).selected = false;
+                addList.addElement(contact1);
+            }
+            fl = false;
+        }
+
+    }
+
+    /**
+     * The thumb sits at the top on the first page, at scrollTrackEnd on the last, and in between
+     * tracks the middle visible row. With listTop 40, scrollTrackEnd 140, 20 items and
+     * firstVisible 5: (5 + 3) * 100 / 20 = 40, so thumbY is 80.
+     */
+    private void updateInviteScroll()
+    {
+        if(firstVisible + visibleRows == inviteList.size())
+        {
+            thumbY = scrollTrackEnd;
+            return;
+        }
+        if(firstVisible == 0)
+        {
+            thumbY = listTop;
+            return;
+        } else
+        {
+            thumbY = ((firstVisible + (visibleRows >> 1)) * (scrollTrackEnd - listTop)) / inviteList.size();
+            thumbY += listTop;
+            return;
+        }
+    }
+
+    /**
+     * Input mode shrinks the message area to nine lines by raising bottomY to footerInner.
+     */
+    private void enterInput()
+    {
+        composing = true;
+        bottomY = LayoutMetrics.footerInner;
+        bottomLimit = bottomY - LayoutMetrics.spacerSmall - LayoutMetrics.thumbSize * 2;
+        visibleLines = 9;
+        if(messages.size() > visibleLines)
+        {
+            scrollable2 = true;
+            updateScroll();
+        }
+    }
+
+    /**
+     * Leaving input mode restores ten lines and rechecks whether scrolling is needed.
+     */
+    private void exitInput()
+    {
+        composing = false;
+        bottomY = LayoutMetrics.footerWidth;
+        bottomLimit = bottomY - LayoutMetrics.spacerSmall - LayoutMetrics.thumbSize * 2;
+        visibleLines = 10;
+        if(messages.size() > visibleLines)
+        {
+            scrollable2 = true;
+            updateScroll();
+        } else
+        {
+            scrollable2 = false;
+        }
+    }
+
+    /**
+     * The same mapping as updateInviteScroll, using lastIndex. With 25 lines, 10 visible and
+     * lastIndex 14, the thumb sits (14 - 5) * (bottomLimit - topY) / 25 below topY.
+     */
+    private void updateScroll()
+    {
+        if(lastIndex == messages.size() - 1)
+        {
+            scrollY = bottomLimit;
+            return;
+        }
+        if(lastIndex + 1 - visibleLines == 0)
+        {
+            scrollY = topY;
+            return;
+        } else
+        {
+            scrollY = ((lastIndex - (visibleLines >> 1)) * (bottomLimit - topY)) / messages.size();
+            scrollY += topY;
+            return;
+        }
+    }
+
+    /** Replaces the first occurrence of each emoticon text with its glyph char. */
+    private static String replaceEmoticons(String s)
+    {
+        // Texts are tried in array order, and only the first occurrence of each text is replaced.
+        // In "hi :) :)" only the first ":)" becomes char 300. An earlier, shorter text such as
+        // ":)" takes its match before a longer spelling is tried. Entries like " GRR" also consume
+        // their leading space.
+        for(int i = 0; i < emoticonTexts.length; i++)
+            if(s.indexOf(emoticonTexts[i]) != -1)
+            {
+                int j = s.indexOf(emoticonTexts[i]);
+                String s2 = s.substring(0, j);
+                String s3 = s.substring(j + emoticonTexts[i].length());
+
+                char c = (char)(300 + emoticonIndexes[i]);
+                s = new StringBuffer().append(s2).append(c).append(s3).toString();
+            }
+
+        return s;
+    }
+
+    /** Turns the first glyph char of each emoticon back into its first text form. */
+    private static String restoreEmoticons(String s)
+    {
+        // Each of the 14 glyphs (chars 300 to 313) is turned back only at its first occurrence,
+        // into the first text in emoticonTexts that maps to it. For example glyph 307 goes out as
+        // ":cry", not ":'(". Every index from 0 to 13 must appear in emoticonIndexes, or the
+        // search below runs past the array's end.
+        for(int i = 0; i < 14; i++)
+            if(s.indexOf(300 + i) != -1)
+            {
+                int j = s.indexOf(300 + i);
+                String s2 = s.substring(0, j);
+                String s3 = s.substring(j + 1);
+
+                int k;
+                for(k = 0; emoticonIndexes[k] != i; k++);
+                s = new StringBuffer().append(s2).append(emoticonTexts[k]).append(s3).toString();
+            }
+
+        return s;
+    }
+
+    /** Escapes characters that would break the XML stanza. */
+    private static String escapeXml(String s)
+    {
+        StringBuffer buffer = new StringBuffer();
+        // Each char is checked once, so an '&' added by an earlier entity is never escaped again,
+        // e.g. "a<b" gives "a&lt;b".
+        for(int i = 0; i < s.length(); i++)
+        {
+            char ch = s.charAt(i);
+            if(ch == '&')
+                buffer.append("&amp;");
+            else
+            if(ch == '<')
+                buffer.append("&lt;");
+            else
+            if(ch == '>')
+                buffer.append("&gt;");
+            else
+            if(ch == '"')
+                buffer.append("&quot;");
+            else
+            if(ch == '\'')
+                buffer.append("&apos;");
+            else
+                buffer.append(ch);
+        }
+        return buffer.toString();
+    }
+}

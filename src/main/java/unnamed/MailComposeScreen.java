@@ -1,0 +1,317 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * mail compose screen with an address field and a selectable address book list.
+ * left label shows 'send' once a recipient is set.
+ */
+public final class MailComposeScreen extends ListScreen {
+    /**
+     * 0 means the typed address field has focus and 1 the book address list. Up and down move
+     * between them when the list is not in selection mode.
+     */
+    public int focusArea;
+    public String recipient;
+    public MultiTapInput addressInput;
+    public MultiTapInput2 bookAddressInput;
+    public boolean listSelecting;
+    
+    /**
+     * recipient must not be null, since equals is called on it. A non-empty value turns on the
+     * send label at once.
+     */
+    public MailComposeScreen(String label, String recipient, Vector items) {
+        super(label, items);
+        new Vector();
+        this.focusArea = 0;
+        if (!recipient.equals("")) {
+            this.sendEnabled = true;
+        }
+        this.title = new StringBuffer().append("To: ").append(recipient).toString();
+        this.recipient = recipient;
+        this.addressInput = new MultiTapInput(recipient, 25);
+        this.bookAddressInput = new MultiTapInput2("", 25);
+        this.label = label;
+        this.listSelecting = false;
+        this.selectedIndex = 0;
+        this.cursorRow = 0;
+        this.firstVisible = 0;
+        this.visibleRows = 8;
+        // The scroll thumb moves between listTop and scrollTrackEnd. Both are measured from the
+        // top of the book address box.
+        this.listTop = LayoutMetrics.gaugeTop + LayoutMetrics.thumbSize;
+        this.scrollTrackEnd = (LayoutMetrics.gaugeTop + 1) + LayoutMetrics.rightBottom - (LayoutMetrics.thumbSize * 2);
+        // A scrollbar appears only when the list has more items than fit in 8 rows. The thumb then
+        // starts at the top.
+        if (items.size() > this.visibleRows) {
+            this.scrollable = true;
+            this.thumbY = this.listTop;
+        }
+    }
+    
+    /**
+     * Selection, cursor and window indices are not set here; they stay at the zeros set by
+     * ListScreen. The title argument also becomes itemText.
+     */
+    public MailComposeScreen(String label, String title, boolean compose, Vector items) {
+        super(label, items);
+        new Vector();
+        this.focusArea = 0;
+        if (!title.equals("")) {
+            this.sendEnabled = true;
+        }
+        this.title = new StringBuffer().append("To: ").append(title).toString();
+        this.label = label;
+        this.itemText = title;
+        //listSelecting basically means list mode (selecting a reference from list)
+        this.listSelecting = false;
+        //scroll metrics for the book address list
+        this.visibleRows = 8;
+        this.listTop = LayoutMetrics.gaugeTop + LayoutMetrics.thumbSize;
+        this.scrollTrackEnd = (LayoutMetrics.gaugeTop + 1) + LayoutMetrics.rightBottom - (LayoutMetrics.thumbSize * 2);
+        if (items.size() > this.visibleRows) {
+            this.scrollable = true;
+            this.thumbY = this.listTop;
+        }
+    }
+    
+    /**
+     * The left label reads "send" only after sendEnabled has been set. A frame is drawn around
+     * whichever area has focus.
+     */
+    public final void drawCompose(Graphics graphics) {
+        Painter.drawTitleBar(graphics, 3, "Send Mail".toUpperCase(), this.sendEnabled ? "send" : "-", "menu", true, 0);
+        Painter.clearFrame(graphics);
+        graphics.setClip(0, 0, 240, 320);
+        if (this.focusArea == 0) {
+            Painter.drawBox(graphics, LayoutMetrics.rightBase - LayoutMetrics.dotSize, LayoutMetrics.sectionTop - LayoutMetrics.labelGap, 240 - 2 * (LayoutMetrics.rightBase - LayoutMetrics.dotSize), LayoutMetrics.panelHeightAlt, AppState.listActive ? Theme.paletteWarm[Theme.currentTheme] : 2174519, 2174519);
+        } else if (this.focusArea == 1) {
+            // In list selection mode the frame follows listActive instead of inputActive, and it
+            // always takes the warm colour.
+            boolean flag = AppState.inputActive;
+            if (this.listSelecting) {
+                flag = AppState.listActive;
+            }
+            Painter.drawBox(graphics, LayoutMetrics.rightBase - LayoutMetrics.dotSize, LayoutMetrics.gaugeTop - LayoutMetrics.labelGap, 240 - 2 * (LayoutMetrics.rightBase - LayoutMetrics.dotSize), LayoutMetrics.toolbarTop + 2 * LayoutMetrics.dotSize, (this.listSelecting || flag) ? Theme.paletteWarm[Theme.currentTheme] : 2174519, 2174519);
+        }
+        graphics.setClip(0, 0, 240, 320);
+        Painter.font.drawText(graphics, "Address", LayoutMetrics.rightBase, LayoutMetrics.sectionTop - Painter.font.getImageHeight());
+        Painter.drawBox(graphics, LayoutMetrics.rightBase, LayoutMetrics.sectionTop, LayoutMetrics.rightSpan, LayoutMetrics.spacerLarge, Theme.paletteMono[Theme.currentTheme], 462612);
+        Painter.drawInputField(graphics, LayoutMetrics.rightBase + LayoutMetrics.gapTiny, LayoutMetrics.sectionTop + LayoutMetrics.dividerSize, LayoutMetrics.slotRowB, Painter.font, this.addressInput, this.focusArea == 0 && AppState.inputActive, false);
+        graphics.setClip(0, 0, 240, 320);
+        Painter.font.drawText(graphics, "Book Address", LayoutMetrics.rightBase, LayoutMetrics.gaugeTop - Painter.font.getImageHeight());
+        Painter.drawBox(graphics, LayoutMetrics.rightBase, LayoutMetrics.gaugeTop, LayoutMetrics.rightSpan, LayoutMetrics.rightBottom, Theme.paletteMono[Theme.currentTheme], 462612);
+        int row = 0;
+        // j is the index in resultSet and row is the screen row. At most visibleRows items are
+        // drawn, starting at firstVisible.
+        for (int j = this.firstVisible; j < this.firstVisible + this.visibleRows && j < this.resultSet.size(); j++) {
+            this.currentItem = (Contact) this.resultSet.elementAt(j);
+            if (j == this.selectedIndex) {
+                // The highlight is placed by cursorRow, so firstVisible + cursorRow must equal
+                // selectedIndex. When scrollable, it is 15 px narrower to leave room for the
+                // scrollbar.
+                Painter.drawBox(graphics, LayoutMetrics.rightEdge, LayoutMetrics.gaugeTop + LayoutMetrics.valueGap + LayoutMetrics.valueSize * this.cursorRow, this.scrollable ? 240 - (LayoutMetrics.rightEdge * 2) - 15 : 240 - ((LayoutMetrics.rightEdge + 5) * 2), LayoutMetrics.thumbSize + 0, 0, (this.currentItem.selected) ? 10526880 : 3028803);
+            } else if (this.currentItem.selected) {
+                graphics.setColor(13421772);
+                graphics.fillRect(LayoutMetrics.rightEdge, LayoutMetrics.gaugeTop + 0 + LayoutMetrics.valueGap + LayoutMetrics.valueSize * row, this.scrollable ? 240 - (LayoutMetrics.rightEdge * 2) - 15 : 240 - (LayoutMetrics.rightEdge * 2), LayoutMetrics.thumbSize + 0);
+            }
+            this.itemText = this.currentItem.getLabel();
+            Painter.font.drawTruncated(graphics, this.itemText, LayoutMetrics.rightEdge + 5, LayoutMetrics.gaugeTop + LayoutMetrics.valueGap + (LayoutMetrics.valueSize * row), LayoutMetrics.panelSpan - 2 * LayoutMetrics.gapTiny);
+            row++;
+        }
+        if (this.scrollable) {
+            graphics.setClip(0, 0, 240, 320);
+            // The scrollbar is 15 px wide at the right edge of the box. Each arrow is cut from
+            // scrollImage by clipping to one cell, and anchor 20 is TOP|LEFT.
+            int x = LayoutMetrics.rightBase + LayoutMetrics.rightSpan - 15;
+            Painter.drawBox(graphics, x, LayoutMetrics.gaugeTop, 14, LayoutMetrics.rightBottom, Theme.paletteMono[Theme.currentTheme], 857113);
+            graphics.setClip(x, LayoutMetrics.gaugeTop, 15, Painter.scrollImage.getHeight());
+            graphics.drawImage(Painter.scrollImage, x - Painter.arrowOffsets[5], LayoutMetrics.gaugeTop, 20);
+            graphics.setClip(x, LayoutMetrics.gaugeTop + 1 + LayoutMetrics.rightBottom - LayoutMetrics.thumbSize, 15, Painter.scrollImage.getHeight());
+            graphics.drawImage(Painter.scrollImage, x - Painter.arrowOffsets[6], LayoutMetrics.gaugeTop + 1 + LayoutMetrics.rightBottom - LayoutMetrics.thumbSize, 20);
+            graphics.setClip(x, this.thumbY, 14, LayoutMetrics.thumbSize);
+            Painter.drawBox(graphics, x, this.thumbY, 15, LayoutMetrics.thumbSize - 1, Theme.paletteMono[Theme.currentTheme], 1319471);
+        }
+        Painter.drawSoftKeys(graphics, "ok", "menu");
+    }
+    
+    /**
+     * Returns 0 for key 6, and for key 7 when not in list selection mode. Every other key returns
+     * 1.
+     */
+    public final int handleKey(int i) {
+        if (i == 5) {
+            if (this.focusArea == 1) {
+                if (!this.listSelecting) {
+                    if (this.focusArea == 1) {
+                        this.listSelecting = true;
+                    }
+                } else if (this.resultSet.size() > 0) {
+                    Contact item;
+                    // Opening an entry with the read flag replaces the list with that entry's
+                    // recipients. The cursor goes back to the top because the new list may be
+                    // shorter.
+                    if ((item = (Contact) (Contact) this.resultSet.elementAt(this.selectedIndex)).read) {
+                        this.resultSet = AppState.loadRecipients(item.iconIndex);
+                        this.selectedIndex = 0;
+                        this.cursorRow = 0;
+                        this.firstVisible = 0;
+                    } else if (item.getLabel().compareTo("...") == 0) {
+                        this.resultSet = AppState.loadBookEntries();
+                        this.selectedIndex = 0;
+                        this.cursorRow = 0;
+                        this.firstVisible = 0;
+                    } else {
+                        // setElementAt writes the toggled entry back into the list.
+                        item.selected = !item.selected;
+                        this.resultSet.setElementAt(item, this.selectedIndex);
+                    }
+                }
+            }
+        } else {
+            int i2;
+            String s;
+            // The title is rebuilt from three sources in a fixed order: the typed address, the
+            // checked list entries, then bookAddressInput. i2 tells later sources whether a comma
+            // is needed. With "x@y" typed and entries "a" and "b" checked, the title becomes "To:
+            // x@y,a,b".
+            if (i == 6) {
+                this.title = "To: ";
+                i2 = 0;
+                if (!this.addressInput.text.equals("")) {
+                    // Without an '@', the default domain suffix is added to the input field
+                    // itself, so it stays there for later edits.
+                    if (this.addressInput.text.indexOf("@") == -1) {
+                        StringBuffer stringbuffer = new StringBuffer();
+                        MultiTapInput multitapinput = this.addressInput;
+                        multitapinput.text = stringbuffer.append(multitapinput.text).append("@mail.example").toString();
+                    }
+                    this.sendEnabled = true;
+                    this.title = new StringBuffer().append(this.title).append(this.addressInput.text).toString();
+                    i2 = 1;
+                }
+                // This call also replaces resultSet with the recipients from
+                // loadRecipients((short) 6).
+                if (!(s = collectSelectedRecipients()).equals("")) {
+                    this.sendEnabled = true;
+                    if (i2 == 0) {
+                        this.title = new StringBuffer().append(this.title).append(s).toString();
+                    } else {
+                        this.title = new StringBuffer().append(this.title).append(",").append(s).toString();
+                    }
+                    i2 = 2;
+                }
+                if (!this.bookAddressInput.text.equals("")) {
+                    this.sendEnabled = true;
+                    if (i2 == 0) {
+                        this.title = new StringBuffer().append(this.title).append(this.bookAddressInput.text).toString();
+                    } else {
+                        this.title = new StringBuffer().append(this.title).append(",").append(this.bookAddressInput.text).toString();
+                    }
+                }
+                // Converts the '#' separators from collectSelectedRecipients into commas. Any '#'
+                // typed by the user is converted as well.
+                this.title = this.title.replace('#', ',');
+                // recipient is the title without its "To: " prefix.
+                this.recipient = this.title.substring("To: ".length(), this.title.length());
+                return 0;
+            }
+            // Key 7 leaves list selection mode and keeps the current focus area.
+            if (i == 7) {
+                if (!this.listSelecting) {
+                    return 0;
+                }
+                this.listSelecting = false;
+
+            } else if (i == 1) {
+                // At the top visible row the window scrolls up and the cursor stays on row 0.
+                if (this.listSelecting) {
+                    if (this.selectedIndex > 0) {
+                        this.selectedIndex--;
+                        if (this.cursorRow <= 0) {
+                            this.firstVisible--;
+                        } else {
+                            this.cursorRow--;
+                        }
+                        updateScroll();
+                    }
+                } else if (this.focusArea > 0) {
+                    this.focusArea--;
+                }
+            } else if (i == 2) {
+                if (this.listSelecting) {
+                    // Pressing down while the address field is focused in selection mode moves
+                    // focus to the list and leaves selection mode.
+                    if (this.focusArea == 0) {
+                        this.focusArea = 1;
+                        this.listSelecting = false;
+                    } else if (this.focusArea == 1 && this.selectedIndex < this.resultSet.size() - 1) {
+                        this.selectedIndex++;
+                        // On the last visible row the window scrolls down and the cursor row stays
+                        // put.
+                        if (this.cursorRow >= this.visibleRows - 1) {
+                            this.firstVisible++;
+                        } else {
+                            this.cursorRow++;
+                        }
+                        updateScroll();
+                    }
+                } else if (this.focusArea < 1) {
+                    this.focusArea++;
+                }
+            } else if (this.focusArea == 0) {
+                this.addressInput.handleKey(i);
+            }
+        }
+        // resultSet may have been replaced above, so scrollability is checked again. It is only
+        // ever switched on here.
+        if (this.resultSet.size() > this.visibleRows) {
+            this.scrollable = true;
+        }
+        return 1;
+    }
+    
+    /**
+     * The thumb is pinned to the ends at the first and last windows and placed proportionally in
+     * between. With 20 items, 8 rows, firstVisible 5, listTop 30 and scrollTrackEnd 130:
+     * (5+4)*100/20 = 45, plus 30 gives 75.
+     */
+    private void updateScroll() {
+        if (this.firstVisible + this.visibleRows == this.resultSet.size()) {
+            //thumb at end
+            this.thumbY = this.scrollTrackEnd;
+            return;
+        } else if (this.firstVisible == 0) {
+            //thumb at top
+            this.thumbY = this.listTop;
+            return;
+        } else {
+            //thumb proportional to the middle of the visible rows
+            this.thumbY = (this.firstVisible + (this.visibleRows >> 1)) * (this.scrollTrackEnd - this.listTop) / this.resultSet.size();
+            this.thumbY += this.listTop;
+            return;
+        }
+    }
+    
+    /**
+     * Joins the subtitles of the checked entries with '#', or returns "" when none are checked. It
+     * leaves resultSet holding the freshly loaded recipients.
+     */
+    private String collectSelectedRecipients() {
+        String s = "";
+        this.resultSet = AppState.loadRecipients((short) 6);
+        for (int i = 0; i < this.resultSet.size(); i++) {
+            Contact folder;
+            if ((folder = (Contact) (Contact) this.resultSet.elementAt(i)).selected) {
+                if (!s.equals("")) {
+                    s = new StringBuffer().append(s).append("#").toString();
+                }
+                s = new StringBuffer().append(s).append(folder.getSubtitle()).toString();
+            }
+        }
+        return s;
+    }
+}

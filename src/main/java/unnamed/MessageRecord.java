@@ -1,0 +1,49 @@
+package unnamed;
+
+import java.util.Vector;
+
+public final class MessageRecord
+{
+
+  public MessageRecord(String id, String name, String unusedThird, String number, String unusedFifth, String body, String dateFormat, String timeFormat, String unreadFlag, String maxItemsText)
+  {
+    this.id = "0";
+    this.dateFormat = "DD-MM-AA";
+    this.timeFormat = "HH:MM";
+    maxItems = -1;
+    unread = false;
+    this.id = id;
+    this.name = name;
+    this.number = number;
+    this.body = body;
+    this.dateFormat = dateFormat;
+    this.timeFormat = timeFormat;
+    // Only "0" means read; any other value marks the record unread.
+    if (unreadFlag.compareTo("0") == 0)
+      unread = false;
+    else
+      unread = true;
+    // maxItemsText must be a decimal integer, otherwise parseInt throws NumberFormatException. A
+    // value of -1 leaves items null until addItem.
+    maxItems = Integer.parseInt(maxItemsText);
+    if (maxItems != -1)
+      items = new Vector(maxItems);
+  }
+
+  public final void addItem(String s)
+  {
+    if (items == null)
+      items = new Vector(maxItems);
+    items.addElement(s);
+  }
+
+  public String id;
+  public String name;
+  public String number;
+  public String body;
+  public String dateFormat;
+  public String timeFormat;
+  public boolean unread;
+  public int maxItems;
+  public Vector items;
+}

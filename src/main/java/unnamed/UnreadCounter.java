@@ -1,0 +1,31 @@
+package unnamed;
+
+public final class UnreadCounter {
+
+    public int primaryIndex;
+    public int secondaryIndex;
+    public Object[] entries;
+
+    public UnreadCounter() {
+        // -1 marks both indexes as unset.
+        primaryIndex = -1;
+        secondaryIndex = -1;
+        entries = null;
+    }
+
+    // sum of known unread counts over all accounts, -1 when zero
+    public static int totalUnread() {
+
+        int i = 0;
+
+        for (int j = 0; j < Painter.accounts.size(); j++) {
+            Account account;
+            // Unknown counts (-1) are skipped, so having no known count and a zero total both give
+            // -1.
+            if ((account = (Account) Painter.accounts.elementAt(j)).unreadCount != -1) {
+                i += account.unreadCount;
+            }
+        }
+        return (i == 0 ? -1 : i);
+    }
+}

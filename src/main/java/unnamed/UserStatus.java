@@ -1,0 +1,114 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+/**
+ * Presence settings. Only statusMessage and the four int flags are stored by toBytes; the other
+ * fields keep their constructor defaults.
+ */
+public final class UserStatus {
+
+    public String username;
+    public String password;
+    public String nickname;
+    public String statusMessage;
+    public String stationCode;
+    public String awayCode;
+    public String onlineCode;
+    public String personalMessage;
+    public String contactList;
+    public String groupList;
+    public String pendingList;
+    public String blockedList;
+    public String avatarUrl;
+    public String serverHost;
+    public String serverPort;
+    public String serviceUrl;
+    public int statusId;
+    public int firstRun;
+    public int pushEnabled;
+    public int helpEnabled;
+    public int lastSelected;
+    public String lastError;
+
+    public UserStatus() {
+        serviceUrl = "http://apps.mailservice.example/webmail/handler.aspx";
+        statusMessage = "With the Mobile";
+        stationCode = "010000668402FC8007STATION";
+        awayCode = "01000202C0";
+        onlineCode = "01000101C0";
+        statusId = 1;
+        firstRun = 1;
+        pushEnabled = 1;
+        helpEnabled = 1;
+        lastSelected = -1;
+    }
+
+    /**
+     * Field order must match fromBytes. On any stream error an empty array is returned instead.
+     */
+    public final byte[] toBytes() {
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(baos);
+        try {
+            dos.writeUTF(this.statusMessage);
+            dos.writeInt(statusId);
+            dos.writeInt(firstRun);
+            dos.writeInt(pushEnabled);
+            dos.writeInt(helpEnabled);
+            dos.flush();
+            new StringBuffer().append("baos.size = ").append(baos.size()).toString();
+            // pads the record with zero ints
+            for (int i = baos.size(); i < 255; i++) {
+                dos.writeInt(0);
+            }
+            dos.close();
+            return baos.toByteArray();
+        } catch (Exception e) {
+            return new byte[0];
+        }
+    }
+
+    /**
+     * Reads only the leading fields, so the padding is ignored. Returns false on short or
+     * malformed data; fields read before the failure keep their new values.
+     */
+    public final boolean fromBytes(byte[] data) {
+        try {
+            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
+            this.statusMessage = dis.readUTF();
+            statusId = dis.readInt();
+            firstRun = dis.readInt();
+            pushEnabled = dis.readInt();
+            helpEnabled = dis.readInt();
+            new StringBuffer().append("status ").append(this.statusMessage).toString();
+            new StringBuffer().append("statusID ").append(statusId).toString();
+            new StringBuffer().append("primera_vez ").append(firstRun).toString();
+            new StringBuffer().append("pushRegistry ").append(pushEnabled).toString();
+            new StringBuffer().append("ayuda ").append(helpEnabled).toString();
+            dis.close();
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
+     * Status 1 maps to an empty code, and any id outside 1 to 3 falls to "xa".
+     */
+    public final String getPresenceCode() {
+        switch (statusId) {
+            case 1:
+                return "";
+            case 2:
+                return "away";
+            case 3:
+                return "dnd";
+            default:
+                return "xa";
+        }
+    }
+}
