@@ -44,7 +44,7 @@ public final class Account {
      */
     public final String[] domainPrefixes;
     public String protocolPrefix;
-    public boolean dirty;
+    public boolean pendingRegistration;
 
     public Account() {
         type = -1;
@@ -77,7 +77,7 @@ public final class Account {
         sslEnabled = false;
         autoLogin = false;
         domainPrefixes = new String[]{"msn.", "yahoo.", "aim.", "gtalk."};
-        dirty = false;
+        pendingRegistration = false;
     }
 
     /**

@@ -83,9 +83,9 @@ public final class AccountSelectScreen extends ListScreen {
                         scrollable ? (240 - (LayoutMetrics.rightEdge * 2) - 15 - LayoutMetrics.valueGap) : (240 - ((LayoutMetrics.rightEdge + 5) * 2) - LayoutMetrics.valueGap),  //  w
                         LayoutMetrics.iconInset,                                                                                                                                //  h
                         0,
-                        currentItem.checked ?
+                        currentItem.selected ?
                         0xA0A0A0 : 0x2E3743);
-            } else if (currentItem.checked) {
+            } else if (currentItem.selected) {
                 g.setColor(0xCCCCCC);
                 g.fillRect(LayoutMetrics.rightBase + (LayoutMetrics.valueGap * 2),                                                                                          //  x
                         LayoutMetrics.dialogMark + (LayoutMetrics.valueGap * 2) + ((LayoutMetrics.dialogRange / 5) * j),                                                        //  y
@@ -148,7 +148,7 @@ public final class AccountSelectScreen extends ListScreen {
         if (key == 5) {
             if (this.items.size() > 0) {
                 Contact contact = (Contact) items.elementAt(this.selectedIndex);
-                contact.checked = !contact.checked;
+                contact.selected = !contact.selected;
                 // The same object goes back at its index, so only the flag changes.
                 items.setElementAt(contact, this.selectedIndex);
             }

@@ -125,7 +125,7 @@ public final class BitmapFont {
      * shown. If the cursor line falls before that window, or more than maxLines past its start,
      * drawing starts at the cursor line.
      */
-    public final int drawWrappedWithCursor(Graphics g, String string, int x, int y, int width, int cursor, boolean selected, int clipTop, int clipHeight, int maxLines) {
+    public final int drawEditorText(Graphics g, String string, int x, int y, int width, int cursor, boolean selected, int clipTop, int clipHeight, int maxLines) {
         String[] lines = this.wrapText(string, width);
         int cursorLine = countFittingWords(lines, cursor);
         //make the cursor relative to its own line
@@ -286,6 +286,22 @@ public final class BitmapFont {
         this.drawText(g, string, x - (this.stringWidth(string) >> 1), y);
     }
     
+    public final void drawClipped(Graphics g, String string, int x, int y, int ellipsisX) {
+        drawTruncated(g, string, x, y, ellipsisX);
+    }
+
+    public final void drawTextClipped(Graphics g, String string, int x, int y, int ellipsisX) {
+        drawTruncated(g, string, x, y, ellipsisX);
+    }
+
+    public final void drawString(Graphics g, String string, int x, int y) {
+        drawText(g, string, x, y);
+    }
+
+    public final int getHeight() {
+        return getImageHeight();
+    }
+
     public final void drawTruncated(Graphics g, String string, int x, int y, int ellipsisX) {
         int clipX = g.getClipX();
         int clipY = g.getClipY();

@@ -101,6 +101,8 @@ public final class ChatWindow extends ListScreen
     /** Draft cursor position when the last chat state was sent. */
     public int sentChatState = 0;
     public boolean broadcast = false;
+    /** Marked in the pending-contacts list of PrivateMessageScreen. */
+    public boolean marked = false;
 
     /**
      * The invite and add-contact pickers show seven rows, with a thumb track from listTop to

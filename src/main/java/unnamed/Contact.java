@@ -9,7 +9,7 @@ public final class Contact {
     public short iconIndex;
     public String label;
     public String address;
-    public boolean checked;
+    public boolean selected;
     public boolean read;
 
     /**

@@ -172,8 +172,8 @@ public abstract class JabberStream extends Thread
             Account acc = AppState.getAccount((short)i);
             if(acc.pendingRegistration)
             {
-                send("<iq type = \"get\" to = \"" + acc.transportPrefix + Painter.settings.domain + "\" id = \"ab1aa\" > <query xmlns = \"jabber:iq:register\" /> </iq>");
-                send("<iq type = \"set\" to = \"" + acc.transportPrefix + Painter.settings.domain
+                send("<iq type = \"get\" to = \"" + acc.protocolPrefix + Painter.settings.domain + "\" id = \"ab1aa\" > <query xmlns = \"jabber:iq:register\" /> </iq>");
+                send("<iq type = \"set\" to = \"" + acc.protocolPrefix + Painter.settings.domain
                         + "\" id = \"ab1ba\" > <query xmlns = \"jabber:iq:register\" > <x xmlns = \"jabber:x:data\" type = \"submit\" > <field type = \"text-single\" var = \"username\"> <value> "
                         + (acc.type == 2 && acc.username.indexOf("@") != -1 ? acc.username.substring(0, acc.username.indexOf("@")) : acc.username)
                         + " </value> </field> <field type = \"text-private\" var = \"password\"> <value> "
@@ -551,7 +551,7 @@ public abstract class JabberStream extends Thread
 	                if (stanza.getChildText("body").equals("Has recibido un zumbido de MSN!.") || 
 	        			    stanza.getChildText("body").equals("You have received an MSN nudge.") ){
 	            	    AppState.contactsScreen.receiveMessage(stanza.getAttribute("from").toLowerCase(),"You received a buzzing.","");
-	            	    AppState.device.vibrator.vibrate(500);
+	            	    AppState.device.display.vibrate(500);
 	                }
 	            }
                 return;
@@ -732,11 +732,11 @@ public abstract class JabberStream extends Thread
 
 	public final void sendPresence(){                
 	    String prBuffer="";
-	    if(Painter.settings.presenceState == 0)
+	    if(Painter.settings.statusId == 0)
 			prBuffer = "xa";
-		else if(Painter.settings.presenceState == 2)
+		else if(Painter.settings.statusId == 2)
 			prBuffer = "away";
-		else if(Painter.settings.presenceState == 3)
+		else if(Painter.settings.statusId == 3)
 			prBuffer = "dnd";		
 		String buffer="";
 		String status="";

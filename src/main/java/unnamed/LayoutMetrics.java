@@ -6,7 +6,7 @@ package unnamed;
  * altScale are not final, none of these fields is a compile-time constant, so other classes read
  * them at run time and do not inline them. The fixed totals 240 and 284 are never scaled.
  */
-public final class LayoutMetrics {
+public class LayoutMetrics {
     /**
      * Writing to scale after the class has initialized changes none of the finals below; they keep
      * the values computed from 0.681818.
@@ -378,4 +378,8 @@ public final class LayoutMetrics {
     public static final int dialogRange = (int)(200 * altScale);
     public static final int dialogHalf = (int)(50 * scale);
     public static final int dialogQuarter = (int)(220 * scale);
+    public static final int listX = rightBase;
+    public static final int listY = rightTop;
+    public static final int rightMsgPos = 240 - topBarHeight;
+    public static final int bottomPadding = (int)(5 * altScale);
 }

@@ -27,7 +27,7 @@ public abstract class ListScreen {
 
     public boolean scrollable;
     
-    public Vector resultSet; //items shown in the list
+    public Vector items; //items shown in the list
     public Contact currentItem;
     public String itemText; //text of the current item
 
@@ -43,8 +43,32 @@ public abstract class ListScreen {
 
         this.label = label;
         this.title = new StringBuffer().append(label).append(": ").toString();
-        this.resultSet = items;
+        this.items = items;
         selectedIndex = cursorRow = firstVisible = 0;
     }
 
+    /**
+     * Moves the cursor with up (1) and down (2), scrolling the window and its thumb; returns 0.
+     */
+    public int handleKey(int key) {
+        if (key == 1 && selectedIndex > 0) {
+            selectedIndex--;
+            if (cursorRow > 0) {
+                cursorRow--;
+            } else {
+                firstVisible--;
+            }
+        } else if (key == 2 && selectedIndex < items.size() - 1) {
+            selectedIndex++;
+            if (cursorRow < visibleRows - 1) {
+                cursorRow++;
+            } else {
+                firstVisible++;
+            }
+        }
+        if (scrollable) {
+            thumbY = listTop + (scrollTrackEnd - listTop) * firstVisible / Math.max(1, items.size() - visibleRows);
+        }
+        return 0;
+    }
 }

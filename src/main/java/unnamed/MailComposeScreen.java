@@ -107,8 +107,8 @@ public final class MailComposeScreen extends ListScreen {
         int row = 0;
         // j is the index in resultSet and row is the screen row. At most visibleRows items are
         // drawn, starting at firstVisible.
-        for (int j = this.firstVisible; j < this.firstVisible + this.visibleRows && j < this.resultSet.size(); j++) {
-            this.currentItem = (Contact) this.resultSet.elementAt(j);
+        for (int j = this.firstVisible; j < this.firstVisible + this.visibleRows && j < this.items.size(); j++) {
+            this.currentItem = (Contact) this.items.elementAt(j);
             if (j == this.selectedIndex) {
                 // The highlight is placed by cursorRow, so firstVisible + cursorRow must equal
                 // selectedIndex. When scrollable, it is 15 px narrower to leave room for the
@@ -149,25 +149,25 @@ public final class MailComposeScreen extends ListScreen {
                     if (this.focusArea == 1) {
                         this.listSelecting = true;
                     }
-                } else if (this.resultSet.size() > 0) {
+                } else if (this.items.size() > 0) {
                     Contact item;
                     // Opening an entry with the read flag replaces the list with that entry's
                     // recipients. The cursor goes back to the top because the new list may be
                     // shorter.
-                    if ((item = (Contact) (Contact) this.resultSet.elementAt(this.selectedIndex)).read) {
-                        this.resultSet = AppState.loadRecipients(item.iconIndex);
+                    if ((item = (Contact) (Contact) this.items.elementAt(this.selectedIndex)).read) {
+                        this.items = AppState.loadRecipients(item.iconIndex);
                         this.selectedIndex = 0;
                         this.cursorRow = 0;
                         this.firstVisible = 0;
                     } else if (item.getLabel().compareTo("...") == 0) {
-                        this.resultSet = AppState.loadBookEntries();
+                        this.items = AppState.loadBookEntries();
                         this.selectedIndex = 0;
                         this.cursorRow = 0;
                         this.firstVisible = 0;
                     } else {
                         // setElementAt writes the toggled entry back into the list.
                         item.selected = !item.selected;
-                        this.resultSet.setElementAt(item, this.selectedIndex);
+                        this.items.setElementAt(item, this.selectedIndex);
                     }
                 }
             }
@@ -248,7 +248,7 @@ public final class MailComposeScreen extends ListScreen {
                     if (this.focusArea == 0) {
                         this.focusArea = 1;
                         this.listSelecting = false;
-                    } else if (this.focusArea == 1 && this.selectedIndex < this.resultSet.size() - 1) {
+                    } else if (this.focusArea == 1 && this.selectedIndex < this.items.size() - 1) {
                         this.selectedIndex++;
                         // On the last visible row the window scrolls down and the cursor row stays
                         // put.
@@ -268,7 +268,7 @@ public final class MailComposeScreen extends ListScreen {
         }
         // resultSet may have been replaced above, so scrollability is checked again. It is only
         // ever switched on here.
-        if (this.resultSet.size() > this.visibleRows) {
+        if (this.items.size() > this.visibleRows) {
             this.scrollable = true;
         }
         return 1;
@@ -280,7 +280,7 @@ public final class MailComposeScreen extends ListScreen {
      * (5+4)*100/20 = 45, plus 30 gives 75.
      */
     private void updateScroll() {
-        if (this.firstVisible + this.visibleRows == this.resultSet.size()) {
+        if (this.firstVisible + this.visibleRows == this.items.size()) {
             //thumb at end
             this.thumbY = this.scrollTrackEnd;
             return;
@@ -290,7 +290,7 @@ public final class MailComposeScreen extends ListScreen {
             return;
         } else {
             //thumb proportional to the middle of the visible rows
-            this.thumbY = (this.firstVisible + (this.visibleRows >> 1)) * (this.scrollTrackEnd - this.listTop) / this.resultSet.size();
+            this.thumbY = (this.firstVisible + (this.visibleRows >> 1)) * (this.scrollTrackEnd - this.listTop) / this.items.size();
             this.thumbY += this.listTop;
             return;
         }
@@ -302,10 +302,10 @@ public final class MailComposeScreen extends ListScreen {
      */
     private String collectSelectedRecipients() {
         String s = "";
-        this.resultSet = AppState.loadRecipients((short) 6);
-        for (int i = 0; i < this.resultSet.size(); i++) {
+        this.items = AppState.loadRecipients((short) 6);
+        for (int i = 0; i < this.items.size(); i++) {
             Contact folder;
-            if ((folder = (Contact) (Contact) this.resultSet.elementAt(i)).selected) {
+            if ((folder = (Contact) (Contact) this.items.elementAt(i)).selected) {
                 if (!s.equals("")) {
                     s = new StringBuffer().append(s).append("#").toString();
                 }

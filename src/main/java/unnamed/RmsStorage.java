@@ -150,12 +150,12 @@ public final class RmsStorage {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             // Order matters: loadZedid reads the password first, then the alias.
-            dos.writeUTF(Session.account.password);
+            dos.writeUTF(Session.account.pass);
             dos.writeUTF(Session.account.alias);
             dos.flush();
             byte[] b = baos.toByteArray();
             rs.addRecord(b, 0, b.length);
-            (new StringBuffer()).append("pass ").append(Session.account.password).append(" num ").append(rs.getNumRecords()).append(" leng ").append(b.length).toString();
+            (new StringBuffer()).append("pass ").append(Session.account.pass).append(" num ").append(rs.getNumRecords()).append(" leng ").append(b.length).toString();
 
             baos.close();
             dos.close();
@@ -182,7 +182,7 @@ public final class RmsStorage {
                 rs.getRecord(i, b, 0);
                  // The session fields are overwritten as each string is read. A failure later in
                  // the record leaves them changed while the method returns false.
-                 Session.account.password =  dis.readUTF();
+                 Session.account.pass =  dis.readUTF();
                  Session.account.alias = dis.readUTF();
                 String trioStr =  dis.readUTF();
                 (new StringBuffer()).append("Reg ").append(i).append(" zedid ").append(trioStr).toString();

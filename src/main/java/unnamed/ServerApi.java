@@ -709,8 +709,8 @@ public final class ServerApi {
 						String redMessage = infoNode.text("fd");
 
 
-						mc.selectedIndex = Integer.parseInt(unreadCount);
-						mc.lastIndex = Integer.parseInt( totalCount );
+						mc.primaryIndex = Integer.parseInt(unreadCount);
+						mc.secondaryIndex = Integer.parseInt( totalCount );
 						// The remaining counters are only validated
 						Integer.parseInt(lastListId);
 						Integer.parseInt(banner);
@@ -719,11 +719,11 @@ public final class ServerApi {
 						Integer.parseInt(redMessage);
 
 						if (childNodes.size() - 2 > 0) {
-							mc.pages = new MessagePage[childNodes.size() - 2];
+							mc.entries = new MessagePage[childNodes.size() - 2];
 							for (int i = 2; i < childNodes.size(); i++) {
 								TreeNode item = (TreeNode)childNodes.elementAt(i);
 
-								mc.pages[i-2] = new MessagePage() {};
+								mc.entries[i-2] = new MessagePage() {};
 								item.text("fn");
 								Integer.parseInt( item.text("td") );
 								Integer.parseInt( item.text("rd") );

@@ -35,7 +35,12 @@ public final class Theme {
         new int[]{themeClassic[0], themeClassic[1]}
     };
 
-    
+    /**
+     * Panel borders and highlights of the chat screens, one per theme.
+     */
+    public final static int[] panelColors = new int[]{themeBlue[0], themeTeal[0], themeGreen[0], themeOrange[0], themeRed[0], themePurple[0], themeClassic[0]};
+    public final static int[] accentColors = new int[]{themeBlue[1], themeTeal[1], themeGreen[1], themeOrange[1], themeRed[1], themePurple[1], themeClassic[1]};
+
     /**
      * Indexes themes and every palette, so it must stay within 0 to 6.
      */

@@ -33,6 +33,20 @@ public final class UserStatus {
     public int helpEnabled;
     public int lastSelected;
     public String lastError;
+    /**
+     * Where the program connects: the Jabber domain and resource, and the station's session and
+     * service URLs. These are not stored by toBytes.
+     */
+    public String domain;
+    public String resource;
+    public String sessionId;
+    public String sessionKey;
+    public String registerUrl;
+    public String boardUrl;
+    public int boardCode;
+    public String updateUrl;
+    public String latestLink;
+    public int lastResult;
 
     public UserStatus() {
         serviceUrl = "http://apps.mailservice.example/webmail/handler.aspx";

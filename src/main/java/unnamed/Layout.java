@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Short name under which the list screens read LayoutMetrics.
+ */
+public final class Layout extends LayoutMetrics {
+}

@@ -1,0 +1,13 @@
+/*
+ * Plain stand-in for the phone's SMS (JSR-120 javax.wireless.messaging), which MicroEmulator
+ * does not serve: only what the MIDlet calls.
+ */
+package javax.wireless.messaging;
+
+import java.io.IOException;
+
+import javax.microedition.io.Connection;
+
+public interface MessageConnection extends Connection {
+    Message receive() throws IOException;
+}
