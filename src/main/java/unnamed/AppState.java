@@ -40,6 +40,38 @@ public final class AppState extends Canvas implements Runnable {
     }
 
     public void run() {
+        startUp();
+        while (true) {
+            if (credentials.pass.equals("")) {
+                activate();
+            }
+            JabberStream.connectStation();
+            JabberStream.sendPendingRequests();
+            connectJabber();
+            checkSms();
+            repaint();
+            serviceRepaints();
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+            }
+        }
+    }
+
+    /** Loads the stored skin, accounts, ZEDID and settings; the splash shows meanwhile. */
+    private void startUp() {
+    }
+
+    /** J5: asks the station to verify the phone when no ZEDID is stored. */
+    private void activate() {
+    }
+
+    /** J13: opens Painter.connection once activated, and again after it is lost. */
+    private void connectJabber() {
+    }
+
+    /** J20: reads a pushed SMS and shows its notice. */
+    private void checkSms() {
     }
 
     public static void onExit() {
