@@ -27,6 +27,14 @@ public final class ContactsScreen {
     public int menuSize;
     public int screenState;
 
+    public final void paint(javax.microedition.lcdui.Graphics g) {
+        Painter.drawBackground(g);
+    }
+
+    public final int handleKey(int key) {
+        return 1;
+    }
+
     public final ChatWindow contactAt(int index) {
         return (ChatWindow) contacts.elementAt(index);
     }

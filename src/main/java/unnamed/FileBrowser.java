@@ -138,7 +138,9 @@ public final class FileBrowser implements FileSystemListener {
                     if (conn == null) {
                         conn = (FileConnection)Connector.open("file:///" + subdir, Connector.READ);
                     } else {
-                        conn.setFileConnection(subdir);
+                        // MicroEmulator's setFileConnection does nothing, so the folder is opened
+                        // anew.
+                        conn = (FileConnection)Connector.open(conn.getURL() + subdir, Connector.READ);
                     }
                     listDirectory();
                 } catch (Exception exception) {}
@@ -148,7 +150,7 @@ public final class FileBrowser implements FileSystemListener {
                     showRoots();
                 } else {
                     try {
-                        conn.setFileConnection("..");
+                        conn = (FileConnection)Connector.open("file://" + conn.getPath(), Connector.READ);
                         listDirectory();
                     } catch (IOException iOException) {}
 
@@ -184,6 +186,9 @@ public final class FileBrowser implements FileSystemListener {
                 Enumeration files  =  conn.list(PATRONES_FICHERO[i],false);
                 while (files.hasMoreElements()) {
                     String ruta = (String)files.nextElement();
+                    // MicroEmulator's list ignores its filter, so the pattern's extension is
+                    // checked here.
+                    if (!ruta.endsWith(PATRONES_FICHERO[i].substring(1))) continue;
                     names.addElement(ruta);
                     if (i<4) types.addElement(new Integer(2));
                     else if (i<8) types.addElement(new Integer(3));
@@ -298,7 +303,7 @@ public final class FileBrowser implements FileSystemListener {
             for(i=0; i<sz; i+=j) {
                 byte[] buffer1 = new byte[1024];
                 j = fileI.read(buffer1,0,buffer1.length);
-                byte[] buffer2 = new byte[datos.length+buffer1.length];
+                byte[] buffer2 = new byte[i+j];
                 System.arraycopy(datos,0,buffer2,0,i);
                 System.arraycopy(buffer1,0,buffer2,i,j);
                 datos = buffer2;

@@ -378,7 +378,7 @@ public class LayoutMetrics {
     public static final int dialogRange = (int)(200 * altScale);
     public static final int dialogHalf = (int)(50 * scale);
     public static final int dialogQuarter = (int)(220 * scale);
-    public static final int listX = rightBase;
+    public static final int listX = headerHeight;
     public static final int listY = rightTop;
     public static final int rightMsgPos = 240 - topBarHeight;
     public static final int bottomPadding = (int)(5 * altScale);

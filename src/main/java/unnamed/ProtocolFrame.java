@@ -152,6 +152,18 @@ public final class ProtocolFrame {
     return "";
   }
 
+  public final int getUnreadMailCount(){
+    if (type == 18)
+      return unreadMailCount;
+    return -1;
+  }
+
+  public final int getFileCount(){
+    if (type == 18)
+      return fileCount;
+    return -1;
+  }
+
   public final int getBuddyRequestCount(){
     if (type == 18)
       return buddyRequestCount;

@@ -59,6 +59,20 @@ public final class UserStatus {
         pushEnabled = 1;
         helpEnabled = 1;
         lastSelected = -1;
+        domain = "vendor.example";
+        // JabberStream makes updateUrl = resource + latestLink and matches a subscriber's "@vendor"
+        // with latestLink up to its first dot, so latestLink starts "@domain" and resource "http://".
+        resource = "http://mobile";
+        latestLink = "@vendor.example/station/update.jad";
+        updateUrl = resource + latestLink;
+        // the station session is the activated ZEDID: icc and zedid, set by AppState
+        sessionId = "";
+        sessionKey = "";
+        registerUrl = "http://www.vendor.example/station/register";
+        boardUrl = "http://www.vendor.example/station/board";
+        // the push registry id sent with the board request: the SMS push port of the JAD
+        boardCode = 16590;
+        lastResult = 0;
     }
 
     /**

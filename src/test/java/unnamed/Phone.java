@@ -2,6 +2,7 @@ package unnamed;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.ServerSocket;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Canvas;
@@ -14,20 +15,31 @@ import org.microemu.app.Headless;
 import org.microemu.device.j2se.J2SEMutableImage;
 
 import principal.MIDletPOPS;
+import station.StationServer;
 
 /**
  * Test harness: the MIDlet started in MicroEmulator in this JVM, headless, with its record stores
- * in memory and the properties of src/main/jad/MIDletPOPS.jad. Keys go through AppState's own
+ * in memory, the station stand-in beside it, and the properties of src/main/jad/MIDletPOPS.jad. Keys go through AppState's own
  * mapping of the device's key codes.
  */
 public final class Phone {
     public static MIDletPOPS midlet;
+    /** The station stand-in, in this JVM on a free port that the HTTP proxy setting points at. */
+    public static StationServer station;
+    public static int stationPort;
 
     /** Starts the MIDlet once per JVM and waits until its canvas is current. */
     public static synchronized MIDletPOPS start() throws Exception {
         if (midlet == null) {
             System.setProperty("java.awt.headless", "true");
+            ServerSocket free = new ServerSocket(0);
+            stationPort = free.getLocalPort();
+            free.close();
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", "" + stationPort);
+            station = StationServer.start(stationPort);
             Headless.main(new String[] {"--appclassloader", "system", "--impl", "org.microemu.cldc.file.FileSystem",
+                "--impl", "org.microemu.cldc.sms.SmsPushRegistry",
                 "--propertiesjad", new File("src/main/jad/MIDletPOPS.jad").getAbsolutePath(), "principal.MIDletPOPS"});
             midlet = (MIDletPOPS) MIDletBridge.getCurrentMIDlet();
             while (midlet.mainCanvas == null) {

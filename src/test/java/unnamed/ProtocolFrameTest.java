@@ -1,0 +1,47 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** The field splitting of the binary SMS frames (J20). */
+public class ProtocolFrameTest {
+
+    static byte[] frame(Object... parts) {
+        StringBuilder s = new StringBuilder();
+        for (Object p : parts) {
+            s.append(p instanceof Integer ? String.valueOf((char) ((Integer) p).intValue()) : p);
+        }
+        byte[] b = new byte[s.length()];
+        for (int i = 0; i < b.length; i++) {
+            b[i] = (byte) s.charAt(i);
+        }
+        return b;
+    }
+
+    @Test
+    public void mailFrameSplitsItsLengthPrefixedFieldsAndEndsTheSubjectAt0xFF() throws Exception {
+        ProtocolFrame f = new ProtocolFrame(frame(10, 3, "bob", 5, "Bobby", 4, "Hi", 0xFF, "x", 1, "7", "summary."));
+        assertEquals("bob", f.getSender());
+        assertEquals("Bobby", f.getPublicName());
+        assertEquals("Hi", f.getSubject());
+        assertEquals(-1, f.getUnreadMailCount());
+    }
+
+    @Test
+    public void alarmFrameReadsFourDigitCounters() throws Exception {
+        ProtocolFrame f = new ProtocolFrame(frame(18, 0, 0, 1, 2, 0, 0, 0, 3, 0, 0, 0, 0, 0, 1, 0, 0));
+        assertEquals(12, f.getUnreadMailCount());
+        assertEquals(3, f.getFileCount());
+        assertEquals(0, f.getBuddyRequestCount());
+        assertEquals(100, f.getBlogCommentCount());
+    }
+
+    @Test
+    public void channelPostByPublicNameZeroIsAnonymous() throws Exception {
+        ProtocolFrame f = new ProtocolFrame(frame(15, 1, "0", 2, "Tt", "rest"));
+        assertEquals("anonymous", f.getPublicName());
+        assertEquals("Tt", f.getPostTitle());
+        assertEquals("rest", f.getRemainder());
+    }
+}

@@ -1,0 +1,189 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.net.ServerSocket;
+import java.util.Vector;
+
+import javax.imageio.ImageIO;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import station.StationServer;
+
+/**
+ * J5-J7 and J12: the MIDlet against the station stand-in, which runs in this JVM on a free port
+ * that the JVM's HTTP proxy setting points at.
+ */
+public class StationTest {
+    static final String URL = "http://www.vendor.example/station/api";
+    static StationServer station;
+    static int port;
+
+    @BeforeClass
+    public static void startPhone() throws Exception {
+        Phone.start();
+        station = Phone.station;
+        port = Phone.stationPort;
+        assertTrue("activated", Phone.waitFor(() -> !Painter.settings.sessionKey.equals(""), 15000));
+    }
+
+    static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    static MessageEncoder op(String code) {
+        return new MessageEncoder(Painter.settings.sessionId, Painter.settings.sessionKey, code);
+    }
+
+    static int unread(String to) {
+        int n = 0;
+        for (StationServer.Item m : station.inbox) {
+            n += m.get("rd").equals("1") && (to == null || m.get("to").equals(to)) ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void j5ActivationFillsTheCredentialsOnceAndStoresThem() throws Exception {
+        assertEquals("0345a1d2c3e4f5061728394a5b6c7d8e9f0", AppState.credentials.pass);
+        assertEquals("0034", AppState.credentials.icc);
+        assertEquals("5a1d2c3e4f5061728394a5b6c7d8e9f0", AppState.credentials.zedid);
+        assertTrue(RmsStorage.loadZedid());
+        assertEquals("0345a1d2c3e4f5061728394a5b6c7d8e9f0", Session.account.pass);
+        Thread.sleep(500);
+        assertEquals(1, station.activations.size());
+    }
+
+    @Test
+    public void j6ProbeReadsVersionAndBoardAndAFailingStationShowsTheError() throws Exception {
+        AppState.probeRequested = true;
+        assertTrue(Phone.waitFor(() -> !AppState.probeRequested, 5000));
+        assertEquals("Version 1.1 is out: get it from the update link.", AppState.versionInfo.message);
+        assertTrue(AppState.versionInfo.isOlderThan(Phone.midlet.getAppProperty("MIDlet-Version")));
+        assertEquals("http://mobile@vendor.example/station/update.jad", Painter.settings.updateUrl);
+        assertEquals(unread(null), AppState.unreadCounter.primaryIndex);
+        assertEquals(station.inbox.size(), AppState.unreadCounter.secondaryIndex);
+        assertEquals("16590", station.pushRegistry);
+
+        AppState.dialogText = null;
+        System.setProperty("http.proxyPort", "" + freePort());
+        try {
+            AppState.probeRequested = true;
+            assertTrue(Phone.waitFor(() -> ServerApi.resultCode == 5 && String.valueOf(AppState.dialogText).startsWith("Error code 5"), 5000));
+            assertTrue(AppState.probeRequested);
+        } finally {
+            System.setProperty("http.proxyPort", "" + port);
+        }
+        assertTrue(Phone.waitFor(() -> !AppState.probeRequested, 5000));
+    }
+
+    @Test
+    public void j7PendingAccountsAreRegistered() throws Exception {
+        Account mail = new Account((short) 5, "me@mail.example", "secret", "Me");
+        mail.setProfile("POP3", "pop.mail.example", "110", (short) 0, "smtp.mail.example", "25", (short) 0);
+        Painter.accounts.addElement(mail);
+        AppState.sendRequests = true;
+        assertTrue(Phone.waitFor(() -> !AppState.sendRequests, 5000));
+        StationServer.Item a = station.accounts.get(station.accounts.size() - 1);
+        assertEquals("me@mail.example secret POP3 pop.mail.example smtp.mail.example",
+            a.get("user") + " " + a.get("password") + " " + a.get("protocol") + " " + a.get("input_server") + " " + a.get("output_server"));
+        assertEquals("registered", mail.lastStatus);
+        assertEquals(unread("me@mail.example"), mail.unreadCount);
+        assertEquals(0, ServerApi.resultCode);
+    }
+
+    @Test
+    public void j12InboxListsMarksAndDeletes() throws Exception {
+        Vector list = ServerApi.fetchItemList(URL, op("12"), 0, 10, "inbox");
+        assertEquals(station.inbox.size(), list.size());
+        MessageRecord first = (MessageRecord) list.elementAt(0);
+        assertEquals("anna@mail.example Lunch 15-12-26 12:30 true", first.name + " " + first.number + " " + first.dateFormat + " " + first.timeFormat + " " + first.unread);
+        ServerApi.markItem(URL, op("14"), "inbox", first.id, 0);
+        assertEquals(0, ServerApi.resultCode);
+        assertTrue(!((MessageRecord) ServerApi.fetchItemList(URL, op("12"), 0, 1, "inbox").elementAt(0)).unread);
+        ServerApi.deleteInboxItem(URL, op("13"), "inbox", first.id);
+        assertEquals(0, ServerApi.resultCode);
+        assertEquals(list.size() - 1, ServerApi.fetchItemList(URL, op("12"), 0, 10, "inbox").size());
+        ServerApi.markItem(URL, op("14"), "inbox", first.id, 1);
+        assertEquals(-1, ServerApi.resultCode);
+    }
+
+    @Test
+    public void j12MailUploadImageAndPlaylist() throws Exception {
+        ServerApi.sendTextWithFile(URL, op("46"), 0, "", 0, "", "Hi", "friend@mail.example", "See the file", "abc".getBytes(), "a.txt");
+        assertEquals(0, ServerApi.resultCode);
+        StationServer.Item m = station.mails.get(station.mails.size() - 1);
+        assertEquals("friend@mail.example Hi See the file a.txt abc", m.get("to") + " " + m.get("subject") + " " + m.get("text") + " " + m.get("filename") + " " + new String(m.file));
+        ServerApi.sendReferencedFile(URL, op("46"), "Re: Hi", "", "no one", null, null, "1");
+        assertEquals(-1, ServerApi.resultCode);
+
+        BufferedImage dot = new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(dot, "png", png);
+        ServerApi.uploadFile(URL, op("67"), "dot.png", png.toByteArray());
+        assertEquals(0, ServerApi.resultCode);
+        String id = station.uploads.get(station.uploads.size() - 1).get("id");
+        assertEquals(3, ServerApi.fetchImage(URL, op("60"), id, 0, 0, 1).getWidth());
+        assertNull(ServerApi.fetchImage(URL, op("60"), "none", 0, 0, 1));
+        assertEquals(4, ServerApi.resultCode);
+        Contact media = (Contact) ServerApi.fetchPlaylists(URL, op("18"), "all", (short) 2).lastElement();
+        assertEquals("dot.png http://www.vendor.example/station/media/" + id, media.label + " " + media.address);
+    }
+
+    @Test
+    public void j12HomeTreesAndProducts() throws Exception {
+        TreeNode home = ServerApi.fetchHomeNode(URL, op("55"), "home");
+        assertEquals("News", new NodeState(home.getChild("module")).label);
+        assertEquals("More news", ServerApi.fetchHomeNode(URL, op("55"), "news").getAttribute("label"));
+        assertEquals("Puzzle game", ServerApi.searchProduct(URL, op("58"), "puzzle").getChild("other").getAttribute("label"));
+        assertNull(ServerApi.searchProduct(URL, op("58"), "nothing like this"));
+        assertEquals(3, ServerApi.resultCode);
+        Vector products = ServerApi.fetchProductList(URL, op("35"), 1, 5);
+        assertEquals(2, products.size());
+        assertEquals("Puzzle game", ((ProductItem) products.elementAt(0)).title);
+    }
+
+    @Test
+    public void j12PostsInvitationsAndStatus() throws Exception {
+        ServerApi.publishPost(URL, op("44"), 1, "friend", 0, "", "Trip", "Back home", null, "travel", "mine", 1, null);
+        ServerApi.sendMessageWithFile(URL, op("45"), 1, "friend", 0, "", "Note", "Hello", null, null);
+        ServerApi.sendInvitation(URL, op("52"), "friend@vendor.example", "AC", 1);
+        ServerApi.sendDetailRequest(URL, op("48"), "in", "a.txt");
+        ServerApi.updatePushRegistry(URL, op("33"), (short) 16590);
+        assertEquals(0, ServerApi.resultCode);
+        assertEquals("Back home travel 1", station.posts.get(0).get("text") + " " + station.posts.get(0).get("tags") + " " + station.posts.get(0).get("privacy"));
+        assertEquals("Hello", station.messages.get(0).get("text"));
+        assertEquals("AC friend@vendor.example", station.invitations.get(0).get("application") + " " + station.invitations.get(0).get("destination"));
+        assertEquals("in a.txt", station.details.get(0).get("d") + " " + station.details.get(0).get("n"));
+        assertEquals(0, ServerApi.fetchStatusCode(URL, op("47")));
+        ServerApi.updateStatus(URL, op("17"));
+        assertEquals(1, ServerApi.fetchStatusCode(URL, op("47")));
+    }
+
+    @Test
+    public void requestsWithoutTheSessionOrTheKeyAndBadCredentialsAreRefused() throws Exception {
+        ServerApi.markItem(URL, new MessageEncoder("", "", "14"), "inbox", "2", 0);
+        assertEquals(-1, ServerApi.resultCode);
+        int[] key = ServerApi.primaryKey;
+        ServerApi.primaryKey = new int[] {1, 2, 3, 4};
+        try {
+            ServerApi.markItem(URL, op("14"), "inbox", "2", 0);
+            assertEquals(3, ServerApi.resultCode);
+        } finally {
+            ServerApi.primaryKey = key;
+        }
+        int before = station.accounts.size();
+        ServerApi.registerAccount(URL, new MessageEncoder(Painter.settings.sessionId, Painter.settings.sessionKey, "11", "me@mail.example", ""),
+            new Account((short) 5, "me@mail.example", "", "Me"));
+        assertEquals(-3, ServerApi.resultCode);
+        assertEquals(before, station.accounts.size());
+    }
+}
