@@ -250,7 +250,7 @@ public final class AppState extends Canvas implements Runnable {
     }
 
     /**
-     * The messages' count over the inbox rows, which start at y.
+     * The inbox's counts at the right of its title row, which starts at y.
      */
     public static void drawBackground(Graphics g, int y) {
         int unread = 0;
@@ -259,8 +259,9 @@ public final class AppState extends Canvas implements Runnable {
                 unread++;
             }
         }
+        String counts = unread + " of " + inboxRecords.size() + " unread";
         g.setClip(0, 0, 240, 320);
-        Painter.font.drawString(g, inboxRecords.size() + " messages, " + unread + " unread", LayoutMetrics.topBarHeight, y - Painter.font.getHeight() - 4);
+        Painter.font.drawString(g, counts, LayoutMetrics.rightMsgPos - Painter.font.stringWidth(counts) - 8, y + LayoutMetrics.knobInset);
     }
 
     protected void keyPressed(int keyCode) {
@@ -715,6 +716,24 @@ public final class AppState extends Canvas implements Runnable {
 
     /** J13: opens Painter.connection once activated, and again after it is lost. */
     private void connectJabber() {
+        // loginState: 0 offline, 1 logging in, 2 logged in (JabberConnection sets 2 and clears
+        // connectAttempts). A lost connection is made again after 5 s per attempt, at most 30 s.
+        long now = System.currentTimeMillis();
+        if (credentials.pass.equals("")) {
+            return;
+        }
+        if (Painter.connection == null || Painter.connection.closed) {
+            if (Painter.connectAttempts == 0 || now - ActivityMonitor.lastActivity > 5000L * Math.min(Painter.connectAttempts, 6)) {
+                Painter.connectAttempts++;
+                Painter.loginState = 1;
+                ActivityMonitor.lastActivity = now;
+                Painter.connection = new JabberConnection();
+            }
+        } else if (Painter.loginState == 2 && now - ActivityMonitor.lastActivity > 60000L) {
+            // keep-alive: a space on the stream; a dead socket fails the write and sets closed
+            ActivityMonitor.lastActivity = now;
+            Painter.connection.send(" ");
+        }
     }
 
     /** J20: reads a pushed SMS and shows its notice. */
