@@ -33,7 +33,8 @@ VirtualHost "vendor.example"
     }
 
 Component "conference.vendor.example" "muc"
-    -- a room is open as soon as it is made (the program makes rooms with a plain presence)
+    -- the program makes rooms with a plain presence (mod_muc_plain_join); they open at once
+    modules_enabled = { "muc_plain_join" }
     muc_room_locking = false
 
 Component "msn.vendor.example"

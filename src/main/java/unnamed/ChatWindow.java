@@ -929,7 +929,7 @@ public final class ChatWindow extends ListScreen
                             new StringBuffer().append("Alias ").append(contact2.getLabel()).toString();
                             new StringBuffer().append("Jid ").append(contact2.getSubtitle()).toString();
                             new StringBuffer().append("<message type = \"invitetochatroom\" id=\"aaf6a\" to=\"").append(contact2.getSubtitle()).append("\"><x xmlns=\"jabber:x:conference\" jid=\"").append(Painter.session.nick).append("#").append(s4).append("@conference.").append(s7).append("\"/></message>").toString();
-                            Painter.connection.send(new StringBuffer().append("<message type = \"invitetochatroom\" id=\"aaf6a\" to=\"").append(escapeXml(contact2.getSubtitle())).append("\"><x xmlns=\"jabber:x:conference\" jid=\"").append(escapeXml(Painter.session.nick)).append("#").append(s4).append("@conference.").append(escapeXml(s7)).append("\"/></message>").toString());
+                            Painter.connection.send(new StringBuffer().append("<message type = \"invitetochatroom\" id=\"aaf6a\" to=\"").append(escapeXml(contact2.getSubtitle())).append(escapeXml(Painter.session.domainSuffix)).append("\"><x xmlns=\"jabber:x:conference\" jid=\"").append(escapeXml(Painter.session.nick)).append("#").append(s4).append("@conference.").append(escapeXml(s7)).append("\"/></message>").toString());
                         }
                     }
 
@@ -948,8 +948,8 @@ public final class ChatWindow extends ListScreen
                     screenState = 0;
                     return 0;
                 }
-                // In a room, invites name this window's jid followed by "@conference." and the
-                // domain.
+                // In a room, invites name this window's jid, the room's own jid. The marked
+                // contacts are the user parts of their jids, so the domainSuffix follows them.
                 String s8 = Painter.session.domainSuffix.substring(1);
                 new StringBuffer().append("jid ").append(jid).toString();
                 for(int j4 = 0; j4 < inviteList.size(); j4++)
@@ -960,7 +960,7 @@ public final class ChatWindow extends ListScreen
                         new StringBuffer().append("Alias ").append(contact3.getLabel()).toString();
                         new StringBuffer().append("Jid ").append(contact3.getSubtitle()).toString();
                         new StringBuffer().append("<message type = \"invitetochatroom\" id=\"aaf6a\" to=\"").append(contact3.getSubtitle()).append("\"><x xmlns=\"jabber:x:conference\" jid=\"").append(jid).append("@conference.").append(s8).append("\"/></message>").toString();
-                        Painter.connection.send(new StringBuffer().append("<message type = \"invitetochatroom\" id=\"aaf6a\" to=\"").append(escapeXml(contact3.getSubtitle())).append("\"><x xmlns=\"jabber:x:conference\" jid=\"").append(escapeXml(jid)).append("@conference.").append(escapeXml(s8)).append("\"/></message>").toString());
+                        Painter.connection.send(new StringBuffer().append("<message type = \"invitetochatroom\" id=\"aaf6a\" to=\"").append(escapeXml(contact3.getSubtitle())).append(escapeXml(Painter.session.domainSuffix)).append("\"><x xmlns=\"jabber:x:conference\" jid=\"").append(escapeXml(jid)).append("\"/></message>").toString());
                     }
                 }
 
@@ -1226,7 +1226,8 @@ public final class ChatWindow extends ListScreen
             menuMax = 0;
             break;
 
-        case 5:
+        // "Add Contact", the fifth entry of a room's menu
+        case 4:
             menuOpen = false;
             frameCounter = 0;
             menuSelection = 0;

@@ -86,7 +86,8 @@ public final class JabberConnection extends JabberStream
     public void setConnected(boolean connected)
     {
         running = false;
-        Painter.loginState = 0;
+        if(Painter.connection == this)
+            Painter.loginState = 0;
         try
         {
             if(!closed && output != null)

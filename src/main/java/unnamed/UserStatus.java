@@ -60,6 +60,9 @@ public final class UserStatus {
         helpEnabled = 1;
         lastSelected = -1;
         domain = "vendor.example";
+        // the Jabber socket: the domain's host (AppState takes the JAD's Jabber-Host) and port
+        serverHost = domain;
+        serverPort = "5222";
         // JabberStream makes updateUrl = resource + latestLink and matches a subscriber's "@vendor"
         // with latestLink up to its first dot, so latestLink starts "@domain" and resource "http://".
         resource = "http://mobile";

@@ -27,6 +27,7 @@ public class SmsPushTest {
         File port = new File(inbox, "16590");
         port.mkdir();
         Phone.start();
+        assertTrue(Phone.waitFor(() -> !AppState.probeRequested && AppState.loading == null, 30000));
         drop(port, "600000001.1", ProtocolFrameTest.frame(10, 3, "bob", 3, "Bob", 5, "Lunch", 1, "7", "s."));
         assertTrue(notice("New mail from bob\n Subject Lunch"));
         drop(port, "600000001.2", ProtocolFrameTest.frame(18, 0, 0, 0, 3, 0, 0, 0, 1, 0, 0, 0, 2, 0, 0, 0, 4));

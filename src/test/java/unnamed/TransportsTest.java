@@ -43,14 +43,17 @@ public class TransportsTest {
     @Test
     public void msnAccountLogsInReportsItsErrorsMailAndNudgeAndAimIsSignedOffElsewhere() throws Exception {
         Phone.start();
-        assertTrue(Phone.waitFor(() -> Painter.connection != null && Painter.session.bareJid.length() > 0, 30000));
+        assertTrue(Phone.waitFor(() -> Painter.loginState == 2 && AppState.loading == null, 30000));
+        while (AppState.dialogText != null || ContactsScreen.dialogOpen) {
+            Phone.key(7);
+        }
         Phone.key(7);
         for (int i = 0; i < 6; i++) {
             Phone.key(1);
         }
         Phone.key(2);
         Phone.key(5);
-        assertEquals(1, AppState.screen);
+        assertEquals("menu " + AppState.menuIndex + " contacts " + AppState.contactsScreen.screenState, 1, AppState.screen);
 
         enter("2326", 0, "4321");
         assertTrue(Phone.waitFor(() -> ContactsScreen.dialogOpen, 10000));

@@ -1,0 +1,396 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.util.Base64;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+
+/**
+ * J13-J17, J19 against prosody on 127.0.0.1:5222 (stubs/prosody/start.sh): the program logged in
+ * as its activated user, a plain XMPP client (Peer) as friend on the other side.
+ */
+public class JabberTest {
+    static final String ME = "5a1d2c3e4f5061728394a5b6c7d8e9f0@vendor.example";
+    static final String USER = "5a1d2c3e4f5061728394a5b6c7d8e9f0";
+    static final String PASS = "0345a1d2c3e4f5061728394a5b6c7d8e9f0";
+    static final String FRIEND = "friend@vendor.example";
+    /** Resources that PackedRecord reads as a station phone (invitable) and as TalkToMe web chat. */
+    static final String STATION = "010000668402FC8007STATION";
+    static final String TALKTOME = "010000668402FC8008TALKTOME";
+
+    /** A plain XMPP client: PLAIN login, raw stanzas out, and a wait for text in what came in. */
+    static final class Peer {
+        final Socket socket;
+        final OutputStream out;
+        final StringBuffer in = new StringBuffer();
+        int mark;
+
+        Peer(String user, String pass, String resource) throws Exception {
+            socket = new Socket("127.0.0.1", 5222);
+            out = socket.getOutputStream();
+            final InputStream is = socket.getInputStream();
+            Thread reader = new Thread(() -> {
+                byte[] b = new byte[8192];
+                try {
+                    for (int n; (n = is.read(b)) > 0;) {
+                        in.append(new String(b, 0, n, "UTF-8"));
+                    }
+                } catch (Exception e) {
+                }
+            });
+            reader.setDaemon(true);
+            reader.start();
+            String header = "<stream:stream to='vendor.example' xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams' version='1.0'>";
+            send(header);
+            await("</stream:features>");
+            send("<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl' mechanism='PLAIN'>"
+                    + Base64.getEncoder().encodeToString(("\0" + user + "\0" + pass).getBytes("UTF-8")) + "</auth>");
+            await("<success");
+            send(header);
+            await("</stream:features>");
+            send("<iq type='set' id='bind'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'><resource>" + resource + "</resource></bind></iq>");
+            await("</iq>");
+        }
+
+        void send(String xml) throws Exception {
+            out.write(xml.getBytes("UTF-8"));
+            out.flush();
+        }
+
+        /** Waits for text after what was already awaited and returns what came up to its end. */
+        String await(String text) throws Exception {
+            assertTrue("peer waits for " + text + " in " + in.substring(mark), Phone.waitFor(() -> in.indexOf(text, mark) != -1, 10000));
+            int end = in.indexOf(text, mark) + text.length();
+            String got = in.substring(mark, end);
+            mark = end;
+            return got;
+        }
+
+        /** The message that came with this body. */
+        String message(String body) throws Exception {
+            String got = await("<body>" + body + "</body>");
+            return got.substring(got.lastIndexOf("<message"));
+        }
+
+        void close() throws Exception {
+            socket.close();
+        }
+    }
+
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        assertTrue(Phone.waitFor(condition, 15000));
+    }
+
+    static ContactsScreen screen() {
+        return AppState.contactsScreen;
+    }
+
+    static ChatWindow find(String jid) {
+        for (int i = 0; i < screen().contacts.size(); i++) {
+            if (screen().contactAt(i).jid.equals(jid)) {
+                return screen().contactAt(i);
+            }
+        }
+        return null;
+    }
+
+    static ChatWindow current() {
+        return screen().contactAt(screen().selectedIndex2);
+    }
+
+    /** The app started and logged in, on the roster with nothing open over it. */
+    static void roster() throws Exception {
+        Phone.start();
+        waitFor(() -> Painter.loginState == 2 && AppState.loading == null);
+        while (AppState.dialogText != null || ContactsScreen.dialogOpen || AppState.menuOpen) {
+            Phone.key(7);
+        }
+        if (AppState.screen != 0) {
+            Phone.key(7);
+            while (AppState.menuIndex > 0) {
+                Phone.key(1);
+            }
+            Phone.key(5);
+        }
+        while (screen().screenState == 1) {
+            Phone.key(7);
+        }
+    }
+
+    /** Moves the roster's cursor onto the entry of that jid. */
+    static void pick(String jid) throws Exception {
+        waitFor(() -> find(jid) != null);
+        while (current() != find(jid)) {
+            Phone.key(screen().contacts.indexOf(find(jid)) < screen().selectedIndex2 ? 1 : 2);
+        }
+    }
+
+    static void press(int key, int times) throws Exception {
+        for (int i = 0; i < times; i++) {
+            Phone.key(key);
+        }
+    }
+
+    /** Opens the chat's options menu and waits until all its entries have unfolded. */
+    static void options(ChatWindow chat, int entries) throws Exception {
+        Phone.key(6);
+        waitFor(() -> chat.menuMax == entries - 1);
+    }
+
+    /** Friend online with a station phone's resource and in the user's roster (J14's way). */
+    static Peer befriend() throws Exception {
+        roster();
+        // both rosters without the other, so no earlier approval answers the request
+        Peer me = new Peer(USER, PASS, "check");
+        me.send("<iq type='set' id='r'><query xmlns='jabber:iq:roster'><item jid='" + FRIEND + "' subscription='remove'/></query></iq>");
+        me.await("id='r'");
+        me.close();
+        Peer friend = new Peer("friend", "friendpass", STATION);
+        friend.send("<iq type='set' id='r'><query xmlns='jabber:iq:roster'><item jid='" + ME + "' subscription='remove'/></query></iq>");
+        friend.await("id='r'");
+        friend.send("<presence/><presence to='" + ME + "' type='subscribe'/>");
+        waitFor(() -> find(FRIEND) != null && find(FRIEND).subscription == 2);
+        pick(FRIEND);
+        Phone.key(5);
+        friend.await("type='subscribe'");
+        friend.send("<presence to='" + ME + "' type='subscribed'/>");
+        waitFor(() -> find(FRIEND).subscription == 0 && find(FRIEND).presenceCode == 1);
+        return friend;
+    }
+
+    @Test
+    public void j13LogsInAndConnectsAgainWhenTheSocketIsLost() throws Exception {
+        roster();
+        assertEquals(ME, Painter.session.bareJid);
+        assertEquals("@vendor.example", Painter.session.domainSuffix);
+        assertEquals(Painter.settings.resource, Painter.session.resource);
+        JabberStream first = Painter.connection;
+        // the same resource logging in elsewhere makes prosody drop the program's socket
+        Peer other = new Peer(USER, PASS, Painter.settings.resource);
+        waitFor(() -> first.closed && Painter.connection != first && Painter.loginState == 2);
+        assertFalse(first.running);
+        assertEquals(0, Painter.connectAttempts);
+        other.await("conflict");
+        other.close();
+    }
+
+    @Test
+    public void j14RosterShowsPresenceStatusAndOpensTheConversation() throws Exception {
+        Peer friend = befriend();
+        friend.send("<presence><show>away</show><status>at lunch</status></presence>");
+        waitFor(() -> find(FRIEND).presenceCode == 2);
+        assertEquals("friend <at lunch>", find(FRIEND).label);
+        Phone.screen("jabber-roster");
+        pick(FRIEND);
+        Phone.key(5);
+        assertEquals(1, screen().screenState);
+        assertEquals(FRIEND, current().jid);
+        friend.send("<presence type='unavailable'/>");
+        waitFor(() -> find(FRIEND).presenceCode == 0);
+        friend.close();
+    }
+
+    @Test
+    public void j15ChatSendsAndReceivesWithEmoticonsAndStatesAndBlinksOtherChats() throws Exception {
+        Peer friend = befriend();
+        pick(FRIEND);
+        Phone.key(5);
+        ChatWindow chat = current();
+        Phone.keys("66655");
+        friend.await("<composing");
+        options(chat, 4);
+        Phone.key(5);
+        Phone.key(5);
+        Phone.key(5);
+        assertTrue(friend.message("ok:)").contains("type='chat'"));
+        friend.send("<message to='" + ME + "' type='chat'><composing xmlns='http://jabber.org/protocol/chatstates'/></message>");
+        waitFor(() -> chat.showBadge);
+        friend.send("<message to='" + ME + "' type='chat'><body>hi :D</body></message>");
+        waitFor(() -> ((String) chat.messages.lastElement()).endsWith("<< hi " + (char) 301));
+        assertFalse(chat.showBadge);
+        for (int i = 0; i < 10; i++) {
+            friend.send("<message to='" + ME + "' type='chat'><body>line " + i + "</body></message>");
+        }
+        waitFor(() -> ((String) chat.messages.lastElement()).endsWith("line 9"));
+        int last = chat.lastIndex;
+        Phone.key(1);
+        assertEquals(last - 1, chat.lastIndex);
+        Phone.screen("jabber-chat");
+
+        // a message to a chat not on screen: it joins the open chats, unread, and blinks there
+        Peer web = new Peer("friend", "friendpass", TALKTOME);
+        web.send("<message to='" + ME + "' type='chat'><body>from the web</body></message>");
+        String webJid = (FRIEND + "/" + TALKTOME).toLowerCase();
+        waitFor(() -> find(webJid) != null && find(webJid).unread);
+        assertTrue(find(webJid).redraw && find(webJid).rosterIndex != -1);
+        while (current() != find(webJid)) {
+            Phone.key(screen().contacts.indexOf(find(webJid)) < screen().selectedIndex2 ? 3 : 4);
+        }
+        waitFor(() -> !find(webJid).unread);
+        assertFalse(chat.visible);
+        web.close();
+        friend.close();
+    }
+
+    @Test
+    public void j16RoomMadeFromAChatInvitesTalksAndIsLeft() throws Exception {
+        Peer friend = befriend();
+        pick(FRIEND);
+        Phone.key(5);
+        options(current(), 4);
+        press(2, 3);
+        Phone.key(5);
+        assertEquals(1, current().screenState);
+        Phone.key(6);
+        String invite = friend.await("</message>");
+        assertTrue(invite.contains("invitetochatroom"));
+        String room = invite.substring(invite.indexOf("jid='") + 5, invite.indexOf("'", invite.indexOf("jid='") + 5));
+        assertTrue(room.endsWith("@conference.vendor.example"));
+        friend.send("<presence to='" + room + "/friend'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
+        waitFor(() -> screen().screenState == 1 && current().jid.equals(room) && current().statusMessage.equals("(2)"));
+        ChatWindow chat = current();
+        assertTrue(chat.roomMembers.contains("friend"));
+        friend.send("<message to='" + room + "' type='groupchat'><body>hello room</body></message>");
+        waitFor(() -> chat.messages.contains("friend << hello room"));
+        Phone.keys("66655");
+        Phone.key(5);
+        assertTrue(friend.message("ok").contains("type='groupchat'"));
+        friend.send("<presence to='" + room + "/friend' type='unavailable'/>");
+        waitFor(() -> chat.statusMessage.equals("(1)") && !chat.roomMembers.contains("friend"));
+        assertTrue(chat.messages.toString().contains("friend << The user has left"));
+        options(chat, 5);
+        press(2, 2);
+        Phone.key(5);
+        waitFor(() -> find(room) == null && screen().screenState != 1);
+        friend.send("<iq type='get' id='gone' to='" + room + "'><query xmlns='http://jabber.org/protocol/disco#info'/></iq>");
+        assertTrue(friend.await("</iq>").contains("item-not-found"));
+        friend.close();
+    }
+
+    @Test
+    public void j17StationRoomMembersTalkPrivatelyAndAreAdded() throws Exception {
+        roster();
+        String run = "" + System.currentTimeMillis();
+        String room = "station2" + run + "@conference.vendor.example";
+        String bobJid = "bob" + run + "@vendor.example";
+        Peer friend = new Peer("friend", "friendpass", "a");
+        Peer bob = new Peer("friend", "friendpass", "b");
+        friend.send("<presence/><presence to='" + room + "/friend'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
+        bob.send("<presence to='" + room + "/bob" + run + "'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
+        bob.await("/bob" + run);
+        friend.send("<message to='" + ME + "' type='invitetochatroom'><x xmlns='jabber:x:conference' jid='" + room + "'/></message>");
+        waitFor(() -> ContactsScreen.pendingContacts.size() >= 2 && find(room) != null && find(room).online);
+
+        pick(room);
+        Phone.key(5);
+        ChatWindow station = current();
+        options(station, 5);
+        press(2, 4);
+        Phone.key(5);
+        waitFor(() -> station.screenState == 2 && station.inviteForm != null);
+        PrivateMessageScreen form = station.inviteForm;
+        while (!((ChatWindow) ContactsScreen.pendingContacts.elementAt(form.selectedIndex)).nickname.equals("friend")) {
+            Phone.key(2);
+        }
+        Phone.key(5);
+        waitFor(() -> form.menuLastIndex == 1);
+        Phone.key(2);
+        Phone.key(5);
+        assertEquals("friend", current().jid);
+        Phone.keys("66655");
+        Phone.key(5);
+        assertTrue(friend.message("ok").contains("from='" + room + "/http://mobile'"));
+        friend.send("<message to='" + room + "/http://mobile' type='chat'><body>psst</body></message>");
+        waitFor(() -> ((String) current().messages.lastElement()).endsWith("<< psst"));
+
+        Phone.key(7);
+        pick(room);
+        Phone.key(5);
+        options(station, 5);
+        Phone.key(5);
+        assertEquals(3, station.screenState);
+        while (!((Contact) ChatWindow.addList.elementAt(station.selectedIndex)).getLabel().equals("bob" + run)) {
+            Phone.key(2);
+        }
+        Phone.key(5);
+        Phone.key(6);
+        waitFor(() -> find(bobJid) != null && find(bobJid).subscription == 1);
+        assertEquals("Pending", find(bobJid).statusMessage);
+        Peer me = new Peer(USER, PASS, "check");
+        me.send("<iq type='set' id='r'><query xmlns='jabber:iq:roster'><item jid='" + bobJid + "' subscription='remove'/></query></iq>");
+        me.await("id='r'");
+        me.close();
+        bob.close();
+        friend.close();
+    }
+
+    @Test
+    public void j19StationExtrasReachTheScreenAndWebChatWritesThePrivacyList() throws Exception {
+        roster();
+        Peer station = new Peer("zedalert_station", "alertpass", "x");
+        station.send("<message to='" + ME + "' type='normal'><body>Station news</body></message>");
+        waitFor(() -> "Station news".equals(AppState.dialogText));
+        Phone.key(7);
+        station.close();
+
+        Peer web = new Peer("friend", "friendpass", TALKTOME);
+        String webJid = (FRIEND + "/" + TALKTOME).toLowerCase();
+        web.send("<message to='" + ME + "' type='chat'><body>hello</body></message>");
+        waitFor(() -> find(webJid) != null && find(webJid).nickname.equals("TalkTo Me Web"));
+        web.send("<message to='" + ME + "' type='widgetiam'><body>Alice</body></message>");
+        waitFor(() -> find(webJid).nickname.equals("Alice"));
+        String event = "<message to='" + ME + "'><event xmlns='http://jabber.org/protocol/pubsub#event'><items node='n'><item>";
+        web.send(event + "<changeNick><valor>Freddy</valor></changeNick></item></items></event></message>");
+        waitFor(() -> find(FRIEND) != null && find(FRIEND).nickname.equals("Freddy"));
+        web.send(event + "<webcam><valor>true</valor></webcam></item></items></event></message>");
+        waitFor(() -> find(FRIEND).label.endsWith("<BroadCast>"));
+        web.close();
+
+        Phone.key(6);
+        waitFor(() -> screen().menuSize == 1);
+        Phone.key(5);
+        boolean on = ContactsScreen.webChatEnabled;
+        Peer me = new Peer(USER, PASS, "check");
+        // the list on the server: its item denies the web chat's jid when on, allows it when off
+        String action = "";
+        for (int i = 0; i < 20 && !action.equals(on ? "deny" : "allow"); i++) {
+            Thread.sleep(300);
+            me.send("<iq type='get' id='p" + i + "'><query xmlns='jabber:iq:privacy'><list name='block_talktome'/></query></iq>");
+            String list = me.await("</iq>");
+            action = list.contains("value='web_" + ME + "'") ? list.replaceAll("(?s).*action='(\\w+)'.*", "$1") : "";
+        }
+        assertEquals(on ? "deny" : "allow", action);
+        me.close();
+    }
+
+    /** Entries keep ranksAbove's order: available first, then the other presences, offline last. */
+    @Test
+    public void rosterKeepsRankOrderAsPresencesChange() throws Exception {
+        ContactsScreen contacts = new ContactsScreen();
+        String[] jids = {"a@d", "b@d", "c@d"};
+        for (int i = 0; i < jids.length; i++) {
+            contacts.updateContactPresence(jids[i], jids[i].substring(0, 1), null, null, false);
+        }
+        contacts.updateContactPresence("c@d/r", null, "", "", false);
+        contacts.updateContactPresence("b@d/r", null, "away", "", false);
+        assertEquals("c@d b@d a@d", order(contacts));
+        contacts.updateContactPresence("a@d/r", null, "chat", "", false);
+        contacts.updateContactPresence("c@d/r", null, "unavailable", "", false);
+        assertEquals("a@d b@d c@d", order(contacts));
+    }
+
+    static String order(ContactsScreen contacts) {
+        String s = "";
+        for (int i = 0; i < contacts.contacts.size(); i++) {
+            s += (i > 0 ? " " : "") + contacts.contactAt(i).jid;
+        }
+        return s;
+    }
+}
