@@ -6,6 +6,12 @@ cd "$(dirname "$0")"
 mvn -B -q package -DskipTests
 mvn -B -q dependency:build-classpath -Dmdep.outputFile=target/emulator.classpath -Dmdep.includeScope=test
 stubs/servers.sh start
-exec java -Dfile.encoding=UTF-8 -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=8088 -cp "$(cat target/emulator.classpath)" \
+# The phone's memory card for JSR-75 (FileBrowser lists roots whose names hold ':').
+card=target/phone/.microemulator/filesystem/C:
+mkdir -p "$card/docs" "$card/music"
+[ -f "$card/docs/notes.txt" ] || echo "A note to send from the phone." > "$card/docs/notes.txt"
+[ -f "$card/music/tone.mp3" ] || printf 'ID3' > "$card/music/tone.mp3"
+exec java -Duser.home="$PWD/target/phone" -Dfile.encoding=UTF-8 -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=8088 -cp "$(cat target/emulator.classpath)" \
     org.microemu.app.Main --resizableDevice 240 320 --impl org.microemu.cldc.file.FileSystem \
+    --impl org.microemu.cldc.sms.SmsPushRegistry \
     --propertiesjad target/MIDletPOPS.jad --appclasspath target/midletpops.jar principal.MIDletPOPS

@@ -47,6 +47,9 @@ public final class AppState extends Canvas implements Runnable {
     /** The open dialog or notice; a back key closes it. */
     public static String dialogTitle;
     public static String dialogText;
+    /** The station's version message has been shown; its update link is offered while it shows. */
+    public static boolean versionShown;
+    public static boolean updateOffered;
     /** Network work for the main loop; keyPressed only asks for it. */
     public static int work;
     private static final int FETCH_INBOX = 1, MARK_ITEM = 2, DELETE_ITEM = 3, SEND_MAIL = 4, UPLOAD_FILE = 5, FETCH_HOME = 6, REGISTER = 7, INVITE = 8;
@@ -142,7 +145,7 @@ public final class AppState extends Canvas implements Runnable {
             Painter.drawSoftKeys(g, "select", "back");
         }
         if (dialogText != null) {
-            paintPanel(g, dialogTitle, dialogText, "", "back");
+            paintPanel(g, dialogTitle, dialogText, updateOffered ? "update" : "", "back");
         } else if (ContactsScreen.dialogOpen) {
             paintPanel(g, protocolNames[activeProtocol] + " login", ContactsScreen.badLoginMessage, "", "back");
         }
@@ -310,7 +313,15 @@ public final class AppState extends Canvas implements Runnable {
             return;
         }
         if (dialogText != null || ContactsScreen.dialogOpen) {
-            if (code == 7 && dialogText != null) {
+            if (code == 6 && dialogText != null && updateOffered) {
+                updateOffered = false;
+                dialogText = null;
+                try {
+                    device.platformRequest(Painter.settings.updateUrl);
+                } catch (Exception e) {
+                }
+            } else if (code == 7 && dialogText != null) {
+                updateOffered = false;
                 dialogText = null;
             } else if (code == 7) {
                 ContactsScreen.dialogOpen = false;
@@ -628,11 +639,21 @@ public final class AppState extends Canvas implements Runnable {
     public void run() {
         startUp();
         while (true) {
-            if (credentials.pass.equals("")) {
-                activate();
+            // The station is asked again only once its error dialog has been closed.
+            if (dialogText == null) {
+                if (credentials.pass.equals("")) {
+                    activate();
+                }
+                if (!credentials.pass.equals("")) {
+                    JabberStream.connectStation();
+                    JabberStream.sendPendingRequests();
+                }
+                if (!probeRequested && versionInfo != null && !versionShown) {
+                    versionShown = true;
+                    updateOffered = versionInfo.isOlderThan(device.getAppProperty("MIDlet-Version"));
+                    showNotification(versionInfo.message, 0);
+                }
             }
-            JabberStream.connectStation();
-            JabberStream.sendPendingRequests();
             connectJabber();
             checkSms();
             doWork();
