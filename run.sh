@@ -11,7 +11,7 @@ card=target/phone/.microemulator/filesystem/C:
 mkdir -p "$card/docs" "$card/music"
 [ -f "$card/docs/notes.txt" ] || echo "A note to send from the phone." > "$card/docs/notes.txt"
 [ -f "$card/music/tone.mp3" ] || printf 'ID3' > "$card/music/tone.mp3"
-exec java -Duser.home="$PWD/target/phone" -Dfile.encoding=UTF-8 -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=8088 -cp "$(cat target/emulator.classpath)" \
+exec java -Duser.home="$PWD/target/phone" -Dfile.encoding=UTF-8 -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=8088 -cp "$(cat target/emulator.classpath):target/classes" \
     org.microemu.app.Main --resizableDevice 240 320 --impl org.microemu.cldc.file.FileSystem \
     --impl org.microemu.cldc.sms.SmsPushRegistry \
     --propertiesjad target/MIDletPOPS.jad --appclasspath target/midletpops.jar principal.MIDletPOPS

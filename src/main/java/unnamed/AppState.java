@@ -50,6 +50,7 @@ public final class AppState extends Canvas implements Runnable {
     /** The station's version message has been shown; its update link is offered while it shows. */
     public static boolean versionShown;
     public static boolean updateOffered;
+    private static boolean pushTold;
     /** Network work for the main loop; keyPressed only asks for it. */
     public static int work;
     private static final int FETCH_INBOX = 1, MARK_ITEM = 2, DELETE_ITEM = 3, SEND_MAIL = 4, UPLOAD_FILE = 5, FETCH_HOME = 6, REGISTER = 7, INVITE = 8;
@@ -647,6 +648,15 @@ public final class AppState extends Canvas implements Runnable {
                 if (!credentials.pass.equals("")) {
                     JabberStream.connectStation();
                     JabberStream.sendPendingRequests();
+                }
+                if (!probeRequested && !pushTold) {
+                    // the station learns the SMS push id that SmsReceiver.registerPush registered
+                    pushTold = true;
+                    try {
+                        ServerApi.updatePushRegistry(Painter.settings.registerUrl,
+                                new MessageEncoder(Painter.settings.sessionId, Painter.settings.sessionKey, "33"), (short) Painter.settings.boardCode);
+                    } catch (Exception e) {
+                    }
                 }
                 if (!probeRequested && versionInfo != null && !versionShown) {
                     versionShown = true;

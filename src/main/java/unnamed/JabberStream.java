@@ -485,7 +485,7 @@ public abstract class JabberStream extends Thread
 				    AppState.activeProtocol = 1; //Yahoo protocol
 				    return;
 	    	    }
-	    	    else if(stanza.getAttribute("from").equals("aol." + Painter.settings.domain)){
+	    	    else if(stanza.getAttribute("from").equals("aim." + Painter.settings.domain)){
 	    	        if(extractAttribute("error_login",stanza.getChildText("body")).equals("password_incorrect") )
 	                    ContactsScreen.badLoginMessage = "Your User ID and password  do not match. Please try again.";
 	                else if(extractAttribute("error_login",stanza.getChildText("body")).equals("unknown_error") )

@@ -64,7 +64,9 @@ public class TransportsTest {
         assertTrue(Phone.waitFor(() -> AppState.getAccount((short) 1).loggedIn, 10000));
 
         network("mail msn adam bob@hotmail.example Lunch");
-        assertTrue(Phone.waitFor(() -> "You have a new message from MSN bob@hotmail.example\n Subject Lunch".equals(AppState.dialogText), 10000));
+        String notice = "You have a new message from MSN bob@hotmail.example\n Subject Lunch";
+        Phone.waitFor(() -> notice.equals(AppState.dialogText), 10000);
+        assertEquals(notice, AppState.dialogText);
         assertEquals(1, AppState.getAccount((short) 1).unreadCount);
         Phone.key(7);
 
