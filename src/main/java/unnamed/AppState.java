@@ -640,8 +640,8 @@ public final class AppState extends Canvas implements Runnable {
     public void run() {
         startUp();
         while (true) {
-            // The station is asked again only once its error dialog has been closed.
-            if (dialogText == null) {
+            // After an error the station is asked again only once its dialog has been closed.
+            if (dialogText == null || !dialogTitle.equals("Error")) {
                 if (credentials.pass.equals("")) {
                     activate();
                 }

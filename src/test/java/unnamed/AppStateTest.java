@@ -28,7 +28,8 @@ public class AppStateTest {
     public static void startPhone() throws Exception {
         Phone.start();
         station = Phone.station;
-        assertTrue(Phone.waitFor(() -> AppState.loading == null && AppState.contactsScreen != null && !Painter.settings.sessionKey.equals(""), 15000));
+        assertTrue(Phone.waitFor(() -> AppState.loading == null && AppState.contactsScreen != null && AppState.versionShown, 15000));
+        Phone.key(7);
     }
 
     /** Backs out to the program's menu ("menu"/"back" keys) and opens screen s of it. */

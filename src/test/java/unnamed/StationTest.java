@@ -82,6 +82,10 @@ public class StationTest {
         } finally {
             System.setProperty("http.proxyPort", "" + port);
         }
+        // asked again only once back has closed the error dialog
+        Thread.sleep(500);
+        assertTrue(AppState.probeRequested);
+        Phone.key(7);
         assertTrue(Phone.waitFor(() -> !AppState.probeRequested, 5000));
     }
 
