@@ -101,14 +101,14 @@ public class AppStateTest {
         }
         Phone.key(6);
         clear(AppState.accountUser.text.length());
-        Phone.keys("4466");
+        Phone.keys("4887777");
         Phone.key(2);
         clear(AppState.accountForm.input.text.length());
-        Phone.keys("12");
+        Phone.keys("1234");
         Phone.key(6);
         Account gtalk = AppState.getAccount((short) 4);
-        assertEquals("hn", gtalk.username);
-        assertEquals("12", gtalk.password);
+        assertEquals("gus", gtalk.username);
+        assertEquals("1234", gtalk.password);
         assertTrue(gtalk.configured && gtalk.pendingRegistration);
         assertSame(gtalk, AppState.accountsScreen.getSelectedAccount());
         boolean checked = gtalk.enabledFlag;
