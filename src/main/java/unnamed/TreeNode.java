@@ -77,16 +77,20 @@ public final class TreeNode {
             return;
         }
         StringBuffer text = new StringBuffer();
+        StringBuffer raw = new StringBuffer();
         while (true) {
             c = read();
             if (c != '<') {
-                text.append((char) c);
+                raw.append((char) c);
                 continue;
             }
+            // character data is decoded up to each tag; CDATA is taken as it stands
+            text.append(decode(raw.toString()));
+            raw.setLength(0);
             c = read();
             if (c == '/') {
                 readUntil('>');
-                node.value = decode(text.toString());
+                node.value = text.toString();
                 return;
             } else if (c == '!') {
                 c = read();
