@@ -234,7 +234,7 @@ public final class AppState extends Canvas implements Runnable {
         int x = LayoutMetrics.rightBase;
         int y = LayoutMetrics.sectionTop;
         int h = Painter.font.getHeight() + 3;
-        Painter.boldFont.drawClipped(g, inbox.title, x, y, 240 - x);
+        Painter.boldFont.drawClipped(g, "From : " + openRecord.name, x, y, 240 - x);
         Painter.font.drawClipped(g, openRecord.number, x, y + h, 240 - x);
         Painter.font.drawString(g, openRecord.dateFormat + " " + openRecord.timeFormat + (openRecord.unread ? "  unread" : "  read"), x, y + 2 * h);
         String[] lines = Painter.font.wrapText(openRecord.body, 240 - 2 * x);

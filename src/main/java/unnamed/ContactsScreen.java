@@ -378,7 +378,7 @@ public final class ContactsScreen {
     }
 
     public final void addContact(ChatWindow chat) {
-        if (!contacts.contains(chat)) {
+        if (!contacts.contains(chat) && find(chat.jid) == null) {
             place(chat);
         }
     }
