@@ -8,8 +8,8 @@ mvn -B -q dependency:build-classpath -Dmdep.outputFile=target/emulator.classpath
 stubs/servers.sh start
 # The phone's memory card for JSR-75 (FileBrowser lists roots whose names hold ':').
 card=target/phone/.microemulator/filesystem/C:
-mkdir -p "$card/docs" "$card/music"
-[ -f "$card/docs/notes.txt" ] || echo "A note to send from the phone." > "$card/docs/notes.txt"
+mkdir -p "$card/pictures" "$card/music"
+[ -f "$card/pictures/strip.png" ] || cp src/main/resources/icons.png "$card/pictures/strip.png"
 [ -f "$card/music/tone.mp3" ] || printf 'ID3' > "$card/music/tone.mp3"
 exec java -Duser.home="$PWD/target/phone" -Dfile.encoding=UTF-8 -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=8088 -cp "$(cat target/emulator.classpath):target/classes" \
     org.microemu.app.Main --resizableDevice 240 320 --impl org.microemu.cldc.file.FileSystem \

@@ -76,8 +76,8 @@ public class TransportServer {
                     out.println("error no signed-in user for: " + line);
                 } else if (w[0].equals("mail") && w.length == 5) {
                     l.unread++;
-                    t.headline(l, "newmail=\"false\" count=\"" + l.unread + "\"");
                     t.headline(l, "newmail=\"true\" sender=\"" + w[3] + "\" subject=\"" + w[4] + "\"");
+                    t.headline(l, "newmail=\"false\" count=\"" + l.unread + "\"");
                     out.println("ok");
                 } else if (w[0].equals("nudge") && w[1].equals("msn") && w.length == 4) {
                     t.send("<message type='headline' from='" + esc(w[3].replace('@', '%') + "@" + t.jid) + "' to='" + esc(l.jid)

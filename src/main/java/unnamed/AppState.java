@@ -51,6 +51,7 @@ public final class AppState extends Canvas implements Runnable {
     public static boolean versionShown;
     public static boolean updateOffered;
     private static boolean pushTold;
+    private static boolean exited;
     /** Network work for the main loop; keyPressed only asks for it. */
     public static int work;
     private static final int FETCH_INBOX = 1, MARK_ITEM = 2, DELETE_ITEM = 3, SEND_MAIL = 4, UPLOAD_FILE = 5, FETCH_HOME = 6, REGISTER = 7, INVITE = 8;
@@ -747,6 +748,10 @@ public final class AppState extends Canvas implements Runnable {
 
     /** J13: opens Painter.connection once activated, and again after it is lost. */
     private void connectJabber() {
+        // once destroyApp has closed it, the connection is not made again
+        if (exited) {
+            return;
+        }
         // loginState: 0 offline, 1 logging in, 2 logged in (JabberConnection sets 2 and clears
         // connectAttempts). A lost connection is made again after 5 s per attempt, at most 30 s.
         long now = System.currentTimeMillis();
@@ -883,6 +888,7 @@ public final class AppState extends Canvas implements Runnable {
 
     /** Saves the skin and the settings and closes the Jabber connection. */
     public static void onExit() {
+        exited = true;
         RmsStorage.saveSkin();
         Painter.persistSettings();
         if (Painter.connection != null) {

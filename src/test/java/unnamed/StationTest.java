@@ -85,6 +85,8 @@ public class StationTest {
         // asked again only once back has closed the error dialog
         Thread.sleep(500);
         assertTrue(AppState.probeRequested);
+        // keys wait while the start-up splash shows
+        assertTrue(Phone.waitFor(() -> AppState.loading == null, 5000));
         Phone.key(7);
         assertTrue(Phone.waitFor(() -> !AppState.probeRequested, 5000));
     }

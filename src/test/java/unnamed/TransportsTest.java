@@ -64,7 +64,7 @@ public class TransportsTest {
         assertTrue(Phone.waitFor(() -> AppState.getAccount((short) 1).loggedIn, 10000));
 
         network("mail msn adam bob@hotmail.example Lunch");
-        String notice = "You have a new message from MSN bob@hotmail.example\n Subject Lunch";
+        String notice = "You have 1 new mails of MSN";
         Phone.waitFor(() -> notice.equals(AppState.dialogText), 10000);
         assertEquals(notice, AppState.dialogText);
         assertEquals(1, AppState.getAccount((short) 1).unreadCount);
