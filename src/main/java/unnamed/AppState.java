@@ -109,6 +109,10 @@ public final class AppState extends Canvas implements Runnable {
                 if (accountForm != null) {
                     paintAccountForm(g);
                 } else {
+                    // the rows follow the transports' logins as they come
+                    int selected = accountsScreen.selectedIndex;
+                    accountsScreen.items = accountItems();
+                    accountsScreen.selectedIndex = selected;
                     accountsScreen.paint(g);
                 }
                 break;
@@ -408,7 +412,8 @@ public final class AppState extends Canvas implements Runnable {
         for (int i = 0; i < Painter.accounts.size(); i++) {
             Account account = (Account) Painter.accounts.elementAt(i);
             if (account.type != 0) {
-                Contact row = new Contact(account.username.equals("") ? account.personalName : account.personalName + ": " + account.username, account.username, account.type);
+                Contact row = new Contact(account.username.equals("") ? account.personalName : account.personalName + ": " + account.username
+                        + (account.loggedIn ? " (logged in)" : ""), account.username, account.type);
                 row.selected = account.enabledFlag;
                 items.addElement(row);
             }

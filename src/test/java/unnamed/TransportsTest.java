@@ -62,6 +62,8 @@ public class TransportsTest {
         Phone.key(7);
         enter("", 4, "1234");
         assertTrue(Phone.waitFor(() -> AppState.getAccount((short) 1).loggedIn, 10000));
+        Phone.screen(null);
+        assertEquals("MSN: adam (logged in)", ((Contact) AppState.accountsScreen.items.elementAt(AppState.accountsScreen.selectedIndex)).label);
 
         network("mail msn adam bob@hotmail.example Lunch");
         String notice = "You have 1 new mails of MSN";
