@@ -12,16 +12,12 @@ c2s_ports = { 5222 }
 c2s_interfaces = { "127.0.0.1" }
 c2s_require_encryption = false
 allow_unencrypted_plain_auth = true
-s2s_ports = {}
-http_ports = {}
-https_ports = {}
 -- the transports stand-in (XEP-0114)
 component_ports = { 5347 }
 component_interfaces = { "127.0.0.1" }
 
-modules_enabled = { "roster"; "saslauth"; "disco"; "presence"; "message"; "iq"; "ping"; "version";
-    "privacy_lists"; "privacy_404"; "privilege" }
-modules_disabled = { "tls"; "s2s"; "http"; "admin_shell"; "offline" }
+modules_enabled = { "roster"; "saslauth"; "privacy_lists"; "privacy_404"; "privilege" }
+modules_disabled = { "s2s"; "offline" }
 
 VirtualHost "vendor.example"
     -- the transports keep their contacts in the users' rosters

@@ -22,7 +22,6 @@ import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -48,7 +47,6 @@ public final class StationServer {
     public String pushRegistry = "";
     public int statusUpdates;
     private int nextId = 1;
-    private ServerSocket server;
 
     public static void main(String[] args) throws Exception {
         start(args.length > 0 ? Integer.parseInt(args[0]) : 8088);
@@ -63,10 +61,10 @@ public final class StationServer {
                 s.inbox.add(s.item("id", "" + s.nextId++, "sd", f[0], "to", f[1], "sj", f[2], "dt", f[3], "hr", f[4], "rd", "1", "tx", f[5]));
             }
         }
-        s.server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
         Thread t = new Thread(() -> {
-            while (!s.server.isClosed()) {
-                try (Socket c = s.server.accept()) {
+            while (true) {
+                try (Socket c = server.accept()) {
                     s.handle(c);
                 } catch (Exception e) {
                 }
@@ -76,10 +74,6 @@ public final class StationServer {
         t.start();
         System.out.println("station: listening on 127.0.0.1:" + port);
         return s;
-    }
-
-    public void stop() throws IOException {
-        server.close();
     }
 
     /** One request, answered in a single write so that the body comes with the head. */
@@ -101,7 +95,7 @@ public final class StationServer {
         } else if (h.containsKey("png")) {
             // fetchImage: its answer is the uploaded image itself, so its operation code is not read
             String plain = decrypt(dat, PRIMARY);
-            Item f = plain != null && plain.startsWith(SESSION) ? find(uploads, h.get("id")) : null;
+            Item f = plain.startsWith(SESSION) ? find(uploads, h.get("id")) : null;
             out = f != null ? f.file : new byte[0];
             type = "application/octet-stream";
         } else {
@@ -124,31 +118,23 @@ public final class StationServer {
 
     private String answer(Map<String, String> h, String dat, byte[] body) {
         String plain = decrypt(dat, PRIMARY);
-        if (plain == null) {
-            return reply("00", "-1", "cannot decrypt dat", "");
-        }
         boolean known = plain.startsWith(SESSION);
         String rest = known ? plain.substring(SESSION.length()) : plain;
         String op = rest.substring(0, 2);
         List<String> pairs = pairs(rest.substring(2));
-        if (!known && !op.equals("66") && !op.equals("68")) {
+        if (!known && !op.equals("68")) {
             return reply(op, "-1", "not activated", "");
         }
         Map<String, Object> parts = multipart(h.get("content-type"), body);
         switch (op) {
-            case "66":
             case "68": {
-                // verifyZedIdWithMd5 (66) / verifyZedIdSimple (68): dat2 carries the phone and its alias
-                String code = decrypt(h.getOrDefault("dat2", ""), SECONDARY);
-                List<String> who = code == null ? null : pairs(code);
-                if (who == null || who.isEmpty() || who.get(0).isEmpty()) {
-                    return reply(op, "-1", "cannot read dat2", "");
-                }
+                // verifyZedIdSimple: dat2 carries the phone and its alias
+                List<String> who = pairs(decrypt(h.get("dat2"), SECONDARY));
                 // an empty alias and the zero padding look alike
                 String alias = who.size() > 1 ? who.get(1) : "";
                 activations.add(log("activation", item("phone", who.get(0), "alias", alias)));
                 String zd = toHex(xtea(hexToBytes(PASS + "0"), SECONDARY, false));
-                return reply(op, "0", "activated", "<zd>" + zd + "</zd>" + (op.equals("66") ? "<sc>" + md5(alias) + "</sc>" : ""));
+                return reply(op, "0", "activated", "<zd>" + zd + "</zd>");
             }
             case "11": {
                 // registerAccount: the account's servers in headers; user and password pairs unless type 0
@@ -167,7 +153,6 @@ public final class StationServer {
             }
             case "32": {
                 // fetchBoardInfo: counters of the inbox, then one page per folder
-                pushRegistry = h.getOrDefault("pushregistry", pushRegistry);
                 int unread = 0;
                 for (Item m : inbox) {
                     unread += m.get("rd").equals("1") ? 1 : 0;
@@ -192,11 +177,10 @@ public final class StationServer {
             case "14": {
                 // markItem: "mark" is the new read flag as fetchItemList gives it (0 read, 1 unread)
                 Item m = find(inbox, h.get("id"));
-                String mark = h.getOrDefault("mark", "");
-                if (m == null || !mark.equals("0") && !mark.equals("1")) {
-                    return reply(op, "-1", "no such message or mark", "");
+                if (m == null) {
+                    return reply(op, "-1", "no such message", "");
                 }
-                m.put("rd", mark);
+                m.put("rd", h.get("mark"));
                 return reply(op, "0", "marked", "");
             }
             case "13": {
@@ -210,9 +194,6 @@ public final class StationServer {
             }
             case "46": {
                 // sendTextWithFile and sendReferencedFile (with "reference"): a mail to "destinatario"
-                if (h.getOrDefault("destinatario", "").isEmpty()) {
-                    return reply(op, "-1", "no recipient", "");
-                }
                 Item m = item("to", h.get("destinatario"), "subject", h.get("asunto"), "text", (String) parts.get("Text"),
                     "filename", (String) parts.get("FileName"), "reference", h.get("reference"), "buddies", h.get("buddies"), "phones", h.get("telefonos"));
                 m.file = (byte[]) parts.get("FileUp");
@@ -220,12 +201,8 @@ public final class StationServer {
                 return reply(op, "0", "sent", "");
             }
             case "67": {
-                byte[] file = (byte[]) parts.get("FileUp");
-                if (file == null) {
-                    return reply(op, "-1", "no file", "");
-                }
                 Item u = item("id", "" + nextId++, "filename", (String) parts.get("FileName"));
-                u.file = file;
+                u.file = (byte[]) parts.get("FileUp");
                 uploads.add(log("upload", u));
                 return reply(op, "0", u.get("id"), "");
             }
@@ -238,13 +215,9 @@ public final class StationServer {
                 (op.equals("44") ? posts : messages).add(log(op.equals("44") ? "post" : "message", p));
                 return reply(op, "0", "published", "");
             }
-            case "52": {
-                if (h.getOrDefault("destination", "").isEmpty()) {
-                    return reply(op, "-1", "no destination", "");
-                }
+            case "52":
                 invitations.add(log("invitation", item("application", h.get("codapporig"), "invited", h.get("codappinvit"), "type", h.get("type"), "destination", h.get("destination"))));
                 return reply(op, "0", "invited", "");
-            }
             case "55": {
                 // fetchHomeNode: the tree named by "xmlname" from NAME.xml beside this file
                 String name = h.getOrDefault("xmlname", "");
@@ -388,11 +361,8 @@ public final class StationServer {
         return parts;
     }
 
-    /** Hex of the deciphered blocks, or null when the text is no whole number of hex blocks. */
+    /** Hex of the deciphered blocks. */
     private static String decrypt(String hex, int[] key) {
-        if (hex.isEmpty() || hex.length() % 16 != 0 || !hex.matches("[0-9A-Fa-f]+")) {
-            return null;
-        }
         return toHex(xtea(hexToBytes(hex), key, true));
     }
 
@@ -439,14 +409,6 @@ public final class StationServer {
             data[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
         }
         return data;
-    }
-
-    private static String md5(String s) {
-        try {
-            return toHex(MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))).toLowerCase();
-        } catch (Exception e) {
-            return "";
-        }
     }
 
     private static String esc(String s) {

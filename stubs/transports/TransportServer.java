@@ -5,9 +5,8 @@
  * AIM's second sign-in) are triggered by lines sent to a control port on loopback.
  *
  * Start (JDK 11+, from the project root):  java stubs/transports/TransportServer.java
- * Settings (-D before the file name): component.port (5347), secret (transport-secret),
- * domain (vendor.example), control.port (5348), accounts (stubs/transports/accounts.txt).
- * Control lines, each answered "ok" or "error ...", e.g.
+ * It joins the Jabber server's component port 5347 (secret transport-secret) for vendor.example and
+ * takes control lines on port 5348. Control lines, each answered "ok" or "error ...", e.g.
  *   echo "mail msn adam bob@hotmail.example Lunch today" > /dev/tcp/127.0.0.1/5348
  *   mail <network> <user> <sender> <subject...>   a new mail in the user's mailbox
  *   nudge msn <user> <contact>                    a contact nudges the user
@@ -42,10 +41,10 @@ import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 
 public class TransportServer {
-    static final String DOMAIN = System.getProperty("domain", "vendor.example");
-    static final String SECRET = System.getProperty("secret", "transport-secret");
-    static final int PORT = Integer.getInteger("component.port", 5347);
-    static final String ACCOUNTS = System.getProperty("accounts", "stubs/transports/accounts.txt");
+    static final String DOMAIN = "vendor.example";
+    static final String SECRET = "transport-secret";
+    static final int PORT = 5347;
+    static final String ACCOUNTS = "stubs/transports/accounts.txt";
     static final Map<String, Transport> TRANSPORTS = new LinkedHashMap<>();
 
     public static void main(String[] args) throws Exception {
@@ -57,7 +56,7 @@ public class TransportServer {
             TRANSPORTS.put(n[0], t);
             new Thread(t, n[0]).start();
         }
-        ServerSocket control = new ServerSocket(Integer.getInteger("control.port", 5348), 5, InetAddress.getLoopbackAddress());
+        ServerSocket control = new ServerSocket(5348, 5, InetAddress.getLoopbackAddress());
         System.out.println("transports connected; control port " + control.getLocalPort());
         while (true) {
             Socket s = control.accept();
@@ -240,14 +239,14 @@ public class TransportServer {
         }
     }
 
-    /** A registration form value: a jabber:x:data field or the plain element of the same name. */
+    /** A value of the registration's jabber:x:data form. */
     static String field(Elem q, String var) {
         for (Elem f : q.child("x").kids) {
             if (f.attr("var").equals(var)) {
                 return f.child("value").text.toString().trim();
             }
         }
-        return q.child(var).text.toString().trim();
+        return "";
     }
 
     static String esc(String s) {

@@ -659,8 +659,7 @@ public final class AppState extends Canvas implements Runnable {
                     // the station learns the SMS push id that SmsReceiver.registerPush registered
                     pushTold = true;
                     try {
-                        ServerApi.updatePushRegistry(Painter.settings.registerUrl,
-                                new MessageEncoder(Painter.settings.sessionId, Painter.settings.sessionKey, "33"), (short) Painter.settings.boardCode);
+                        ServerApi.updatePushRegistry(Painter.settings.registerUrl, encoder("33"), (short) Painter.settings.boardCode);
                     } catch (Exception e) {
                     }
                 }
@@ -702,13 +701,14 @@ public final class AppState extends Canvas implements Runnable {
         if (!credentials.pass.equals("")) {
             credentials.icc = "0" + credentials.pass.substring(0, 3);
             credentials.zedid = credentials.pass.substring(3);
-            credentials.fullPass = credentials.pass;
             Painter.settings.sessionId = credentials.icc;
             Painter.settings.sessionKey = credentials.zedid;
         }
         Painter.loadSettings();
         String host = device.getAppProperty("Jabber-Host");
-        Painter.settings.serverHost = host != null ? host : Painter.settings.domain;
+        if (host != null) {
+            Painter.settings.serverHost = host;
+        }
         contactsScreen = new ContactsScreen();
         probeRequested = true;
         sendRequests = true;
@@ -739,7 +739,7 @@ public final class AppState extends Canvas implements Runnable {
         // verifyZedIdSimple fills credentials and saves them (RmsStorage.saveZedid).
         try {
             ServerApi.verifyZedIdSimple("http://www.vendor.example/station/activate",
-                    new MessageEncoder(Painter.settings.sessionId, Painter.settings.sessionKey, "68"),
+                    encoder("68"),
                     new MessageEncoder(true, String.valueOf(System.getProperty("microedition.platform")), credentials.alias, ""));
         } catch (Exception e) {
         }

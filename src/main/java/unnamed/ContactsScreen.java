@@ -255,7 +255,7 @@ public final class ContactsScreen {
     }
 
     public final void receiveMessage(String jid, String body, String id) {
-        receive(find(bare(jid)) != null ? find(bare(jid)) : entry(bare(jid)), body);
+        receiveMessageText(bare(jid), body, id);
     }
 
     /** A TalkToMe web chat message, under the visitor's full jid. */
@@ -378,7 +378,7 @@ public final class ContactsScreen {
     }
 
     public final void addContact(ChatWindow chat) {
-        if (!contacts.contains(chat) && find(chat.jid) == null) {
+        if (find(chat.jid) == null) {
             place(chat);
         }
     }
@@ -450,12 +450,7 @@ public final class ContactsScreen {
     }
 
     private ChatWindow find(String jid) {
-        for (int i = 0; i < contacts.size(); i++) {
-            if (contactAt(i).jid.equals(jid)) {
-                return contactAt(i);
-            }
-        }
-        return null;
+        return indexOfKnownName(jid) == -1 ? null : contactAt(indexOfKnownName(jid));
     }
 
     /** Puts c where ranksAbove orders it; the cursor stays on the same entry. */

@@ -88,15 +88,8 @@ public final class JabberConnection extends JabberStream
         running = false;
         if(Painter.connection == this)
             Painter.loginState = 0;
-        try
-        {
-            if(!closed && output != null)
-            {
-                output.write("</stream:stream>".getBytes());
-                output.flush();
-            }
-        }
-        catch(Exception e) {}
+        if(!closed)
+            send("</stream:stream>");
         closed = true;
         try
         {

@@ -48,26 +48,14 @@ public abstract class ListScreen {
     }
 
     /**
-     * Moves the cursor with up (1) and down (2), scrolling the window and its thumb; returns 0.
+     * Up (1) and down (2) move the selection; returns 0. Its one caller, the two-row account form
+     * (ItemList), never scrolls.
      */
     public int handleKey(int key) {
         if (key == 1 && selectedIndex > 0) {
             selectedIndex--;
-            if (cursorRow > 0) {
-                cursorRow--;
-            } else {
-                firstVisible--;
-            }
         } else if (key == 2 && selectedIndex < items.size() - 1) {
             selectedIndex++;
-            if (cursorRow < visibleRows - 1) {
-                cursorRow++;
-            } else {
-                firstVisible++;
-            }
-        }
-        if (scrollable) {
-            thumbY = listTop + (scrollTrackEnd - listTop) * firstVisible / Math.max(1, items.size() - visibleRows);
         }
         return 0;
     }

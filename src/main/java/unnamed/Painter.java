@@ -187,8 +187,8 @@ public final class Painter {
     }
 
     /**
-     * Draws icon kind of a group of the strip (an image of the same cells, or the strip when
-     * image is null): group 0 the presence codes, group 1 the account types 0-4.
+     * Draws icon kind of a group of the icon strip (callers pass the strip or null for image):
+     * group 0 the presence codes, group 1 the account types 0-4.
      */
     public static void drawIcon(Graphics g, Image image, int group, int x, int y, short kind, boolean flag) {
         int cell = 7 + group * 5 + kind;
@@ -197,7 +197,7 @@ public final class Painter {
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
         g.setClip(x, y, iconOffsets[cell + 1] - iconOffsets[cell], icons.getHeight());
-        g.drawImage(image == null ? icons : image, x - iconOffsets[cell], y, 20);
+        g.drawImage(icons, x - iconOffsets[cell], y, 20);
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
@@ -229,13 +229,12 @@ public final class Painter {
 
     /** Stores the presence settings (UserStatus.toBytes) as the one record of "SETTINGS". */
     public static void persistSettings() {
-        RecordStore rs = null;
         try {
             RecordStore.deleteRecordStore("SETTINGS");
         } catch (Exception e) {
         }
         try {
-            rs = RecordStore.openRecordStore("SETTINGS", true);
+            RecordStore rs = RecordStore.openRecordStore("SETTINGS", true);
             byte[] b = settings.toBytes();
             rs.addRecord(b, 0, b.length);
             rs.closeRecordStore();

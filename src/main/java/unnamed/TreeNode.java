@@ -18,18 +18,15 @@ public final class TreeNode {
     public Vector children = new Vector();
 
     private InputStream in;
-    private String pending = "";
     private int peeked = -2;
 
     /**
-     * Reads the next element of the stream into this node. prefix holds text already taken from
-     * the stream; it is read first. The opening tag of an XMPP stream is returned on its own, as
-     * its element only ends when the connection does. An end tag where an element should start,
-     * or the end of the stream, throws.
+     * Reads the next element of the stream into this node; prefix is unused (callers pass "").
+     * The opening tag of an XMPP stream is returned on its own, as its element only ends when the
+     * connection does. An end tag where an element should start, or the end of the stream, throws.
      */
     public final void parse(String prefix, InputStream input) throws IOException {
         in = input;
-        pending = prefix == null ? "" : prefix;
         peeked = -2;
         name = "";
         value = "";
@@ -179,11 +176,6 @@ public final class TreeNode {
         if (peeked != -2) {
             int c = peeked;
             peeked = -2;
-            return c;
-        }
-        if (pending.length() > 0) {
-            char c = pending.charAt(0);
-            pending = pending.substring(1);
             return c;
         }
         int b = readByte();

@@ -75,7 +75,6 @@ public final class UserStatus {
         boardUrl = "http://www.vendor.example/station/board";
         // the push registry id sent with the board request: the SMS push port of the JAD
         boardCode = 16590;
-        lastResult = 0;
     }
 
     /**

@@ -93,12 +93,8 @@ public class JabberTest {
     }
 
     static ChatWindow find(String jid) {
-        for (int i = 0; i < screen().contacts.size(); i++) {
-            if (screen().contactAt(i).jid.equals(jid)) {
-                return screen().contactAt(i);
-            }
-        }
-        return null;
+        int i = screen().indexOfKnownName(jid);
+        return i == -1 ? null : screen().contactAt(i);
     }
 
     static ChatWindow current() {
@@ -165,6 +161,14 @@ public class JabberTest {
         return friend;
     }
 
+    /** befriend(), then the friend's conversation opened from the roster. */
+    static Peer chat() throws Exception {
+        Peer friend = befriend();
+        pick(FRIEND);
+        Phone.key(5);
+        return friend;
+    }
+
     @Test
     public void j13LogsInAndConnectsAgainWhenTheSocketIsLost() throws Exception {
         roster();
@@ -199,9 +203,7 @@ public class JabberTest {
 
     @Test
     public void j15ChatSendsAndReceivesWithEmoticonsAndStatesAndBlinksOtherChats() throws Exception {
-        Peer friend = befriend();
-        pick(FRIEND);
-        Phone.key(5);
+        Peer friend = chat();
         ChatWindow chat = current();
         Phone.keys("66655");
         friend.await("<composing");
@@ -241,9 +243,7 @@ public class JabberTest {
 
     @Test
     public void j16RoomMadeFromAChatInvitesTalksAndIsLeft() throws Exception {
-        Peer friend = befriend();
-        pick(FRIEND);
-        Phone.key(5);
+        Peer friend = chat();
         options(current(), 4);
         press(2, 3);
         Phone.key(5);

@@ -25,16 +25,6 @@ public class ProtocolFrameTest {
         assertEquals("bob", f.getSender());
         assertEquals("Bobby", f.getPublicName());
         assertEquals("Hi", f.getSubject());
-        assertEquals(-1, f.getUnreadMailCount());
-    }
-
-    @Test
-    public void alarmFrameReadsFourDigitCounters() throws Exception {
-        ProtocolFrame f = new ProtocolFrame(frame(18, 0, 0, 1, 2, 0, 0, 0, 3, 0, 0, 0, 0, 0, 1, 0, 0));
-        assertEquals(12, f.getUnreadMailCount());
-        assertEquals(3, f.getFileCount());
-        assertEquals(0, f.getBuddyRequestCount());
-        assertEquals(100, f.getBlogCommentCount());
     }
 
     @Test

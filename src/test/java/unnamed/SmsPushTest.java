@@ -30,8 +30,8 @@ public class SmsPushTest {
         assertTrue(Phone.waitFor(() -> !AppState.probeRequested && AppState.loading == null, 30000));
         drop(port, "600000001.1", ProtocolFrameTest.frame(10, 3, "bob", 3, "Bob", 5, "Lunch", 1, "7", "s."));
         assertTrue(notice("New mail from bob\n Subject Lunch"));
-        drop(port, "600000001.2", ProtocolFrameTest.frame(18, 0, 0, 0, 3, 0, 0, 0, 1, 0, 0, 0, 2, 0, 0, 0, 4));
-        assertTrue(notice("Unread mails: 3\n Files: 1\n Buddy requests: 2\n Blog comments: 4"));
+        drop(port, "600000001.2", ProtocolFrameTest.frame(18, 0, 0, 1, 2, 0, 0, 0, 1, 0, 0, 0, 2, 0, 1, 0, 0));
+        assertTrue(notice("Unread mails: 12\n Files: 1\n Buddy requests: 2\n Blog comments: 100"));
         assertTrue(port.list().length == 0);
     }
 }

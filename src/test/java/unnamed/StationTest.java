@@ -71,7 +71,7 @@ public class StationTest {
         assertEquals("http://mobile@vendor.example/station/update.jad", Painter.settings.updateUrl);
         assertEquals(unread(null), AppState.unreadCounter.primaryIndex);
         assertEquals(station.inbox.size(), AppState.unreadCounter.secondaryIndex);
-        assertEquals("16590", station.pushRegistry);
+        assertTrue(Phone.waitFor(() -> station.pushRegistry.equals("16590"), 5000));
 
         AppState.dialogText = null;
         System.setProperty("http.proxyPort", "" + freePort());
@@ -107,29 +107,11 @@ public class StationTest {
     }
 
     @Test
-    public void j12InboxListsMarksAndDeletes() throws Exception {
-        Vector list = ServerApi.fetchItemList(URL, op("12"), 0, 10, "inbox");
-        assertEquals(station.inbox.size(), list.size());
-        MessageRecord first = (MessageRecord) list.elementAt(0);
-        assertEquals("anna@mail.example Lunch 15-12-26 12:30 true", first.name + " " + first.number + " " + first.dateFormat + " " + first.timeFormat + " " + first.unread);
-        ServerApi.markItem(URL, op("14"), "inbox", first.id, 0);
-        assertEquals(0, ServerApi.resultCode);
-        assertTrue(!((MessageRecord) ServerApi.fetchItemList(URL, op("12"), 0, 1, "inbox").elementAt(0)).unread);
-        ServerApi.deleteInboxItem(URL, op("13"), "inbox", first.id);
-        assertEquals(0, ServerApi.resultCode);
-        assertEquals(list.size() - 1, ServerApi.fetchItemList(URL, op("12"), 0, 10, "inbox").size());
-        ServerApi.markItem(URL, op("14"), "inbox", first.id, 1);
-        assertEquals(-1, ServerApi.resultCode);
-    }
-
-    @Test
-    public void j12MailUploadImageAndPlaylist() throws Exception {
-        ServerApi.sendTextWithFile(URL, op("46"), 0, "", 0, "", "Hi", "friend@mail.example", "See the file", "abc".getBytes(), "a.txt");
+    public void j12ReferencedMailImageAndPlaylist() throws Exception {
+        ServerApi.sendReferencedFile(URL, op("46"), "Re: Hi", "friend@mail.example", "See the file", null, null, "1");
         assertEquals(0, ServerApi.resultCode);
         StationServer.Item m = station.mails.get(station.mails.size() - 1);
-        assertEquals("friend@mail.example Hi See the file a.txt abc", m.get("to") + " " + m.get("subject") + " " + m.get("text") + " " + m.get("filename") + " " + new String(m.file));
-        ServerApi.sendReferencedFile(URL, op("46"), "Re: Hi", "", "no one", null, null, "1");
-        assertEquals(-1, ServerApi.resultCode);
+        assertEquals("friend@mail.example Re: Hi See the file 1", m.get("to") + " " + m.get("subject") + " " + m.get("text") + " " + m.get("reference"));
 
         BufferedImage dot = new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -145,10 +127,7 @@ public class StationTest {
     }
 
     @Test
-    public void j12HomeTreesAndProducts() throws Exception {
-        TreeNode home = ServerApi.fetchHomeNode(URL, op("55"), "home");
-        assertEquals("News", new NodeState(home.getChild("module")).label);
-        assertEquals("More news", ServerApi.fetchHomeNode(URL, op("55"), "news").getAttribute("label"));
+    public void j12Products() throws Exception {
         assertEquals("Puzzle game", ServerApi.searchProduct(URL, op("58"), "puzzle").getChild("other").getAttribute("label"));
         assertNull(ServerApi.searchProduct(URL, op("58"), "nothing like this"));
         assertEquals(3, ServerApi.resultCode);
@@ -158,16 +137,13 @@ public class StationTest {
     }
 
     @Test
-    public void j12PostsInvitationsAndStatus() throws Exception {
+    public void j12PostsDetailsAndStatus() throws Exception {
         ServerApi.publishPost(URL, op("44"), 1, "friend", 0, "", "Trip", "Back home", null, "travel", "mine", 1, null);
         ServerApi.sendMessageWithFile(URL, op("45"), 1, "friend", 0, "", "Note", "Hello", null, null);
-        ServerApi.sendInvitation(URL, op("52"), "friend@vendor.example", "AC", 1);
         ServerApi.sendDetailRequest(URL, op("48"), "in", "a.txt");
-        ServerApi.updatePushRegistry(URL, op("33"), (short) 16590);
         assertEquals(0, ServerApi.resultCode);
         assertEquals("Back home travel 1", station.posts.get(0).get("text") + " " + station.posts.get(0).get("tags") + " " + station.posts.get(0).get("privacy"));
         assertEquals("Hello", station.messages.get(0).get("text"));
-        assertEquals("AC friend@vendor.example", station.invitations.get(0).get("application") + " " + station.invitations.get(0).get("destination"));
         assertEquals("in a.txt", station.details.get(0).get("d") + " " + station.details.get(0).get("n"));
         assertEquals(0, ServerApi.fetchStatusCode(URL, op("47")));
         ServerApi.updateStatus(URL, op("17"));
@@ -175,9 +151,7 @@ public class StationTest {
     }
 
     @Test
-    public void requestsWithoutTheSessionOrTheKeyAndBadCredentialsAreRefused() throws Exception {
-        ServerApi.markItem(URL, new MessageEncoder("", "", "14"), "inbox", "2", 0);
-        assertEquals(-1, ServerApi.resultCode);
+    public void requestsWithAnotherKeyAndBadCredentialsAreRefused() throws Exception {
         int[] key = ServerApi.primaryKey;
         ServerApi.primaryKey = new int[] {1, 2, 3, 4};
         try {

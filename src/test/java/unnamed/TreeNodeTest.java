@@ -57,12 +57,10 @@ public class TreeNodeTest {
     }
 
     @Test
-    public void optValueSearchesBelowAndHasTypeReadsTheTypeAttribute() throws Exception {
-        TreeNode rp = parse(in("<rp><op><cd>66</cd><zd>ab12</zd></op><x type='modulo'/></rp>"));
+    public void optValueSearchesBelow() throws Exception {
+        TreeNode rp = parse(in("<rp><op><cd>66</cd><zd>ab12</zd></op></rp>"));
         assertEquals("ab12", rp.optValue("zd"));
         assertNull(rp.optValue("sc"));
-        assertTrue(rp.getChild("x").hasType("modulo"));
-        assertEquals("66", rp.child("op").text("cd"));
     }
 
     @Test

@@ -3,7 +3,7 @@
  * opens "sms://..." with this class (org.microemu.cldc.<scheme>.Connection). A connection on
  * "sms://:PORT" receives the binary messages dropped as files into the folder <sms.inbox>/PORT
  * (system property sms.inbox, default <java.io.tmpdir>/sms), in name order: each file holds one
- * message's payload, its name up to the first '.' is the sender, and it is deleted once received.
+ * message's payload and is deleted once received.
  * Files starting with '.' or still empty are not taken yet.
  */
 package org.microemu.cldc.sms;
@@ -60,14 +60,9 @@ public class Connection implements MessageConnection, ClosedConnection {
         }
         final byte[] payload = Files.readAllBytes(file.toPath());
         file.delete();
-        final String sender = file.getName().split("\\.")[0];
         return new BinaryMessage() {
             public byte[] getPayloadData() {
                 return payload;
-            }
-
-            public String getAddress() {
-                return "sms://" + sender;
             }
         };
     }
