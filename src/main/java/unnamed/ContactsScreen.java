@@ -285,7 +285,7 @@ public final class ContactsScreen {
             return;
         }
         room.roomMembers.removeElement(nick);
-        if (present) {
+        if (present && !ownNick(nick)) {
             room.roomMembers.addElement(nick);
         }
         Painter.connection.send("<iq type=\"get\" to=\"" + room.jid + "\" id=\"roominfo\"><query xmlns=\"http://jabber.org/protocol/disco#info\"/></iq>");

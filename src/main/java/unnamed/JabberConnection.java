@@ -5,9 +5,9 @@ import javax.microedition.io.StreamConnection;
 
 /**
  * The socket to the Jabber server (Painter.connection): logs in as credentials.zedid@domain with
- * SASL PLAIN, binds settings.resource, then hands every stanza it reads to handleStanza until the
- * socket is lost. JabberStream's constructor starts the thread, so this class keeps no field
- * initialisers (they would run after run() has begun).
+ * SASL PLAIN, binds settings.stationCode (the resource code that PackedRecord reads), then hands
+ * every stanza it reads to handleStanza until the socket is lost. JabberStream's constructor starts
+ * the thread, so this class keeps no field initialisers (they would run after run() has begun).
  */
 public final class JabberConnection extends JabberStream
 {
@@ -51,7 +51,7 @@ public final class JabberConnection extends JabberStream
             throw new Exception("login refused");
         openStream();
         send("<iq type=\"set\" id=\"bind\"><bind xmlns=\"urn:ietf:params:xml:ns:xmpp-bind\"><resource>"
-                + Painter.settings.resource + "</resource></bind></iq>");
+                + Painter.settings.stationCode + "</resource></bind></iq>");
         String jid = readStanza().getChild("bind").getChildText("jid");
         if(jid.indexOf('/') == -1)
             throw new Exception("bind refused");

@@ -568,7 +568,7 @@ public abstract class JabberStream extends Thread
 	    //////////////////////////////////// (06) VERSION QUERY ///////////////////////////////////////
         else if( stanza.getName().equals("iq") && 
                  stanza.getChild("query").getAttribute("xmlns").equals("jabber:iq:version") ){
-		    send("<iq type=\"error\" to=\"" +  escapeXml(stanza.getAttribute("from")) + "\">" + 
+		    send("<iq type=\"error\" to=\"" +  escapeXml(stanza.getAttribute("from")) + "\" id=\"" + escapeXml(stanza.getAttribute("id")) + "\">" + 
     	            "<query xmlns=\"jabber:iq:version\"/>" +
         	        "<error code=\"501\" type=\"cancel\">" +  
         	            "<feature-not-implemented xmlns=\"urn:ietf:params:xml:ns:xmpp-stanzas\"/>" +

@@ -105,7 +105,7 @@ public final class MailComposeScreen extends ListScreen {
         Painter.font.drawText(graphics, "Book Address", LayoutMetrics.rightBase, LayoutMetrics.gaugeTop - Painter.font.getImageHeight());
         Painter.drawBox(graphics, LayoutMetrics.rightBase, LayoutMetrics.gaugeTop, LayoutMetrics.rightSpan, LayoutMetrics.rightBottom, Theme.paletteMono[Theme.currentTheme], 462612);
         int row = 0;
-        // j is the index in resultSet and row is the screen row. At most visibleRows items are
+        // j is the index in items and row is the screen row. At most visibleRows items are
         // drawn, starting at firstVisible.
         for (int j = this.firstVisible; j < this.firstVisible + this.visibleRows && j < this.items.size(); j++) {
             this.currentItem = (Contact) this.items.elementAt(j);
@@ -193,7 +193,7 @@ public final class MailComposeScreen extends ListScreen {
                     this.title = new StringBuffer().append(this.title).append(this.addressInput.text).toString();
                     i2 = 1;
                 }
-                // This call also replaces resultSet with the recipients from
+                // This call also replaces items with the recipients from
                 // loadRecipients((short) 6).
                 if (!(s = collectSelectedRecipients()).equals("")) {
                     this.sendEnabled = true;
@@ -266,7 +266,7 @@ public final class MailComposeScreen extends ListScreen {
                 this.addressInput.handleKey(i);
             }
         }
-        // resultSet may have been replaced above, so scrollability is checked again. It is only
+        // items may have been replaced above, so scrollability is checked again. It is only
         // ever switched on here.
         if (this.items.size() > this.visibleRows) {
             this.scrollable = true;
@@ -298,7 +298,7 @@ public final class MailComposeScreen extends ListScreen {
     
     /**
      * Joins the subtitles of the checked entries with '#', or returns "" when none are checked. It
-     * leaves resultSet holding the freshly loaded recipients.
+     * leaves items holding the freshly loaded recipients.
      */
     private String collectSelectedRecipients() {
         String s = "";

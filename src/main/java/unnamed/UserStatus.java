@@ -34,8 +34,9 @@ public final class UserStatus {
     public int lastSelected;
     public String lastError;
     /**
-     * Where the program connects: the Jabber domain and resource, and the station's session and
-     * service URLs. These are not stored by toBytes.
+     * Where the program connects: the Jabber domain, the resource (a joined room's nick and the
+     * update link's start; stationCode is the bound one), the station's session and service URLs.
+     * These are not stored by toBytes.
      */
     public String domain;
     public String resource;

@@ -140,30 +140,31 @@ public class JabberTest {
         waitFor(() -> chat.menuMax == entries - 1);
     }
 
-    /** Friend online with a station phone's resource and in the user's roster (J14's way). */
-    static Peer befriend() throws Exception {
+    /** A user online with a station phone's resource and in the user's roster (J14's way). */
+    static Peer befriend(String user, String pass) throws Exception {
+        String jid = user + "@vendor.example";
         roster();
         // both rosters without the other, so no earlier approval answers the request
         Peer me = new Peer(USER, PASS, "check");
-        me.send("<iq type='set' id='r'><query xmlns='jabber:iq:roster'><item jid='" + FRIEND + "' subscription='remove'/></query></iq>");
+        me.send("<iq type='set' id='r'><query xmlns='jabber:iq:roster'><item jid='" + jid + "' subscription='remove'/></query></iq>");
         me.await("id='r'");
         me.close();
-        Peer friend = new Peer("friend", "friendpass", STATION);
-        friend.send("<iq type='set' id='r'><query xmlns='jabber:iq:roster'><item jid='" + ME + "' subscription='remove'/></query></iq>");
-        friend.await("id='r'");
-        friend.send("<presence/><presence to='" + ME + "' type='subscribe'/>");
-        waitFor(() -> find(FRIEND) != null && find(FRIEND).subscription == 2);
-        pick(FRIEND);
+        Peer peer = new Peer(user, pass, STATION);
+        peer.send("<iq type='set' id='r'><query xmlns='jabber:iq:roster'><item jid='" + ME + "' subscription='remove'/></query></iq>");
+        peer.await("id='r'");
+        peer.send("<presence/><presence to='" + ME + "' type='subscribe'/>");
+        waitFor(() -> find(jid) != null && find(jid).subscription == 2);
+        pick(jid);
         Phone.key(5);
-        friend.await("type='subscribe'");
-        friend.send("<presence to='" + ME + "' type='subscribed'/>");
-        waitFor(() -> find(FRIEND).subscription == 0 && find(FRIEND).presenceCode == 1);
-        return friend;
+        peer.await("type='subscribe'");
+        peer.send("<presence to='" + ME + "' type='subscribed'/>");
+        waitFor(() -> find(jid).subscription == 0 && find(jid).presenceCode == 1);
+        return peer;
     }
 
     /** befriend(), then the friend's conversation opened from the roster. */
     static Peer chat() throws Exception {
-        Peer friend = befriend();
+        Peer friend = befriend("friend", "friendpass");
         pick(FRIEND);
         Phone.key(5);
         return friend;
@@ -174,10 +175,10 @@ public class JabberTest {
         roster();
         assertEquals(ME, Painter.session.bareJid);
         assertEquals("@vendor.example", Painter.session.domainSuffix);
-        assertEquals(Painter.settings.resource, Painter.session.resource);
+        assertEquals(STATION, Painter.session.resource);
         JabberStream first = Painter.connection;
         // the same resource logging in elsewhere makes prosody drop the program's socket
-        Peer other = new Peer(USER, PASS, Painter.settings.resource);
+        Peer other = new Peer(USER, PASS, STATION);
         waitFor(() -> first.closed && Painter.connection != first && Painter.loginState == 2);
         assertFalse(first.running);
         assertEquals(0, Painter.connectAttempts);
@@ -187,7 +188,7 @@ public class JabberTest {
 
     @Test
     public void j14RosterShowsPresenceStatusAndOpensTheConversation() throws Exception {
-        Peer friend = befriend();
+        Peer friend = befriend("friend", "friendpass");
         friend.send("<presence><show>away</show><status>at lunch</status></presence>");
         waitFor(() -> find(FRIEND).presenceCode == 2);
         assertEquals("friend <at lunch>", find(FRIEND).label);
@@ -243,12 +244,20 @@ public class JabberTest {
 
     @Test
     public void j16RoomMadeFromAChatInvitesTalksAndIsLeft() throws Exception {
+        Peer carol = befriend("carol", "carolpass");
+        // the phone's own presence reaches its contacts from its station resource code
+        waitFor(() -> carol.in.indexOf("'" + ME + "/" + STATION + "'") != -1);
         Peer friend = chat();
         options(current(), 4);
         press(2, 3);
         Phone.key(5);
         assertEquals(1, current().screenState);
+        // the picker offers the contact on a station phone, not the chat's own friend
+        assertEquals(1, ChatWindow.inviteList.size());
+        assertEquals("carol", ((Contact) ChatWindow.inviteList.elementAt(0)).getSubtitle());
+        Phone.key(5);
         Phone.key(6);
+        assertTrue(carol.await("</message>").contains("invitetochatroom"));
         String invite = friend.await("</message>");
         assertTrue(invite.contains("invitetochatroom"));
         String room = invite.substring(invite.indexOf("jid='") + 5, invite.indexOf("'", invite.indexOf("jid='") + 5));
@@ -257,6 +266,17 @@ public class JabberTest {
         waitFor(() -> screen().screenState == 1 && current().jid.equals(room) && current().statusMessage.equals("(2)"));
         ChatWindow chat = current();
         assertTrue(chat.roomMembers.contains("friend"));
+        // "Add Contact" offers only who is not a contact: not friend, not the user's own nick
+        Peer bob = new Peer("friend", "friendpass", "b");
+        bob.send("<presence to='" + room + "/bob'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
+        waitFor(() -> chat.roomMembers.contains("bob"));
+        options(chat, 5);
+        Phone.key(5);
+        assertEquals(3, chat.screenState);
+        assertEquals(1, ChatWindow.addList.size());
+        assertEquals("bob", ((Contact) ChatWindow.addList.elementAt(0)).getLabel());
+        Phone.key(7);
+        bob.close();
         friend.send("<message to='" + room + "' type='groupchat'><body>hello room</body></message>");
         waitFor(() -> chat.messages.contains("friend << hello room"));
         Phone.keys("66655");
@@ -272,6 +292,7 @@ public class JabberTest {
         friend.send("<iq type='get' id='gone' to='" + room + "'><query xmlns='http://jabber.org/protocol/disco#info'/></iq>");
         assertTrue(friend.await("</iq>").contains("item-not-found"));
         friend.close();
+        carol.close();
     }
 
     @Test
@@ -338,6 +359,10 @@ public class JabberTest {
         station.send("<message to='" + ME + "' type='normal'><body>Station news</body></message>");
         waitFor(() -> "Station news".equals(AppState.dialogText));
         Phone.key(7);
+        // a version query to the phone's full jid gets the 501 error back under its id
+        station.send("<iq type='get' id='v1' to='" + ME + "/" + STATION + "'><query xmlns='jabber:iq:version'/></iq>");
+        String version = station.await("</iq>");
+        assertTrue(version, version.contains("id='v1'") && version.contains("code='501'"));
         station.close();
 
         Peer web = new Peer("friend", "friendpass", TALKTOME);
