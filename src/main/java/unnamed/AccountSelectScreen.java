@@ -80,7 +80,7 @@ public final class AccountSelectScreen extends ListScreen {
                         g,
                         LayoutMetrics.rightBase + (LayoutMetrics.valueGap * 2),                                                                                          //  x
                         LayoutMetrics.dialogMark + (LayoutMetrics.valueGap * 2) + ((LayoutMetrics.dialogRange / 5) * cursorRow),                                                       //  y
-                        scrollable ? (240 - (LayoutMetrics.rightEdge * 2) - 15 - LayoutMetrics.valueGap) : (240 - ((LayoutMetrics.rightEdge + 5) * 2) - LayoutMetrics.valueGap),  //  w
+                        scrollable ? (240 - (LayoutMetrics.rightEdge * 2) - 15 - LayoutMetrics.valueGap) : (240 - (LayoutMetrics.rightEdge * 2) - LayoutMetrics.valueGap),  //  w
                         LayoutMetrics.iconInset,                                                                                                                                //  h
                         0,
                         currentItem.selected ?

@@ -127,12 +127,14 @@ public final class BitmapFont {
      */
     public final int drawEditorText(Graphics g, String string, int x, int y, int width, int cursor, boolean selected, int clipTop, int clipHeight, int maxLines) {
         String[] lines = this.wrapText(string, width);
-        int cursorLine = countFittingWords(lines, cursor);
+        int cursorLine = countFittingWords(string, lines, cursor);
         //make the cursor relative to its own line
+        int lineStart = lines.length == 0 ? 0 : string.indexOf(lines[0]);
         for (short i = 0; i < cursorLine; i++) {
-            // Turns the cursor into an offset within its own line.
-            cursor -= lines[i].length();
+            // Finds where the cursor's line starts, past the spaces and breaks wrapText dropped.
+            lineStart = string.indexOf(lines[i + 1], lineStart + lines[i].length());
         }
+        cursor -= lineStart;
         int first;
         if ((first = lines.length - maxLines) < 0) {
             first = 0;
@@ -239,9 +241,6 @@ public final class BitmapFont {
             lines.addElement(strings2[i]);
         }
         this.totalLines = (short)(strings.length + blankLines + strings2.length);
-        if (blankLines > 0) {
-            this.totalLines += 2;
-        }
         // One line is held back from each page. With height 200 and lineHeight 14 that gives 13
         // lines, so page 2 shows lines 26 to 38.
         this.linesPerPage = height / this.lineHeight - 1;
@@ -423,15 +422,16 @@ public final class BitmapFont {
     }
     
     /**
-     * Finds the line containing character offset length. With lines of 5 and 2 characters, offset
-     * 3 gives 0 and offset 6 gives 1.
+     * Finds the line of string's wrapped lines that holds character offset length; a space or
+     * break that wrapText dropped belongs to the line before it. With lines "ab cd" and "ef" of
+     * "ab cd ef", offsets 3 and 5 give 0 and offset 6 gives 1.
      */
-    private static int countFittingWords(String[] lines, int length) {
+    private static int countFittingWords(String string, String[] lines, int length) {
         int s = 0;
         int i = 0;
-        int j = 0 + lines[0].length();
-        while (j < length) {
-            j += lines[i].length();
+        int j = lines.length == 0 ? 0 : string.indexOf(lines[0]) + lines[0].length();
+        while (j < length && i < lines.length - 1) {
+            j = string.indexOf(lines[i + 1], j) + lines[i + 1].length();
             i++;
         }
         return i;

@@ -133,11 +133,8 @@ public final class ChatWindow extends ListScreen
     public final void appendMessage(String s, boolean flag)
     {
         Calendar calendar = Calendar.getInstance();
-        int hour;
-        if(calendar.getTimeZone().useDaylightTime())
-            hour = calendar.get(11) + 1;
-        else
-            hour = calendar.get(11);
+        // The hour of day already includes any daylight saving offset of the time zone.
+        int hour = calendar.get(11);
         // Minutes are zero-padded but the hour is not, e.g. hour 9 and minute 5 give "9:05".
         String time = new StringBuffer().append(hour).append(":").append(calendar.get(12) >= 10 ? new StringBuffer().append("").append(calendar.get(12)).toString() : new StringBuffer().append("0").append(calendar.get(12)).toString()).toString();
         String line;
@@ -184,9 +181,9 @@ public final class ChatWindow extends ListScreen
             redraw = true;
             AppState.signalEvent(this, 55);
         }
-        // Only the oldest single line is dropped per call, removed from both vectors together so
+        // The oldest lines are dropped until 25 remain, removed from both vectors together so
         // their indexes stay aligned.
-        if(messages.size() > 25)
+        while(messages.size() > 25)
         {
             messages.removeElementAt(0);
             messageTypes.removeElementAt(0);
@@ -244,7 +241,7 @@ public final class ChatWindow extends ListScreen
             redraw = true;
             AppState.signalEvent(this, 55);
         }
-        if(messages.size() > 25)
+        while(messages.size() > 25)
         {
             messages.removeElementAt(0);
             messageTypes.removeElementAt(0);
@@ -900,7 +897,7 @@ public final class ChatWindow extends ListScreen
             break;
 
         case 1:
-            if(i == 5)
+            if(i == 5 && selectedIndex < inviteList.size())
             {
                 Contact contact1;
                 (contact1 = (Contact)inviteList.elementAt(selectedIndex)).selected = !contact1.selected;
@@ -910,7 +907,7 @@ public final class ChatWindow extends ListScreen
             {
                 if(roomIndex == -1)
                 {
-                    if(nickname.equals(""))
+                    if(nickname.equals("") && jid.indexOf("@") != -1)
                         jid.substring(0, jid.indexOf("@"));
                     // Elsewhere domainSuffix is appended right after a user part; here its first
                     // character is cut off to leave the domain.
@@ -943,6 +940,8 @@ public final class ChatWindow extends ListScreen
                     // ContactsScreen.inviteMode is set for the contacts list.
                     rosterIndex = -1;
                     messages.removeAllElements();
+                    messageTypes.removeAllElements();
+                    lastIndex = -1;
                     firstEntry = true;
                     ContactsScreen.inviteMode = true;
                     screenState = 0;
@@ -1065,7 +1064,7 @@ public final class ChatWindow extends ListScreen
             break;
 
         case 3:
-            if(i == 5)
+            if(i == 5 && selectedIndex < addList.size())
             {
                 Contact contact4;
                 (contact4 = (Contact)addList.elementAt(selectedIndex)).selected = !contact4.selected;
@@ -1149,6 +1148,9 @@ public final class ChatWindow extends ListScreen
                     menuSelection = 0;
                     menuMax = 0;
                     buildInviteList(AppState.contactsScreen.contacts);
+                    selectedIndex = cursorRow = firstVisible = 0;
+                    scrollable = false;
+                    firstEntry = true;
                     screenState = 1;
                 }
             }
@@ -1161,7 +1163,8 @@ public final class ChatWindow extends ListScreen
                     if(roomIndex == -1)
                     {
                         // Unlike the send on key 5, this send carries no chat-state elements.
-                        Painter.connection.send(new StringBuffer().append("<message to=\"").append(escapeXml(jid)).append("\" from=\"").append(Painter.session.bareJid).append("/").append(Painter.session.resource).append("\" type=\"chat\" id=\"").append(messageId).append("\">").append("<body>").append(escapeXml(restoreEmoticons(draft.text))).append("</body></message>").toString());
+                        String s3 = lastJid.equals("") ? jid : new StringBuffer().append(lastJid).append("/").append(jid).toString();
+                        Painter.connection.send(new StringBuffer().append("<message to=\"").append(escapeXml(s3)).append("\" from=\"").append(Painter.session.bareJid).append("/").append(Painter.session.resource).append("\" type=\"chat\" id=\"").append(messageId).append("\">").append("<body>").append(escapeXml(restoreEmoticons(draft.text))).append("</body></message>").toString());
                         appendMessage(draft.text, false);
                     } else
                     {
@@ -1184,6 +1187,7 @@ public final class ChatWindow extends ListScreen
             // Closing empties the history; a room is also left with an unavailable presence.
             rosterIndex = -1;
             messages.removeAllElements();
+            messageTypes.removeAllElements();
             lastIndex = -1;
             if(roomIndex != -1)
             {
@@ -1191,9 +1195,10 @@ public final class ChatWindow extends ListScreen
                 new StringBuffer().append("<presence type=\"unavailable\" to=\"").append(jid).append("/>").toString();
                 if(!jid.toLowerCase().startsWith("station"))
                     AppState.contactsScreen.contacts.removeElementAt(AppState.contactsScreen.selectedIndex2);
-            }
+            } else
             if(nickname.startsWith("TalkToMeWeb"))
                 AppState.contactsScreen.contacts.removeElementAt(AppState.contactsScreen.selectedIndex2);
+            else
             if(!lastJid.equals(""))
                 AppState.contactsScreen.contacts.removeElementAt(AppState.contactsScreen.selectedIndex2);
             menuOpen = false;
@@ -1236,6 +1241,9 @@ public final class ChatWindow extends ListScreen
                 buildAddList(AppState.contactsScreen.contacts, ContactsScreen.pendingContacts);
             else
                 buildAddList(AppState.contactsScreen.contacts, roomMembers);
+            selectedIndex = cursorRow = firstVisible = 0;
+            scrollable = false;
+            firstEntry = true;
             screenState = 3;
             break;
         }
@@ -1329,13 +1337,15 @@ public final class ChatWindow extends ListScreen
     }
 
     /**
-     * The thumb sits at the top on the first page, at scrollTrackEnd on the last, and in between
-     * tracks the middle visible row. With listTop 40, scrollTrackEnd 140, 20 items and
-     * firstVisible 5: (5 + 3) * 100 / 20 = 40, so thumbY is 80.
+     * The thumb of the picker on screen (addList in state 3, else inviteList) sits at the top on
+     * the first page, at scrollTrackEnd on the last, and in between tracks the middle visible row.
+     * With listTop 40, scrollTrackEnd 140, 20 items and firstVisible 5: (5 + 3) * 100 / 20 = 40,
+     * so thumbY is 80.
      */
     private void updateInviteScroll()
     {
-        if(firstVisible + visibleRows == inviteList.size())
+        Vector list = screenState == 3 ? addList : inviteList;
+        if(firstVisible + visibleRows == list.size())
         {
             thumbY = scrollTrackEnd;
             return;
@@ -1346,7 +1356,7 @@ public final class ChatWindow extends ListScreen
             return;
         } else
         {
-            thumbY = ((firstVisible + (visibleRows >> 1)) * (scrollTrackEnd - listTop)) / inviteList.size();
+            thumbY = ((firstVisible + (visibleRows >> 1)) * (scrollTrackEnd - listTop)) / list.size();
             thumbY += listTop;
             return;
         }
@@ -1431,15 +1441,15 @@ public final class ChatWindow extends ListScreen
         return s;
     }
 
-    /** Turns the first glyph char of each emoticon back into its first text form. */
+    /** Turns each glyph char of an emoticon back into its first text form. */
     private static String restoreEmoticons(String s)
     {
-        // Each of the 14 glyphs (chars 300 to 313) is turned back only at its first occurrence,
-        // into the first text in emoticonTexts that maps to it. For example glyph 307 goes out as
-        // ":cry", not ":'(". Every index from 0 to 13 must appear in emoticonIndexes, or the
-        // search below runs past the array's end.
+        // Each occurrence of the 14 glyphs (chars 300 to 313) is turned back into the first text
+        // in emoticonTexts that maps to it. For example glyph 307 goes out as ":cry", not ":'(".
+        // Every index from 0 to 13 must appear in emoticonIndexes, or the search below runs past
+        // the array's end.
         for(int i = 0; i < 14; i++)
-            if(s.indexOf(300 + i) != -1)
+            while(s.indexOf(300 + i) != -1)
             {
                 int j = s.indexOf(300 + i);
                 String s2 = s.substring(0, j);

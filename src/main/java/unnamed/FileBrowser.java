@@ -105,6 +105,9 @@ public final class FileBrowser implements FileSystemListener {
             names.addElement(ruta.substring(1));
             types.addElement(new Integer(0));
         }
+        try {
+            if (conn != null) conn.close();
+        } catch (IOException iOException) {}
         conn  =  null;
         setSelection(0);
     }
@@ -143,7 +146,9 @@ public final class FileBrowser implements FileSystemListener {
                         conn = (FileConnection)Connector.open(conn.getURL() + subdir, Connector.READ);
                     }
                     listDirectory();
-                } catch (Exception exception) {}
+                } catch (Exception exception) {
+                    AppState.showAlert(true, false, 10, false);
+                }
             } else if (subdir.equals("..")) {
                 // ".." at a root goes back to the roots view instead of moving the connection up.
                 if (roots.contains(new StringBuffer().append(conn.getPath()).append(conn.getName()).toString())) {
@@ -152,7 +157,9 @@ public final class FileBrowser implements FileSystemListener {
                     try {
                         conn = (FileConnection)Connector.open("file://" + conn.getPath(), Connector.READ);
                         listDirectory();
-                    } catch (IOException iOException) {}
+                    } catch (IOException iOException) {
+                        AppState.showAlert(true, false, 10, false);
+                    }
 
                 }
             } else {
@@ -233,7 +240,7 @@ public final class FileBrowser implements FileSystemListener {
                     type.intValue());
                 slot++;
             }
-            String ruta = (String)names.elementAt(selected);
+            String ruta = names.size() > 0 ? (String)names.elementAt(selected) : "";
             Painter.boldFont.drawTextClipped(g,
                 new StringBuffer().append("Select file: ").append(ruta).toString(),
                 Layout.sideBase, Layout.sideTop + Layout.sideInner + Layout.bottomPadding, Layout.panelSpan - 2*Layout.gapTiny);
@@ -312,7 +319,7 @@ public final class FileBrowser implements FileSystemListener {
             return res;
         } finally {
             try {
-                fileI.close();
+                if (fileI != null) fileI.close();
                 con.close();
               }
             catch(Exception e)

@@ -83,8 +83,8 @@ public final class InboxScreen extends ListScreen {
         int result;
         
         // Keys 5 and 6 open the selected item and key 7 backs out, both returning 0. Keys 1 and 2
-        // move the selection, and every other key returns 1.
-        if (key != 5 && key != 6) {
+        // move the selection, and every other key, and 5 or 6 on an empty list, returns 1.
+        if (key != 5 && key != 6 || this.items.size() == 0) {
             if (key == 7) {
                 return 0;
             } else if (key == 1) {
@@ -111,7 +111,7 @@ public final class InboxScreen extends ListScreen {
 
             result = 1;
         } else {
-            // selectedIndex must point at an existing item here.
+            // The list is not empty here, so selectedIndex points at an existing item.
             Contact contact = (Contact) items.elementAt(this.selectedIndex);
             this.selectedIconIndex = contact.iconIndex;
             this.title = new StringBuffer().append("From : ").append(contact.getSubtitle()).toString();

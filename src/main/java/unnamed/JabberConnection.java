@@ -80,7 +80,7 @@ public final class JabberConnection extends JabberStream
     }
 
     /**
-     * disconnect() calls this with true: the stream is ended and the socket closed, which ends
+     * disconnect() calls this with false: the stream is ended and the socket closed, which ends
      * run(); the main loop sees closed and connects again.
      */
     public void setConnected(boolean connected)

@@ -33,7 +33,7 @@ public abstract class JabberStream extends Thread
 
 	public synchronized void disconnect()
 	{
-		setConnected(true);
+		setConnected(false);
 	}
 
 	public abstract void setConnected(boolean connected);
@@ -124,6 +124,7 @@ public abstract class JabberStream extends Thread
                     acc = (Account)Painter.accounts.elementAt(i);
                     if(acc.configured && !acc.hasError)
                     {
+                        try {
                         if(acc.type==0)
                         {
                             MessageEncoder data = new MessageEncoder(Painter.settings.sessionId, Painter.settings.sessionKey, "11");
@@ -134,18 +135,20 @@ public abstract class JabberStream extends Thread
                             MessageEncoder data = new MessageEncoder(Painter.settings.sessionId, Painter.settings.sessionKey, "11",acc.username, acc.password);
                 			ServerApi.registerAccount(Painter.settings.registerUrl, data, acc);
                         }
+                        } catch(Exception ex) {}
                         if(ServerApi.resultCode==0 || ServerApi.resultCode==6)
                         {
                             if(ServerApi.resultCode==6)
                                 Painter.settings.lastResult=1;
                             else if(ServerApi.resultCode==0)
                                 Painter.settings.lastResult=0;
+                            // registered: not sent again in this run unless the account is saved
+                            acc.hasError = true;
                         }
                         else if(ServerApi.resultCode == -2)
                         {
                             AppState.showError(true,true, ServerApi.resultCode,false);                            
                         }
-                        acc.hasError = true;
                     }
                 }
                 AppState.sendRequests = false;
@@ -347,7 +350,7 @@ public abstract class JabberStream extends Thread
             else if( stanza.getAttribute("from").equals("gtalk." + Painter.settings.domain) &&  stanza.getAttribute("type").equals("unavailable"))
 			    AppState.getAccount((short)4).loggedIn = false;
 	        else if(stanza.getAttribute("type").equals("subscribe") &&
-	                stanza.getAttribute("from").substring(stanza.getAttribute("from").indexOf('@'),stanza.getAttribute("from").indexOf('.')).
+	                stanza.getAttribute("from").substring(stanza.getAttribute("from").indexOf('@'),stanza.getAttribute("from").indexOf('.',stanza.getAttribute("from").indexOf('@'))).
 	                    equals(Painter.settings.latestLink.substring(0,Painter.settings.latestLink.indexOf('.')))) {
 	           Painter.persistSettings();
 	           AppState.contactsScreen.setRequester(stanza.getAttribute("from")); 
@@ -433,7 +436,7 @@ public abstract class JabberStream extends Thread
 	    		    	AppState.contactsScreen.receiveMessageText(stanza.getAttribute("from").toLowerCase(),stanza.getChildText("body"),stanza.getAttribute("id"));
 	    		    else if (stanza.getAttribute("from").equals("aolsystemmsg@aim."+ Painter.settings.domain )){
 	    		        if(stanza.getChildText("body").equals("Your screen name ("+ AppState.getAccount((short)3).username +") is now signed into AOL(R) Instant Messenger (TM) in 2 locations. To sign off the other location(s), reply to this message with the number 1. Click here for more information.")){
-	    		        	send("<message to = \"aolsystemmsg@aim\" type = \"chat\" > <body>1</body> </message> ");
+	    		        	send("<message to = \"aolsystemmsg@aim." + Painter.settings.domain + "\" type = \"chat\" > <body>1</body> </message> ");
 	    		        }
 	    		        else if(stanza.getChildText("body").equals("Your screen name ("+ AppState.getAccount((short)3).username +") has signed in from another location. This screen name is currently signed in at 2 locations. To sign off the other location(s), reply to this message with the number 1. Click here for more information.")){
 	    		            AppState.disconnectAccount((short)3);
@@ -757,7 +760,7 @@ public abstract class JabberStream extends Thread
         for(int i = 0; i < AppState.contactsScreen.contacts.size(); i++){
             if(((ChatWindow)AppState.contactsScreen.contacts.elementAt(i)).jid.startsWith("web_")){
                 tempChat = (ChatWindow)AppState.contactsScreen.contacts.elementAt(i);
-                send("<message to = \" " + tempChat.jid + " \" type = \"state\" > " +
+                send("<message to = \"" + tempChat.jid + "\" type = \"state\" > " +
                         "<body>" + prBuffer+ "</body> " +
                     "</message> ");                
             }
@@ -836,12 +839,13 @@ public abstract class JabberStream extends Thread
 		
 		for(int i=0; i<text.length();i++)
 		{			
-			if(text.charAt(i)==attr.charAt(0) && attr.equals(text.substring(i,i+attr.length())))
+			if(text.charAt(i)==attr.charAt(0) && text.startsWith(attr,i))
 			{
 				start=i+attr.length()+1;		
 				break;
 			}
 		}
+		if(start==0) return "";
 		
 		boolean flag=false;
 		

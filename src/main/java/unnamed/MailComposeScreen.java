@@ -64,6 +64,8 @@ public final class MailComposeScreen extends ListScreen {
             this.sendEnabled = true;
         }
         this.title = new StringBuffer().append("To: ").append(title).toString();
+        this.addressInput = new MultiTapInput(title, 25);
+        this.bookAddressInput = new MultiTapInput2("", 25);
         this.label = label;
         this.itemText = title;
         //listSelecting basically means list mode (selecting a reference from list)
@@ -113,7 +115,7 @@ public final class MailComposeScreen extends ListScreen {
                 // The highlight is placed by cursorRow, so firstVisible + cursorRow must equal
                 // selectedIndex. When scrollable, it is 15 px narrower to leave room for the
                 // scrollbar.
-                Painter.drawBox(graphics, LayoutMetrics.rightEdge, LayoutMetrics.gaugeTop + LayoutMetrics.valueGap + LayoutMetrics.valueSize * this.cursorRow, this.scrollable ? 240 - (LayoutMetrics.rightEdge * 2) - 15 : 240 - ((LayoutMetrics.rightEdge + 5) * 2), LayoutMetrics.thumbSize + 0, 0, (this.currentItem.selected) ? 10526880 : 3028803);
+                Painter.drawBox(graphics, LayoutMetrics.rightEdge, LayoutMetrics.gaugeTop + LayoutMetrics.valueGap + LayoutMetrics.valueSize * this.cursorRow, this.scrollable ? 240 - (LayoutMetrics.rightEdge * 2) - 15 : 240 - (LayoutMetrics.rightEdge * 2), LayoutMetrics.thumbSize + 0, 0, (this.currentItem.selected) ? 10526880 : 3028803);
             } else if (this.currentItem.selected) {
                 graphics.setColor(13421772);
                 graphics.fillRect(LayoutMetrics.rightEdge, LayoutMetrics.gaugeTop + 0 + LayoutMetrics.valueGap + LayoutMetrics.valueSize * row, this.scrollable ? 240 - (LayoutMetrics.rightEdge * 2) - 15 : 240 - (LayoutMetrics.rightEdge * 2), LayoutMetrics.thumbSize + 0);
@@ -152,18 +154,20 @@ public final class MailComposeScreen extends ListScreen {
                 } else if (this.items.size() > 0) {
                     Contact item;
                     // Opening an entry with the read flag replaces the list with that entry's
-                    // recipients. The cursor goes back to the top because the new list may be
-                    // shorter.
+                    // recipients. The cursor and the thumb go back to the top because the new
+                    // list may be shorter.
                     if ((item = (Contact) (Contact) this.items.elementAt(this.selectedIndex)).read) {
                         this.items = AppState.loadRecipients(item.iconIndex);
                         this.selectedIndex = 0;
                         this.cursorRow = 0;
                         this.firstVisible = 0;
+                        this.thumbY = this.listTop;
                     } else if (item.getLabel().compareTo("...") == 0) {
                         this.items = AppState.loadBookEntries();
                         this.selectedIndex = 0;
                         this.cursorRow = 0;
                         this.firstVisible = 0;
+                        this.thumbY = this.listTop;
                     } else {
                         // setElementAt writes the toggled entry back into the list.
                         item.selected = !item.selected;
@@ -266,11 +270,8 @@ public final class MailComposeScreen extends ListScreen {
                 this.addressInput.handleKey(i);
             }
         }
-        // items may have been replaced above, so scrollability is checked again. It is only
-        // ever switched on here.
-        if (this.items.size() > this.visibleRows) {
-            this.scrollable = true;
-        }
+        // items may have been replaced above, so scrollability is checked again.
+        this.scrollable = this.items.size() > this.visibleRows;
         return 1;
     }
     
@@ -298,11 +299,15 @@ public final class MailComposeScreen extends ListScreen {
     
     /**
      * Joins the subtitles of the checked entries with '#', or returns "" when none are checked. It
-     * leaves items holding the freshly loaded recipients.
+     * leaves items holding the freshly loaded recipients, with the cursor at the top.
      */
     private String collectSelectedRecipients() {
         String s = "";
         this.items = AppState.loadRecipients((short) 6);
+        this.selectedIndex = 0;
+        this.cursorRow = 0;
+        this.firstVisible = 0;
+        this.thumbY = this.listTop;
         for (int i = 0; i < this.items.size(); i++) {
             Contact folder;
             if ((folder = (Contact) (Contact) this.items.elementAt(i)).selected) {

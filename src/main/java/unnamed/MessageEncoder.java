@@ -46,16 +46,16 @@ public final class MessageEncoder
   public final String encodeFirstPair()
   {
     Object o = null;
-    // Lengths count chars, while the hex comes from getBytes() in the platform's default encoding,
-    // so the two agree only when each char is one byte. For example, keyPart "ab" gives "02"
-    // followed by the hex of its two bytes.
-    return toHexString(keyPart.length()) + ServerApi.toHex(keyPart.getBytes()) + toHexString(valuePart.length()) + ServerApi.toHex(valuePart.getBytes()) + tailPart;
+    // Lengths count the bytes that getBytes() gives in the platform's default encoding, the same
+    // bytes the hex is made of. For example, keyPart "ab" gives "02" followed by the hex of its two
+    // bytes.
+    return toHexString(keyPart.getBytes().length) + ServerApi.toHex(keyPart.getBytes()) + toHexString(valuePart.getBytes().length) + ServerApi.toHex(valuePart.getBytes()) + tailPart;
   }
 
   public final String encodeSecondPair()
   {
     Object o = null;
-    return prefix + middle + suffix + toHexString(extraPart.length()) + ServerApi.toHex(extraPart.getBytes()) + toHexString(valuePart.length()) + ServerApi.toHex(valuePart.getBytes());
+    return prefix + middle + suffix + toHexString(extraPart.getBytes().length) + ServerApi.toHex(extraPart.getBytes()) + toHexString(valuePart.getBytes().length) + ServerApi.toHex(valuePart.getBytes());
   }
 
   // two hex digits for a length; larger values give a longer decimal high part

@@ -33,7 +33,7 @@ public final class MessageRecord
   public final void addItem(String s)
   {
     if (items == null)
-      items = new Vector(maxItems);
+      items = new Vector();
     items.addElement(s);
   }
 

@@ -29,11 +29,12 @@ public final class MultiTapInput implements Runnable {
    }
 
    /**
-    * Sets cancelled so a timer thread still waiting ends without moving the cursor. Clearing
-    * timerRunning makes the next key start a fresh thread.
+    * Sets cancelled and drops timer so a timer thread still waiting ends without touching the
+    * fields. Clearing timerRunning makes the next key start a fresh thread.
     */
-   public final void reset() {
+   public final synchronized void reset() {
       this.cancelled = true;
+      this.timer = null;
       this.timerRunning = false;
       this.cursor = 0;
       this.text = "";
@@ -49,7 +50,7 @@ public final class MultiTapInput implements Runnable {
     * Returns 0 only when a delete leaves the field empty with the cursor at 0, and 1 in every
     * other case.
     */
-   public final int handleKey(int key) {
+   public final synchronized int handleKey(int key) {
       // Any key clears the cancellation left by reset.
       this.cancelled = false;
       if (key >= 48 && key <= 57 || key == 35 || key == 42) {
@@ -58,11 +59,13 @@ public final class MultiTapInput implements Runnable {
          if (this.text.length() < this.maxLength || this.cursor < this.maxLength && this.text.length() == this.maxLength && this.timerRunning) {
             String symbol = "";
             this.lastKeyTime = System.currentTimeMillis();
-            // First press of a sequence: keep the text without a pending character and start the
-            // commit timer.
-            if (!this.timerRunning) {
+            // First press of a sequence, or the first after a cursor or delete key ended one: keep
+            // the text without a pending character and start the commit timer.
+            if (!this.timerRunning || this.commitRequested) {
                this.timer = new Thread(this);
                this.timerRunning = true;
+               this.commitRequested = false;
+               this.pendingText = "";
                this.snapshot = this.text;
                this.timer.start();
                this.lastKey = key;
@@ -70,15 +73,17 @@ public final class MultiTapInput implements Runnable {
 
             // A different key while a character is pending commits that character into snapshot at
             // the cursor and moves past it. The timer keeps running and now times the new key's
-            // character.
+            // character. A pending character that a full field never showed is dropped instead.
             if (this.lastKey != key) {
                (new StringBuffer()).append("currentCursor ").append(this.cursor).append("tmp ").append(this.snapshot).toString();
                String head = this.snapshot.substring(0, this.cursor);
                (new StringBuffer()).append("start ").append(head).toString();
                String tail = this.snapshot.substring(this.cursor);
                (new StringBuffer()).append("end ").append(tail).toString();
-               this.snapshot = (new StringBuffer()).append(head).append(this.pendingText).append(tail).toString();
-               ++this.cursor;
+               if (this.text.length() > this.snapshot.length()) {
+                  this.snapshot = (new StringBuffer()).append(head).append(this.pendingText).append(tail).toString();
+                  ++this.cursor;
+               }
                this.pendingText = "";
             }
 
@@ -367,6 +372,12 @@ public final class MultiTapInput implements Runnable {
             }
          }
       } else {
+         // A pending character sits just after the cursor: step past it so that it is the one
+         // removed.
+         if (this.timerRunning && !this.commitRequested && this.text.length() > this.snapshot.length()) {
+            ++this.cursor;
+         }
+
          if (this.text.length() > 0) {
             String before;
             String after;
@@ -415,20 +426,28 @@ public final class MultiTapInput implements Runnable {
          }
       }
 
-      // A timeout without a commit or reset steps the cursor past the pending character. A cursor
-      // already beyond maxLength - 1 is pulled back to maxLength - 1 instead.
-      if (!this.commitRequested && !this.cancelled) {
-         if (this.cursor > this.maxLength - 1) {
-            this.cursor = this.maxLength - 1;
-         } else {
-            ++this.cursor;
+      synchronized (this) {
+         // A timer that reset or a later sequence replaced leaves the fields to the new one.
+         if (this.timer != Thread.currentThread()) {
+            return;
          }
-      }
 
-      this.timerRunning = false;
-      this.commitRequested = false;
-      // Clearing pendingText makes the next press of the same key start a new character rather
-      // than continue the cycle.
-      this.pendingText = "";
+         // A timeout without a commit or reset steps the cursor past the pending character, if
+         // the field had room to show it. A cursor already beyond maxLength - 1 is pulled back to
+         // maxLength - 1 instead.
+         if (!this.commitRequested && !this.cancelled && this.text.length() > this.snapshot.length()) {
+            if (this.cursor > this.maxLength - 1) {
+               this.cursor = this.maxLength - 1;
+            } else {
+               ++this.cursor;
+            }
+         }
+
+         this.timerRunning = false;
+         this.commitRequested = false;
+         // Clearing pendingText makes the next press of the same key start a new character
+         // rather than continue the cycle.
+         this.pendingText = "";
+      }
    }
 }

@@ -22,7 +22,7 @@ public final class MultiTapInput2 implements Runnable
     locked = false;
   }
 
-  public final int onKeyPressed(int key)
+  public final synchronized int onKeyPressed(int key)
   {
     if (key >= 48 && key <= 57 || key == 35)
     {
@@ -32,23 +32,28 @@ public final class MultiTapInput2 implements Runnable
       {
         String s = "";
         lastKeyTime = System.currentTimeMillis();
-        // The first key after an idle spell starts the timer thread and saves the text as
-        // snapshot.
-        if (!timeout)
+        // The first key after an idle spell, or after a cursor or delete key, starts the timer
+        // thread and saves the text as snapshot.
+        if (!timeout || keyReset)
         {
           success = new Thread(this);
           timeout = true;
+          keyReset = false;
+          pendingChar = "";
           snapshot = text;
           success.start();
           lastKey = key;
         }
-        // a different key commits the character typed before it
+        // a different key commits the character typed before it, if the text had room to show it
         if (lastKey != key)
         {
           String before = snapshot.substring(0, cursor);
           String after = snapshot.substring(cursor);
-          snapshot = before + pendingChar + after;
-          cursor++;
+          if (text.length() > snapshot.length())
+          {
+            snapshot = before + pendingChar + after;
+            cursor++;
+          }
           pendingChar = "";
         }
         // Rebuilding from snapshot makes repeated presses of one key replace the pending character
@@ -102,7 +107,10 @@ public final class MultiTapInput2 implements Runnable
     }
     else if (key == 8 || key == 7 || key == 3 && locked)
     {
-      // Removes the char before cursor, or the first char when cursor is 0.
+      // Removes the char before cursor, or the first char when cursor is 0. A pending char sits
+      // just after the cursor, so the cursor first steps past it.
+      if (timeout && !keyReset && text.length() > snapshot.length())
+        cursor++;
       if (text.length() > 0)
       {
         String before, after;
@@ -117,7 +125,7 @@ public final class MultiTapInput2 implements Runnable
         }
         text = before + after;
       }
-      if (cursor >= text.length() - 1 && cursor > 0)
+      if (cursor > 0)
         cursor--;
       // keyReset makes a running timer thread finish without moving the cursor.
       if (timeout)
@@ -147,17 +155,23 @@ public final class MultiTapInput2 implements Runnable
   public final void run()
   {
     while (!keyReset && System.currentTimeMillis() - lastKeyTime <= timeoutMs);
-    if (!keyReset)
+    synchronized (this)
     {
-      // Caps the cursor at maxLength - 1.
-      if (cursor > maxLength - 1)
-        cursor = maxLength - 1;
-      else
-        cursor++;
+      // A thread that a later key replaced leaves the fields to the new one.
+      if (success != Thread.currentThread())
+        return;
+      if (!keyReset && text.length() > snapshot.length())
+      {
+        // Caps the cursor at maxLength - 1.
+        if (cursor > maxLength - 1)
+          cursor = maxLength - 1;
+        else
+          cursor++;
+      }
+      timeout = false;
+      keyReset = false;
+      pendingChar = "";
     }
-    timeout = false;
-    keyReset = false;
-    pendingChar = "";
   }
 
   public String text;
@@ -169,7 +183,7 @@ public final class MultiTapInput2 implements Runnable
   public String pendingChar;
   public int lastKey;
   public Thread success;
-  public boolean keyReset;
+  public volatile boolean keyReset;
   public long lastKeyTime;
   public long timeoutMs;
 }

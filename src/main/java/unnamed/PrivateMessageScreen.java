@@ -161,8 +161,9 @@ public final class PrivateMessageScreen extends ListScreen
       if (menuOpen)
       {
         // Entry m is drawn higher for larger m, so key 1 moves the menu highlight up by raising
-        // menuIndex. In the list, the same key moves the selection up.
-        if (menuIndex != menuLabels.length - 1)
+        // menuIndex, up to the last entry unfolded so far. In the list, the same key moves the
+        // selection up.
+        if (menuIndex != menuLastIndex)
           menuIndex++;
       } else if (selectedIndex > 0)
       {
@@ -227,8 +228,9 @@ public final class PrivateMessageScreen extends ListScreen
           theGroup.marked = !theGroup.marked;
           // Splits jid at the first "/". The part before goes to ChatWindow.lastJid, and the part
           // after becomes the entry's jid and nickname. The updated entry is then added to the
-          // contacts screen.
-          ChatWindow.lastJid = theGroup.jid.substring(0, theGroup.jid.indexOf("/"));
+          // contacts screen. A jid without "/" was split by an earlier action; it talks through
+          // the room whose window is open.
+          ChatWindow.lastJid = theGroup.jid.indexOf("/") != -1 ? theGroup.jid.substring(0, theGroup.jid.indexOf("/")) : AppState.contactsScreen.currentJid;
           theGroup.jid = theGroup.jid.substring(theGroup.jid.indexOf("/") + 1, theGroup.jid.length());
           theGroup.subscription = 0;
           theGroup.setStatus(1, "Private Message");

@@ -54,100 +54,82 @@ public final class ProtocolFrame {
 
   public final String getSender(){
     if ((type == 10) && (sender != null)){
-      String s = "";
-      for (int i=0;i<sender.length;i++)
-        s += (char)sender[i];
-      return s;
+      return new String(sender);
     }
     return "";
   }
 
   public final String getSubject(){
     if ((type == 10) && (subject != null)){
-      String s = "";
-      for (int i=0;(i<subject.length) && (subject[i]!=-1);i++)
-        s += (char)subject[i];
-      return s;
+      int i=0;
+      while ((i<subject.length) && (subject[i]!=-1))
+        i++;
+      return new String(subject, 0, i);
     }
     return "";
   }
 
   public final String getChannelName(){
     if ((type == 13) && (channelName != null)){
-      String s = "";
-      for (int i=0;(i<channelName.length) && (channelName[i]!=-1);i++)
-        s += (char)channelName[i];
-      return s;
+      int i=0;
+      while ((i<channelName.length) && (channelName[i]!=-1))
+        i++;
+      return new String(channelName, 0, i);
     }
     return "";
   }
   
   public final String getBlogCode(){
     if ((type == 13) && (channelName != null)){
-      String s = "";
-      for (int i=0;(i<blogCode.length) && (blogCode[i]!=-1);i++)
-        s += (char)blogCode[i];
-      return s;
+      int i=0;
+      while ((i<blogCode.length) && (blogCode[i]!=-1))
+        i++;
+      return new String(blogCode, 0, i);
     }
     return "";
   }
   
   public final String getPostTitle(){
     if (((type == 13) || (type == 12) || (type == 15)) && (postTitle != null)){
-      String s = "";
-      for (int i=0;(i<postTitle.length) && (postTitle[i]!=-1);i++)
-        s += (char)postTitle[i];
-      return s;
+      int i=0;
+      while ((i<postTitle.length) && (postTitle[i]!=-1))
+        i++;
+      return new String(postTitle, 0, i);
     }
     return "";
   }
 
   public final String getPublicName(){
     if (publicName != null){
-      String s = "";
-      for (int i=0;i<publicName.length;i++)
-        s += (char)publicName[i];
-      return s;
+      return new String(publicName);
     }
     return "";
   }
 
   public final String getRemainder(){
     if (((type == 15) || (type == 13) || (type == 16)) && (remainder != null)){
-      String s = "";
-      for (int i=0;i<remainder.length;i++)
-        s += (char)remainder[i];
-      return s;
+      return new String(remainder);
     }
     return "";
   }
 
   public final String getRest() {
     if ((type == 12) && (rest != null)){
-      String s = "";
-      for (int i=0;i<rest.length;i++)
-        s += (char)rest[i];
-      return s;
+      return new String(rest);
     }
     return "";
   }
 
   public final String getFirst(){
     if ((type == 12) && (first != null)){
-      String s = "";
-      for (int i=0;i<first.length;i++)
-        s += (char)first[i];
-      return s;
+      return new String(first);
     }
     return "";
   }
 
   public final String getCode(){
     if ((type == 16) && (code != null)){
-      String s = "";
-      for (int i=0;i<code.length;i++)
-        s += (char)code[i];
-      return s;
+      return new String(code);
     }
     return "";
   }
@@ -212,7 +194,7 @@ public final class ProtocolFrame {
         mailCode[i] = frame[senderLength + publicNameLength + subjectLength + 5 + i];
       s = "El mailCode es " + mailCode;
 
-      int finalLength = frame.length - (senderLength + publicNameLength + subjectLength + mailCodeLength + 6);
+      int finalLength = frame.length - (senderLength + publicNameLength + subjectLength + mailCodeLength + 5);
       s = "Longitud de la trama: " + frame.length;
       s = "senderLength: "+senderLength;
       s = "publicNameLength "+publicNameLength;

@@ -348,7 +348,7 @@ public final class ServerApi {
 				inputStream = null;
 				// Obtain HTTP input stream
 				inputStream = connection.openInputStream();
-				if (inputStream.available()>1) {
+				if (connection.getLength()!=0) {
 					temp = Image.createImage( inputStream );
 					img = temp;
 				}
@@ -927,6 +927,7 @@ public final class ServerApi {
 						new StringBuffer().append("rs: ").append(rs).toString();
 						String tx = opNode.text("tx");
 						new StringBuffer().append("tx: ").append(tx).toString();
+						resultCode = Integer.parseInt( rs );
 					}else {
 						resultCode = 3;
 					}
@@ -2861,6 +2862,7 @@ public final class ServerApi {
 			}
 
 		} catch (Exception e) {
+			statusMessage += e.toString();
 			resultCode = 5;
 			throw e;
 		} finally {
@@ -3035,7 +3037,7 @@ public final class ServerApi {
 	* @return mime type
 	*/
 	private static String getMimeType(String name){
-		int posPunto = name.indexOf('.');
+		int posPunto = name.lastIndexOf('.');
 		String ext = name.substring(posPunto+1);
 		if(name.endsWith(".png") || name.endsWith(".jpg") ||
 			 name.endsWith(".gif") || name.endsWith(".bmp"))

@@ -59,8 +59,11 @@ public final class SmsReceiver {
             }
             MessageConnection messageconnection = null;
             messageconnection = (MessageConnection) Connector.open(smsInboundUrl);
-            message = (BinaryMessage) messageconnection.receive();
-            messageconnection.close();
+            try {
+                message = (BinaryMessage) messageconnection.receive();
+            } finally {
+                messageconnection.close();
+            }
             return;
         } catch (SecurityException e) {
             return;

@@ -79,7 +79,9 @@ public final class TreeNavigator {
 
 			int i = 0;
 
-			for (i=0; i < tmp_childs.size(); i++) {
+			// Only the submodules before the chosen child are counted, so num_hijo plus their
+			// count is the chosen child's index among all children.
+			for (i=0; i <= num_hijo + count_modulos; i++) {
 				NodeState nuevo = new NodeState((TreeNode)tmp_childs.elementAt(i));
 				if ( nuevo.isSubmodule) { 
 					count_modulos++;
@@ -115,13 +117,13 @@ public final class TreeNavigator {
 
                 // Guardo el currentNode antiguo en el vectorNodos
                 TreeNavigator.history.addElement(currentNode);
-                // Module nodes index their children directly with num_hijo, without the submodule
-                // offset used in the other branch.
+                // The submodule offset counted above maps num_hijo to the child, as in the other
+                // branch.
                 depth++;
                 childNodes.removeAllElements();
 
                 // Encojo el modulo seleccionado 
-                currentNode = (TreeNode)nodes.elementAt(num_hijo);
+                currentNode = (TreeNode)nodes.elementAt(num_hijo+count_modulos);
                 dummy = new StringBuffer().append("El currentNode es ").append(currentNode.getName()).toString();
                 currentModule = new NodeState(currentNode);
                 AppState.listIndex = 0;
@@ -146,6 +148,8 @@ public final class TreeNavigator {
 
                 // Sino es modulo, salimos sin hacer nada
                 if (!currentNode.hasType("modulo")) {
+                    depth--;
+                    history.removeElementAt(history.size() - 1);
                     return -1;
                 } else {
 				
@@ -158,7 +162,7 @@ public final class TreeNavigator {
 
 						int i = 0;
 
-						for (i=0; i < tmp_vector.size(); i++) {
+						for (i=0; i <= num_hijo + count_modulos; i++) {
 							NodeState nuevo = new NodeState((TreeNode)tmp_vector.elementAt(i));
 							if ( nuevo.isSubmodule) {
 								count_modulos++;
@@ -168,9 +172,9 @@ public final class TreeNavigator {
 							}
 						}
 
-						// Submodules are hidden from the list, so their count is added to
-						// num_hijo; this maps correctly only while every submodule precedes the
-						// other children. Example: two submodules and num_hijo 0 select child 2.
+						// Submodules are hidden from the list, so the count of those before the
+						// chosen child is added to num_hijo. Example: two submodules first and
+						// num_hijo 0 select child 2.
 						currentNode = (TreeNode)tmp_vector.elementAt(num_hijo+count_modulos);
 						currentModule = new NodeState(currentNode);
 						AppState.listIndex = 0;

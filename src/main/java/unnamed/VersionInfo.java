@@ -34,9 +34,9 @@ public final class VersionInfo  {
     }
     
     /**
-     * Compares the text before the first dot, then the rest from the dot on, both as plain
-     * strings; "1.2" against dotPath "1.3" is older because ".2" sorts before ".3". Without a dot
-     * in either value the result is false.
+     * Compares the text before the first dot, then, when those are equal, the rest from the dot
+     * on, both as plain strings; "1.2" against dotPath "1.3" is older because ".2" sorts before
+     * ".3", while "2.0" against "1.5" is not. Without a dot in either value the result is false.
      */
     public final boolean isOlderThan(String current_version) {
     	if (this.dotPath.compareTo("") == 0) return false;
@@ -46,7 +46,8 @@ public final class VersionInfo  {
 
     	if (indice_point == -1 || indice_current == -1) return false;
 
-    	if (current_version.substring(0,indice_current).compareTo(this.dotPath.substring(0,indice_point)) < 0) return true;
+    	int major = current_version.substring(0,indice_current).compareTo(this.dotPath.substring(0,indice_point));
+    	if (major != 0) return major < 0;
     	if (current_version.substring(indice_current).compareTo(this.dotPath.substring(indice_point)) < 0) return true;
 
     	return false;

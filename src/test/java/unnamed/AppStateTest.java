@@ -12,6 +12,8 @@ import java.io.FileOutputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -104,7 +106,14 @@ public class AppStateTest {
         Phone.keys("4887777");
         Phone.key(2);
         clear(AppState.accountForm.input.text.length());
-        Phone.keys("1234");
+        Phone.keys("156234");
+        Thread.sleep(300);
+        for (int i = 0; i < 3; i++) {
+            Phone.key(3);
+        }
+        // Two deletes in the middle take the two characters before the cursor.
+        Phone.key(8);
+        Phone.key(8);
         Phone.key(6);
         Account gtalk = AppState.getAccount((short) 4);
         assertEquals("gus", gtalk.username);
@@ -205,7 +214,9 @@ public class AppStateTest {
         Phone.key(6);
         assertTrue(AppState.mailTextStep);
         assertEquals("bob@mail.example," + AppState.getAccount((short) 2).username, AppState.mail.recipient);
-        Phone.keys("66655");
+        // A delete while the "a" is still pending takes the "a".
+        Phone.keys("666552");
+        Phone.key(8);
         Phone.key(2);
         Phone.keys("23");
         int sent = station.mails.size();
@@ -219,6 +230,79 @@ public class AppStateTest {
         assertEquals("hello", new String(mail.file));
         Phone.key(6);
         assertFalse("no recipient, no send", AppState.mailTextStep);
+        // "send" from a folder's last entry with nothing chosen shows the whole book from its top.
+        Vector folder = new Vector(AppState.book);
+        folder.insertElementAt(new Contact("...", ""), 0);
+        MailComposeScreen compose = new MailComposeScreen("Send mail", "", folder);
+        compose.handleKey(2);
+        compose.handleKey(5);
+        compose.selectedIndex = folder.size() - 1;
+        compose.handleKey(6);
+        compose.handleKey(5);
+        assertEquals(0, compose.selectedIndex);
+    }
+
+    @Test
+    public void multiTapKeysKeepAFullFieldsLengthAndQuickKeysKeepTheCursorInTheText() throws Exception {
+        MultiTapInput full = new MultiTapInput("abc", 4);
+        full.cursor = 1;
+        MultiTapInput2 pin = new MultiTapInput2("123", 4);
+        pin.cursor = 1;
+        for (char key = '2'; key <= '4'; key++) {
+            full.handleKey(key);
+            pin.onKeyPressed(key + 2);
+        }
+        assertEquals("aabc", full.text);
+        assertEquals("1423", pin.text);
+        // "a", right and "a" again, then "a", a chat's send (reset) and "d", each before the timer ends.
+        MultiTapInput moved = new MultiTapInput("", 40);
+        moved.handleKey('2');
+        moved.handleKey(4);
+        moved.handleKey('2');
+        MultiTapInput sent = new MultiTapInput("", 40);
+        sent.handleKey('2');
+        sent.reset();
+        sent.handleKey('3');
+        Thread.sleep(1500);
+        assertEquals(2, full.cursor);
+        assertEquals(2, pin.cursor);
+        assertEquals("d", sent.text);
+        assertEquals(1, sent.cursor);
+        assertEquals("aa", moved.text);
+        assertEquals(2, moved.cursor);
+    }
+
+    @Test
+    public void wrappedTextDrawsTheCursorOnItsLineAndPagedTextEndsOnItsLastLine() throws Exception {
+        BitmapFont f = Painter.font;
+        String text = "a bcdefghijk lm";
+        int w = f.stringWidth("bcdefghijk");
+        assertEquals("a|bcdefghijk|lm", String.join("|", f.wrapText(text, w)));
+        int[][] pixels = new int[2][240 * 60];
+        for (int i = 0; i < 2; i++) {
+            Image image = Image.createImage(240, 60);
+            Graphics g = image.getGraphics();
+            g.setColor(0);
+            g.fillRect(0, 0, 240, 60);
+            // The cursor, between "j" and "k", is on the second line.
+            assertEquals(1, f.drawEditorText(g, text, 10, 0, w, 11, i == 1, 0, 60, 3));
+            image.getRGB(pixels[i], 0, 240, 0, 0, 240, 60);
+        }
+        String columns = "";
+        for (int p = 0; p < pixels[0].length; p++) {
+            if (pixels[0][p] != pixels[1][p] && columns.indexOf("," + p % 240 + ",") < 0) {
+                columns += "," + p % 240 + ",";
+            }
+        }
+        assertEquals("," + (10 + f.stringWidth("bcdefghij")) + ",", columns);
+        assertEquals(0, f.drawEditorText(Image.createImage(240, 60).getGraphics(), "", 10, 0, w, 0, true, 0, 60, 3));
+        f.pageIndex = 1;
+        try {
+            f.drawPagedText(Image.createImage(240, 60).getGraphics(), "ab", 10, 0, 200, 3 * f.lineHeight, 1, "cd");
+            assertEquals(3, f.totalLines);
+        } finally {
+            f.pageIndex = 0;
+        }
     }
 
     @Test
@@ -294,5 +378,15 @@ public class AppStateTest {
         Phone.key(7);
         Phone.key(7);
         assertTrue(AppState.menuOpen);
+        // hidden submodules before and after the shown children
+        TreeNavigator tree = new TreeNavigator(TreeNodeTest.parse(TreeNodeTest.in("<home module='h'><submodule label='S'/>"
+            + "<module label='A'/><other label='M' type='modulo'><other label='M1'><call type='false' target='x'/></other><submodule label='T'/></other></home>")), null);
+        assertEquals("A,M", labels(tree.loadChildren()));
+        assertEquals(0, tree.selectChild(tree.childNodes, 1));
+        assertEquals("M1", labels(tree.loadChildren()));
+        assertEquals(0, tree.selectChild(tree.childNodes, 0));
+        assertEquals("M1", tree.currentModule.label);
+        tree.goBack();
+        tree.goBack();
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
@@ -200,6 +201,11 @@ public class JabberTest {
         friend.send("<presence type='unavailable'/>");
         waitFor(() -> find(FRIEND).presenceCode == 0);
         friend.close();
+        // a station user whose name holds a dot asks to add the user
+        TreeNode ask = new TreeNode();
+        ask.parse("", new ByteArrayInputStream(("<presence from='john.doe@vendor.example' to='" + ME + "' type='subscribe'/>").getBytes("UTF-8")));
+        Painter.connection.handleStanza(ask);
+        assertTrue(find("john.doe@vendor.example") != null && find("john.doe@vendor.example").subscription == 2);
     }
 
     @Test
@@ -208,11 +214,14 @@ public class JabberTest {
         ChatWindow chat = current();
         Phone.keys("66655");
         friend.await("<composing");
-        options(chat, 4);
+        // the same emoticon twice, each from the options' picker
+        for (int i = 0; i < 2; i++) {
+            options(chat, 4);
+            Phone.key(5);
+            Phone.key(5);
+        }
         Phone.key(5);
-        Phone.key(5);
-        Phone.key(5);
-        assertTrue(friend.message("ok:)").contains("type='chat'"));
+        assertTrue(friend.message("ok:):)").contains("type='chat'"));
         friend.send("<message to='" + ME + "' type='chat'><composing xmlns='http://jabber.org/protocol/chatstates'/></message>");
         waitFor(() -> chat.showBadge);
         friend.send("<message to='" + ME + "' type='chat'><body>hi :D</body></message>");
@@ -226,6 +235,14 @@ public class JabberTest {
         Phone.key(1);
         assertEquals(last - 1, chat.lastIndex);
         Phone.screen("jabber-chat");
+        // an invite picker with no one to offer ignores select
+        options(chat, 4);
+        press(2, 3);
+        Phone.key(5);
+        assertEquals(0, ChatWindow.inviteList.size());
+        Phone.key(5);
+        Phone.key(7);
+        assertEquals(0, chat.screenState);
 
         // a message to a chat not on screen: it joins the open chats, unread, and blinks there
         Peer web = new Peer("friend", "friendpass", TALKTOME);
@@ -238,6 +255,13 @@ public class JabberTest {
         }
         waitFor(() -> !find(webJid).unread);
         assertFalse(chat.visible);
+        // after Close Tab each new line keeps its own type
+        options(current(), 4);
+        press(2, 1);
+        Phone.key(5);
+        web.send("<message to='" + ME + "' type='chat'><body>again</body></message>");
+        waitFor(() -> find(webJid).messages.size() == 1);
+        assertEquals(1, find(webJid).messageTypes.size());
         web.close();
         friend.close();
     }
@@ -248,6 +272,8 @@ public class JabberTest {
         // the phone's own presence reaches its contacts from its station resource code
         waitFor(() -> carol.in.indexOf("'" + ME + "/" + STATION + "'") != -1);
         Peer friend = chat();
+        friend.send("<message to='" + ME + "' type='chat'><body>hi</body></message>");
+        waitFor(() -> current().messages.toString().endsWith("<< hi]"));
         options(current(), 4);
         press(2, 3);
         Phone.key(5);
@@ -266,6 +292,15 @@ public class JabberTest {
         waitFor(() -> screen().screenState == 1 && current().jid.equals(room) && current().statusMessage.equals("(2)"));
         ChatWindow chat = current();
         assertTrue(chat.roomMembers.contains("friend"));
+        // the chat the room was made from is emptied up to its last line
+        assertEquals(-1, find(FRIEND).lastIndex);
+        // with no one to add, select does nothing
+        options(chat, 5);
+        Phone.key(5);
+        assertEquals(0, ChatWindow.addList.size());
+        Phone.key(5);
+        Phone.key(7);
+        assertEquals(0, chat.screenState);
         // "Add Contact" offers only who is not a contact: not friend, not the user's own nick
         Peer bob = new Peer("friend", "friendpass", "b");
         bob.send("<presence to='" + room + "/bob'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
@@ -276,6 +311,21 @@ public class JabberTest {
         assertEquals(1, ChatWindow.addList.size());
         assertEquals("bob", ((Contact) ChatWindow.addList.elementAt(0)).getLabel());
         Phone.key(7);
+        // past the first page the thumb follows the add-contact list, not the invite list
+        Peer[] guests = new Peer[8];
+        for (int i = 0; i < guests.length; i++) {
+            guests[i] = new Peer("friend", "friendpass", "g" + i);
+            guests[i].send("<presence to='" + room + "/guest" + i + "'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
+        }
+        waitFor(() -> chat.roomMembers.size() == 10);
+        options(chat, 5);
+        Phone.key(5);
+        press(2, 8);
+        assertEquals(chat.scrollTrackEnd, chat.thumbY);
+        Phone.key(7);
+        for (Peer guest : guests) {
+            guest.close();
+        }
         bob.close();
         friend.send("<message to='" + room + "' type='groupchat'><body>hello room</body></message>");
         waitFor(() -> chat.messages.contains("friend << hello room"));
@@ -330,6 +380,39 @@ public class JabberTest {
         assertTrue(friend.message("ok").contains("from='" + room + "/http://mobile'"));
         friend.send("<message to='" + room + "/http://mobile' type='chat'><body>psst</body></message>");
         waitFor(() -> ((String) current().messages.lastElement()).endsWith("<< psst"));
+        // Talk again to the member already talked to: through the open room
+        Phone.key(7);
+        pick(room);
+        Phone.key(5);
+        options(station, 5);
+        press(2, 4);
+        Phone.key(5);
+        waitFor(() -> station.screenState == 2 && station.inviteForm != form);
+        while (!((ChatWindow) ContactsScreen.pendingContacts.elementAt(station.inviteForm.selectedIndex)).nickname.equals("friend")) {
+            Phone.key(2);
+        }
+        Phone.key(5);
+        waitFor(() -> station.inviteForm.menuLastIndex == 1);
+        Phone.key(2);
+        Phone.key(5);
+        assertEquals("friend", current().jid);
+        Phone.keys("22");
+        Phone.key(5);
+        assertTrue(friend.message("b").contains("from='" + room + "/http://mobile'"));
+        // up pressed before the menu's first frame stays on an entry it has
+        PrivateMessageScreen early = new PrivateMessageScreen("", station);
+        early.handleKeyPress(5);
+        early.handleKeyPress(1);
+        javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
+        early.drawScreen(g);
+        early.drawScreen(g);
+        assertEquals(1, early.menuIndex);
+        // Edit/Send answers through the room too
+        Phone.keys("66655");
+        options(current(), 4);
+        press(2, 2);
+        Phone.key(5);
+        assertTrue(friend.message("ok").contains("from='" + room + "/http://mobile'"));
 
         Phone.key(7);
         pick(room);
@@ -344,6 +427,16 @@ public class JabberTest {
         Phone.key(6);
         waitFor(() -> find(bobJid) != null && find(bobJid).subscription == 1);
         assertEquals("Pending", find(bobJid).statusMessage);
+        // a member who wrote first has no nickname; Invite still makes a room from that chat
+        bob.send("<message to='" + room + "/http://mobile' type='chat'><body>hey</body></message>");
+        Phone.key(7);
+        pick("bob" + run);
+        Phone.key(5);
+        options(current(), 4);
+        press(2, 3);
+        Phone.key(5);
+        Phone.key(6);
+        waitFor(() -> screen().screenState == 1 && current().jid.indexOf('#') != -1);
         Peer me = new Peer(USER, PASS, "check");
         me.send("<iq type='set' id='r'><query xmlns='jabber:iq:roster'><item jid='" + bobJid + "' subscription='remove'/></query></iq>");
         me.await("id='r'");

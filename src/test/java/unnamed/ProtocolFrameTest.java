@@ -25,6 +25,10 @@ public class ProtocolFrameTest {
         assertEquals("bob", f.getSender());
         assertEquals("Bobby", f.getPublicName());
         assertEquals("Hi", f.getSubject());
+        // no summary; a name and subject with an accented letter in the phone's encoding (UTF-8)
+        f = new ProtocolFrame(frame(10, 3, "bob", 5, "Jos", 0xC3, 0xA9, 4, "Ol", 0xC3, 0xA9, 1, "7"));
+        assertEquals("José", f.getPublicName());
+        assertEquals("Olé", f.getSubject());
     }
 
     @Test

@@ -1,12 +1,15 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Vector;
 
 import javax.imageio.ImageIO;
@@ -68,6 +71,7 @@ public class StationTest {
         assertTrue(Phone.waitFor(() -> !AppState.probeRequested, 5000));
         assertEquals("Version 1.1 is out: get it from the update link.", AppState.versionInfo.message);
         assertTrue(AppState.versionInfo.isOlderThan(Phone.midlet.getAppProperty("MIDlet-Version")));
+        assertFalse(AppState.versionInfo.isOlderThan("2.0"));
         assertEquals("http://mobile@vendor.example/station/update.jad", Painter.settings.updateUrl);
         assertEquals(unread(null), AppState.unreadCounter.primaryIndex);
         assertEquals(station.inbox.size(), AppState.unreadCounter.secondaryIndex);
@@ -93,17 +97,41 @@ public class StationTest {
 
     @Test
     public void j7PendingAccountsAreRegistered() throws Exception {
-        Account mail = new Account((short) 5, "me@mail.example", "secret", "Me");
+        Account mail = new Account((short) 5, "me@mail.example", "señal", "Me");
         mail.setProfile("POP3", "pop.mail.example", "110", (short) 0, "smtp.mail.example", "25", (short) 0);
         Painter.accounts.addElement(mail);
         AppState.sendRequests = true;
         assertTrue(Phone.waitFor(() -> !AppState.sendRequests, 5000));
         StationServer.Item a = station.accounts.get(station.accounts.size() - 1);
-        assertEquals("me@mail.example secret POP3 pop.mail.example smtp.mail.example",
+        assertEquals("me@mail.example señal POP3 pop.mail.example smtp.mail.example",
             a.get("user") + " " + a.get("password") + " " + a.get("protocol") + " " + a.get("input_server") + " " + a.get("output_server"));
         assertEquals("registered", mail.lastStatus);
         assertEquals(unread("me@mail.example"), mail.unreadCount);
         assertEquals(0, ServerApi.resultCode);
+
+        // an account the station failed with an HTTP error is sent again on the next pass
+        Account other = new Account((short) 5, "you@mail.example", "pw", "You");
+        other.setProfile("POP3", "pop.mail.example", "110", (short) 0, "smtp.mail.example", "25", (short) 0);
+        try (ServerSocket down = new ServerSocket(0)) {
+            new Thread(() -> {
+                try (Socket c = down.accept()) {
+                    for (int n = 0, b; n < 4 && (b = c.getInputStream().read()) >= 0; n = b == '\r' || b == '\n' ? n + 1 : 0) {
+                    }
+                    c.getOutputStream().write("HTTP/1.1 500 Error\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes());
+                } catch (Exception e) {
+                }
+            }).start();
+            System.setProperty("http.proxyPort", "" + down.getLocalPort());
+            Painter.accounts.addElement(other);
+            AppState.sendRequests = true;
+            assertTrue(Phone.waitFor(() -> !AppState.sendRequests, 5000));
+            assertEquals(4, ServerApi.resultCode);
+        } finally {
+            System.setProperty("http.proxyPort", "" + port);
+        }
+        AppState.sendRequests = true;
+        assertTrue(Phone.waitFor(() -> !AppState.sendRequests, 5000));
+        assertEquals("you@mail.example", station.accounts.get(station.accounts.size() - 1).get("user"));
     }
 
     @Test
@@ -122,6 +150,26 @@ public class StationTest {
         assertEquals(3, ServerApi.fetchImage(URL, op("60"), id, 0, 0, 1).getWidth());
         assertNull(ServerApi.fetchImage(URL, op("60"), "none", 0, 0, 1));
         assertEquals(4, ServerApi.resultCode);
+        // an image whose body comes a little after the headers
+        byte[] body = png.toByteArray();
+        try (ServerSocket slow = new ServerSocket(0)) {
+            new Thread(() -> {
+                try (Socket c = slow.accept()) {
+                    for (int n = 0, b; n < 4 && (b = c.getInputStream().read()) >= 0; n = b == '\r' || b == '\n' ? n + 1 : 0) {
+                    }
+                    OutputStream o = c.getOutputStream();
+                    o.write(("HTTP/1.1 200 OK\r\nContent-Type: image/png\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes());
+                    o.flush();
+                    Thread.sleep(300);
+                    o.write(body);
+                } catch (Exception e) {
+                }
+            }).start();
+            System.setProperty("http.proxyPort", "" + slow.getLocalPort());
+            assertEquals(3, ServerApi.fetchImage(URL, op("60"), id, 0, 0, 1).getWidth());
+        } finally {
+            System.setProperty("http.proxyPort", "" + port);
+        }
         Contact media = (Contact) ServerApi.fetchPlaylists(URL, op("18"), "all", (short) 2).lastElement();
         assertEquals("dot.png http://www.vendor.example/station/media/" + id, media.label + " " + media.address);
     }
@@ -145,6 +193,8 @@ public class StationTest {
         assertEquals("Back home travel 1", station.posts.get(0).get("text") + " " + station.posts.get(0).get("tags") + " " + station.posts.get(0).get("privacy"));
         assertEquals("Hello", station.messages.get(0).get("text"));
         assertEquals("in a.txt", station.details.get(0).get("d") + " " + station.details.get(0).get("n"));
+        ServerApi.sendDetailRequest(URL, new MessageEncoder("", "", "48"), "in", "b.txt");
+        assertEquals(-1, ServerApi.resultCode);
         assertEquals(0, ServerApi.fetchStatusCode(URL, op("47")));
         ServerApi.updateStatus(URL, op("17"));
         assertEquals(1, ServerApi.fetchStatusCode(URL, op("47")));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.lang.reflect.Proxy;
@@ -89,9 +90,22 @@ public class TransportsTest {
 
         Phone.key(2);
         Phone.key(2);
-        enter("3266", 0, "1234");
+        enter("3266", 0, "4321");
+        assertTrue(Phone.waitFor(() -> ContactsScreen.dialogOpen, 10000));
+        assertEquals(2, AppState.activeProtocol);
+        Phone.key(7);
+        enter("", 4, "1234");
         assertTrue(Phone.waitFor(() -> AppState.getAccount((short) 3).loggedIn, 10000));
         network("signin aim dan");
         assertTrue(Phone.waitFor(() -> !AppState.getAccount((short) 3).loggedIn, 10000));
+
+        // a transport's error without an error_login code still opens its login dialog
+        AppState.activeProtocol = 0;
+        TreeNode error = new TreeNode();
+        error.parse("", new ByteArrayInputStream("<message from='aim.vendor.example' type='error'><body>Service unavailable</body></message>".getBytes("UTF-8")));
+        Painter.connection.handleStanza(error);
+        assertTrue(ContactsScreen.dialogOpen);
+        assertEquals(2, AppState.activeProtocol);
+        Phone.key(7);
     }
 }
