@@ -916,7 +916,9 @@ public final class ChatWindow extends ListScreen
                     String s4 = new StringBuffer().append("").append(random.nextDouble() % randomRange).toString();
                     new StringBuffer().append("<presence to=\"").append(Painter.session.nick).append("#").append(s4).append("@conference.").append(s7).append("/").append(Painter.session.nick).append("\"></presence>").toString();
                     // Joins a new room named nick#suffix@conference.<domain>, then invites the
-                    // marked contacts and this chat's jid into it.
+                    // marked contacts and this chat's jid into it. ContactsScreen.inviteMode is
+                    // set first, as the room's answer may come before this method returns.
+                    ContactsScreen.inviteMode = true;
                     Painter.connection.send(new StringBuffer().append("<presence to=\"").append(escapeXml(Painter.session.nick)).append("#").append(s4).append("@conference.").append(escapeXml(s7)).append("/").append(escapeXml(Painter.session.nick)).append("\"></presence>").toString());
                     for(int i4 = 0; i4 < inviteList.size(); i4++)
                     {
@@ -936,14 +938,12 @@ public final class ChatWindow extends ListScreen
                     frameCounter = 0;
                     menuSelection = 0;
                     menuMax = 0;
-                    // After the invites this 1:1 window is emptied and closed;
-                    // ContactsScreen.inviteMode is set for the contacts list.
+                    // After the invites this 1:1 window is emptied and closed.
                     rosterIndex = -1;
                     messages.removeAllElements();
                     messageTypes.removeAllElements();
                     lastIndex = -1;
                     firstEntry = true;
-                    ContactsScreen.inviteMode = true;
                     screenState = 0;
                     return 0;
                 }

@@ -110,7 +110,8 @@ public final class ContactsScreen {
         if (screenState == 1 && selectedIndex2 < contacts.size()) {
             ChatWindow chat = contactAt(selectedIndex2);
             int result = chat.handleKey(key);
-            if (result == 0) {
+            // a room made from the chat may already have been shown by the reader thread
+            if (result == 0 && currentJid.equals(chat.jid)) {
                 screenState = 0;
             } else if (result == 1 && Painter.connection != null) {
                 // "Add Contact" in the private message form: the member named privateRoom

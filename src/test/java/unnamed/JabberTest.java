@@ -379,7 +379,7 @@ public class JabberTest {
         Phone.key(5);
         assertTrue(friend.message("ok").contains("from='" + room + "/http://mobile'"));
         friend.send("<message to='" + room + "/http://mobile' type='chat'><body>psst</body></message>");
-        waitFor(() -> ((String) current().messages.lastElement()).endsWith("<< psst"));
+        waitFor(() -> current().messages.toString().endsWith("<< psst]"));
         // Talk again to the member already talked to: through the open room
         Phone.key(7);
         pick(room);
