@@ -142,6 +142,24 @@ public class JabberTest {
     }
 
     /** A user online with a station phone's resource and in the user's roster (J14's way). */
+    /** In a room's window: a new member list from its options, the member nick picked, "Talk". */
+    static void talk(ChatWindow room, String nick) throws Exception {
+        PrivateMessageScreen old = room.inviteForm;
+        options(room, 5);
+        press(2, 4);
+        Phone.key(5);
+        waitFor(() -> room.screenState == 2 && room.inviteForm != null && room.inviteForm != old);
+        PrivateMessageScreen form = room.inviteForm;
+        while (!((ChatWindow) ContactsScreen.pendingContacts.elementAt(form.selectedIndex)).nickname.equals(nick)) {
+            Phone.key(2);
+        }
+        Phone.key(5);
+        waitFor(() -> form.menuLastIndex == 1);
+        Phone.key(2);
+        Phone.key(5);
+        assertEquals(nick, current().jid);
+    }
+
     static Peer befriend(String user, String pass) throws Exception {
         String jid = user + "@vendor.example";
         roster();
@@ -362,19 +380,7 @@ public class JabberTest {
         pick(room);
         Phone.key(5);
         ChatWindow station = current();
-        options(station, 5);
-        press(2, 4);
-        Phone.key(5);
-        waitFor(() -> station.screenState == 2 && station.inviteForm != null);
-        PrivateMessageScreen form = station.inviteForm;
-        while (!((ChatWindow) ContactsScreen.pendingContacts.elementAt(form.selectedIndex)).nickname.equals("friend")) {
-            Phone.key(2);
-        }
-        Phone.key(5);
-        waitFor(() -> form.menuLastIndex == 1);
-        Phone.key(2);
-        Phone.key(5);
-        assertEquals("friend", current().jid);
+        talk(station, "friend");
         Phone.keys("66655");
         Phone.key(5);
         assertTrue(friend.message("ok").contains("from='" + room + "/http://mobile'"));
@@ -384,18 +390,7 @@ public class JabberTest {
         Phone.key(7);
         pick(room);
         Phone.key(5);
-        options(station, 5);
-        press(2, 4);
-        Phone.key(5);
-        waitFor(() -> station.screenState == 2 && station.inviteForm != form);
-        while (!((ChatWindow) ContactsScreen.pendingContacts.elementAt(station.inviteForm.selectedIndex)).nickname.equals("friend")) {
-            Phone.key(2);
-        }
-        Phone.key(5);
-        waitFor(() -> station.inviteForm.menuLastIndex == 1);
-        Phone.key(2);
-        Phone.key(5);
-        assertEquals("friend", current().jid);
+        talk(station, "friend");
         Phone.keys("22");
         Phone.key(5);
         assertTrue(friend.message("b").contains("from='" + room + "/http://mobile'"));

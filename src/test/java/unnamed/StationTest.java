@@ -54,6 +54,24 @@ public class StationTest {
         return n;
     }
 
+    /** A server on a free port that reads one request's head, answers head, then body 300 ms later. */
+    static ServerSocket answerOnce(String head, byte[] body) throws Exception {
+        ServerSocket server = new ServerSocket(0);
+        new Thread(() -> {
+            try (Socket c = server.accept()) {
+                for (int n = 0, b; n < 4 && (b = c.getInputStream().read()) >= 0; n = b == '\r' || b == '\n' ? n + 1 : 0) {
+                }
+                OutputStream o = c.getOutputStream();
+                o.write(head.getBytes());
+                o.flush();
+                Thread.sleep(300);
+                o.write(body);
+            } catch (Exception e) {
+            }
+        }).start();
+        return server;
+    }
+
     @Test
     public void j5ActivationFillsTheCredentialsOnceAndStoresThem() throws Exception {
         assertEquals("0345a1d2c3e4f5061728394a5b6c7d8e9f0", AppState.credentials.pass);
@@ -112,15 +130,7 @@ public class StationTest {
         // an account the station failed with an HTTP error is sent again on the next pass
         Account other = new Account((short) 5, "you@mail.example", "pw", "You");
         other.setProfile("POP3", "pop.mail.example", "110", (short) 0, "smtp.mail.example", "25", (short) 0);
-        try (ServerSocket down = new ServerSocket(0)) {
-            new Thread(() -> {
-                try (Socket c = down.accept()) {
-                    for (int n = 0, b; n < 4 && (b = c.getInputStream().read()) >= 0; n = b == '\r' || b == '\n' ? n + 1 : 0) {
-                    }
-                    c.getOutputStream().write("HTTP/1.1 500 Error\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes());
-                } catch (Exception e) {
-                }
-            }).start();
+        try (ServerSocket down = answerOnce("HTTP/1.1 500 Error\r\nContent-Length: 0\r\nConnection: close\r\n\r\n", new byte[0])) {
             System.setProperty("http.proxyPort", "" + down.getLocalPort());
             Painter.accounts.addElement(other);
             AppState.sendRequests = true;
@@ -152,19 +162,7 @@ public class StationTest {
         assertEquals(4, ServerApi.resultCode);
         // an image whose body comes a little after the headers
         byte[] body = png.toByteArray();
-        try (ServerSocket slow = new ServerSocket(0)) {
-            new Thread(() -> {
-                try (Socket c = slow.accept()) {
-                    for (int n = 0, b; n < 4 && (b = c.getInputStream().read()) >= 0; n = b == '\r' || b == '\n' ? n + 1 : 0) {
-                    }
-                    OutputStream o = c.getOutputStream();
-                    o.write(("HTTP/1.1 200 OK\r\nContent-Type: image/png\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes());
-                    o.flush();
-                    Thread.sleep(300);
-                    o.write(body);
-                } catch (Exception e) {
-                }
-            }).start();
+        try (ServerSocket slow = answerOnce("HTTP/1.1 200 OK\r\nContent-Type: image/png\r\nContent-Length: " + body.length + "\r\n\r\n", body)) {
             System.setProperty("http.proxyPort", "" + slow.getLocalPort());
             assertEquals(3, ServerApi.fetchImage(URL, op("60"), id, 0, 0, 1).getWidth());
         } finally {
