@@ -121,6 +121,7 @@ public class AppStateTest {
         assertTrue(gtalk.configured && gtalk.pendingRegistration);
         assertSame(gtalk, AppState.accountsScreen.getSelectedAccount());
         boolean checked = gtalk.enabledFlag;
+        assertTrue(Phone.waitFor(() -> AppState.loading == null, 5000));
         Phone.key(5);
         assertEquals(!checked, gtalk.enabledFlag);
     }
@@ -180,7 +181,7 @@ public class AppStateTest {
         assertEquals("From : " + first.get("sd"), AppState.inbox.title);
         Phone.key(6);
         Phone.key(5);
-        assertTrue(Phone.waitFor(() -> first.get("rd").equals("0") && !AppState.openRecord.unread, 5000));
+        assertTrue(Phone.waitFor(() -> AppState.loading == null && first.get("rd").equals("0") && !AppState.openRecord.unread, 5000));
         Phone.key(6);
         Phone.key(2);
         Phone.key(2);
@@ -221,7 +222,7 @@ public class AppStateTest {
         Phone.keys("23");
         int sent = station.mails.size();
         Phone.key(6);
-        assertTrue(Phone.waitFor(() -> station.mails.size() == sent + 1, 5000));
+        assertTrue(Phone.waitFor(() -> AppState.loading == null && station.mails.size() == sent + 1, 5000));
         StationServer.Item mail = station.mails.get(sent);
         assertEquals(AppState.getAccount((short) 2).username, mail.get("to").substring("bob@mail.example,".length()));
         assertEquals("ok", mail.get("subject"));
@@ -330,7 +331,7 @@ public class AppStateTest {
             assertTrue(AppState.fileChosen);
             int uploads = station.uploads.size();
             Phone.key(6);
-            assertTrue(Phone.waitFor(() -> station.uploads.size() == uploads + 1, 5000));
+            assertTrue(Phone.waitFor(() -> AppState.loading == null && station.uploads.size() == uploads + 1, 5000));
             assertEquals("a.png", station.uploads.get(uploads).get("filename"));
             assertEquals(3, station.uploads.get(uploads).file.length);
             assertEquals("File uploaded", AppState.dialogText);
@@ -373,7 +374,7 @@ public class AppStateTest {
         assertTrue(Phone.waitFor(() -> station.invitations.size() == 1, 5000));
         assertEquals("AC", station.invitations.get(0).get("application"));
         assertEquals("friend@vendor.example", station.invitations.get(0).get("destination"));
-        assertTrue(Phone.waitFor(() -> AppState.dialogText != null, 2000));
+        assertTrue(Phone.waitFor(() -> AppState.loading == null && AppState.dialogText != null, 2000));
         Phone.key(7);
         Phone.key(7);
         Phone.key(7);
