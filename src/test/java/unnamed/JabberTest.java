@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
@@ -141,7 +140,6 @@ public class JabberTest {
         waitFor(() -> chat.menuMax == entries - 1);
     }
 
-    /** A user online with a station phone's resource and in the user's roster (J14's way). */
     /** In a room's window: a new member list from its options, the member nick picked, "Talk". */
     static void talk(ChatWindow room, String nick) throws Exception {
         PrivateMessageScreen old = room.inviteForm;
@@ -160,6 +158,7 @@ public class JabberTest {
         assertEquals(nick, current().jid);
     }
 
+    /** A user online with a station phone's resource and in the user's roster (J14's way). */
     static Peer befriend(String user, String pass) throws Exception {
         String jid = user + "@vendor.example";
         roster();
@@ -220,9 +219,7 @@ public class JabberTest {
         waitFor(() -> find(FRIEND).presenceCode == 0);
         friend.close();
         // a station user whose name holds a dot asks to add the user
-        TreeNode ask = new TreeNode();
-        ask.parse("", new ByteArrayInputStream(("<presence from='john.doe@vendor.example' to='" + ME + "' type='subscribe'/>").getBytes("UTF-8")));
-        Painter.connection.handleStanza(ask);
+        Painter.connection.handleStanza(TreeNodeTest.parse(TreeNodeTest.in("<presence from='john.doe@vendor.example' to='" + ME + "' type='subscribe'/>")));
         assertTrue(find("john.doe@vendor.example") != null && find("john.doe@vendor.example").subscription == 2);
     }
 

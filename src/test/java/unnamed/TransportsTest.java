@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.lang.reflect.Proxy;
@@ -101,9 +100,7 @@ public class TransportsTest {
 
         // a transport's error without an error_login code still opens its login dialog
         AppState.activeProtocol = 0;
-        TreeNode error = new TreeNode();
-        error.parse("", new ByteArrayInputStream("<message from='aim.vendor.example' type='error'><body>Service unavailable</body></message>".getBytes("UTF-8")));
-        Painter.connection.handleStanza(error);
+        Painter.connection.handleStanza(TreeNodeTest.parse(TreeNodeTest.in("<message from='aim.vendor.example' type='error'><body>Service unavailable</body></message>")));
         assertTrue(ContactsScreen.dialogOpen);
         assertEquals(2, AppState.activeProtocol);
         Phone.key(7);
