@@ -94,7 +94,6 @@ public final class ServerApi {
 			byte[] bytes = hexToBytes(encodedPlain);
 			byte[] ciphertext = encrypt( bytes );
 			String dat = toHex(ciphertext);
-			new StringBuffer().append("DAT ").append(dat).toString();
 			connection.setRequestProperty("dat", dat);
 
 			//Set request properties
@@ -106,7 +105,6 @@ public final class ServerApi {
 			progressState += "L";
 
 			statusCode = connection.getResponseCode();
-			new StringBuffer().append("Codigo conexion: ").append(statusCode).toString();
 
 			//If everything is OK, process response
 			if (statusCode != HttpConnection.HTTP_OK) {
@@ -129,15 +127,12 @@ public final class ServerApi {
 
 				//XML Parsing
 				String nodeName = responseNode.name();
-				new StringBuffer().append("Nombre nodo: ").append(nodeName).toString();
 				if (nodeName.equals("rp")) {
 					TreeNode opNode = responseNode.child("op");
 					String commandCode = opNode.text("cd");
 					if (commandCode.equals("52")) {
 						String rs = opNode.text("rs");
-						new StringBuffer().append("rs: ").append(rs).toString();
 						String tx = opNode.text("tx");
-						new StringBuffer().append("tx: ").append(tx).toString();
 						resultCode = Integer.parseInt(rs);
 					}else {
 						resultCode = 3;
@@ -191,7 +186,6 @@ public final class ServerApi {
 			byte[] bytes = hexToBytes(encodedPlain);
 			byte[] ciphertext = encrypt( bytes );
 			String dat = toHex(ciphertext);
-			new StringBuffer().append("CEncrypted: ").append(dat).toString();
 
 			//Set request properties
 			connection.setRequestProperty("dat", String.valueOf(dat));
@@ -203,7 +197,6 @@ public final class ServerApi {
 
 			//Store code
 			statusCode = connection.getResponseCode();
-			new StringBuffer().append("Codigo conexion: ").append(statusCode).toString();
 			statusMessage += "\nHTTP: " + statusCode;
 
 
@@ -228,15 +221,12 @@ public final class ServerApi {
 				//XML Parsing
 				String nodeName = responseNode.name();
 
-				new StringBuffer().append("Nombre nodo: ").append(nodeName).toString();
 				if (nodeName.equals("rp")) {
 					TreeNode opNode = responseNode.child("op");
 					String commandCode = opNode.text("cd");
 					if (commandCode.equals("55")) {
 						String rs = opNode.text("rs");
-						new StringBuffer().append("rs: ").append(rs).toString();
 						String tx = opNode.text("tx");
-						new StringBuffer().append("tx: ").append(tx).toString();
 						resultCode = Integer.parseInt(rs);
 						statusMessage +="\nRS: " + rs
 									  +"   TX: " + tx
@@ -309,7 +299,6 @@ public final class ServerApi {
 			byte[] bytes = hexToBytes(encodedPlain);
 			byte[] ciphertext = encrypt( bytes );
 			String dat = toHex(ciphertext);
-			new StringBuffer().append("OUO ").append(dat).toString();
 
 			//Set request properties
 			connection.setRequestProperty("dat", String.valueOf(dat));
@@ -332,7 +321,6 @@ public final class ServerApi {
 
 			//Get code
 			statusCode = connection.getResponseCode();
-			new StringBuffer().append("Código conexión: ").append(statusCode).toString();
 
 			//If everything is OK, process request
 			if (statusCode != HttpConnection.HTTP_OK) {
@@ -410,7 +398,6 @@ public final class ServerApi {
 
 			//Verificar código de conexión
 			m15code = httpConn.getResponseCode();
-			new StringBuffer().append("Codigo conexion: ").append(m15code).toString();
 			statusMessage += "\nHTTP: " + m15code;
 			//Si es 200 se procesa la respuesta
 			if (m15code != HttpConnection.HTTP_OK) {
@@ -433,7 +420,6 @@ public final class ServerApi {
 
 				//Generar árbol
 				String nodeName = rootNode.name();
-				new StringBuffer().append("Nombre nodo: ").append(nodeName).toString();
 				if (nodeName.equals("rp")) {
 					TreeNode operacionNode =
 					rootNode.child("op");
@@ -442,9 +428,7 @@ public final class ServerApi {
 					//El código de operación debe coincidir
 					if (codigoOperacion.equals("58")) {
 						String rs = operacionNode.text("rs");
-						new StringBuffer().append("rs: ").append(rs).toString();
 						String tx = operacionNode.text("tx");
-						new StringBuffer().append("tx: ").append(tx).toString();
 						resultCode = Integer.parseInt(rs);
 						statusMessage +="\nRS: " + rs
 									  +"   TX: " + tx
@@ -531,7 +515,6 @@ public final class ServerApi {
 			progressState += "L";
 			//Store code
 			statusCode = connection.getResponseCode();
-			new StringBuffer().append("Codigo conexion: ").append(statusCode).toString();
 			statusMessage += "\nHTTP: " + statusCode;
 
 			//If everything is OK, process request
@@ -552,15 +535,12 @@ public final class ServerApi {
 				responseNode.parse("" , inputStream);
 				//XML Parsing
 				String nodeName = responseNode.name();
-				new StringBuffer().append("Nombre nodo: ").append(nodeName).toString();
 				if (nodeName.equals("rp")) {
 					TreeNode opNode = responseNode.child("op");
 					String commandCode = opNode.text("cd");
 					if (commandCode.equals("35")) {
 						String rs = opNode.text("rs");
-						new StringBuffer().append("rs: ").append(rs).toString();
 						String tx = opNode.text("tx");
-						new StringBuffer().append("tx: ").append(tx).toString();
 
 						resultCode = Integer.parseInt( rs );
 						statusMessage +="\nRS: " + rs
@@ -574,13 +554,10 @@ public final class ServerApi {
 							TreeNode productNode = (TreeNode)childNodes.elementAt(i);
 
 							String title = productNode.text("pn");
-							new StringBuffer().append("pn: ").append(title).toString();
 
 							String subtitle = productNode.text("pt");
-							new StringBuffer().append("pt: ").append(subtitle).toString();
 
 							String description = productNode.child("tx").text();
-							new StringBuffer().append("text: ").append(description).toString();
 
 							ProductItem item = new ProductItem(title,
 									subtitle,
@@ -661,7 +638,6 @@ public final class ServerApi {
 
 			//Store code
 			statusCode = connection.getResponseCode();
-			new StringBuffer().append("Codigo conexion: ").append(statusCode).toString();
 
 			//If everything is OK, process request
 			if (statusCode != HttpConnection.HTTP_OK) {
@@ -682,16 +658,13 @@ public final class ServerApi {
 
 				//XML Parsing
 				String nodeName = responseNode.name();
-				new StringBuffer().append("Nombre nodo: ").append(nodeName).toString();
 
 				if (nodeName.equals("rp")) {
 					TreeNode opNode = responseNode.child("op");
 					String commandCode = opNode.text("cd");
 					if (commandCode.equals("32")) {
 						String rs = opNode.text("rs");
-						new StringBuffer().append("rs: ").append(rs).toString();
 						String tx = opNode.text("tx");
-						new StringBuffer().append("tx: ").append(tx).toString();
 
 						resultCode = Integer.parseInt( rs );
 
@@ -791,7 +764,6 @@ public final class ServerApi {
 
 			//Store code
 			statusCode = connection.getResponseCode();
-			new StringBuffer().append("Codigo conexion: ").append(statusCode).toString();
 
 			//If everything is OK, process request
 			if (statusCode != HttpConnection.HTTP_OK) {
@@ -814,15 +786,12 @@ public final class ServerApi {
 
 				//XML Parsing
 				String nodeName = responseNode.name();
-				new StringBuffer().append("Nombre nodo: ").append(nodeName).toString();
 				if (nodeName.equals("rp")) {
 					TreeNode opNode = responseNode.child("op");
 					String commandCode = opNode.text("cd");
 					if (commandCode.equals("33")) {
 						String rs = opNode.text("rs");
-						new StringBuffer().append("rs: ").append(rs).toString();
 						String tx = opNode.text("tx");
-						new StringBuffer().append("tx: ").append(tx).toString();
 
 						resultCode = Integer.parseInt( rs );
 					}else {
@@ -864,10 +833,6 @@ public final class ServerApi {
 		statusMessage = "";
 
 
-		new StringBuffer().append("url ").append(url).toString();
-		new StringBuffer().append("dat ").append(msrv.joinFields()).toString();
-		new StringBuffer().append("dir ").append(dir).toString();
-		new StringBuffer().append("nombre ").append(name).toString();
 
 		try {
             //Abrir conexión
@@ -884,7 +849,6 @@ public final class ServerApi {
 			byte[] b = hexToBytes(dataEncriptar);
 			byte[] cifraEncriptar = encrypt( b );
 			String cifraDatEncriptar = toHex(cifraEncriptar);
-			new StringBuffer().append("Dat encriptado: ").append(cifraDatEncriptar).toString();
 
             //Agregar propiedades
 			httpConn.setRequestProperty("dat", cifraDatEncriptar);
@@ -895,7 +859,6 @@ public final class ServerApi {
 
             //Verificar código de conexión
 			m15code = httpConn.getResponseCode();
-			new StringBuffer().append("Codigo conexion: ").append(m15code).toString();
 
             //Si es 200 se procesa la respuesta
 			if (m15code != HttpConnection.HTTP_OK) {
@@ -918,15 +881,12 @@ public final class ServerApi {
 				rootNode.parse("" , httpInputStream);
 
 				String nodeName = rootNode.name();
-				new StringBuffer().append("Nombre nodo: ").append(nodeName).toString();
 				if (nodeName.equals("rp")) {
 					TreeNode opNode = rootNode.child("op");
 					String commandCode = opNode.text("cd");
 					if (commandCode.equals("48")) {
 						String rs = opNode.text("rs");
-						new StringBuffer().append("rs: ").append(rs).toString();
 						String tx = opNode.text("tx");
-						new StringBuffer().append("tx: ").append(tx).toString();
 						resultCode = Integer.parseInt( rs );
 					}else {
 						resultCode = 3;
@@ -969,7 +929,6 @@ public final class ServerApi {
 
             //Verificar que el código de conexión sea OK
 			int code = httpConn.getResponseCode();
-			new StringBuffer().append("Codigo conexion: ").append(code).toString();
 			if(code == HttpConnection.HTTP_OK) {
 				resultCode = 0;
 				TreeNode rootNode = new TreeNode();
@@ -992,33 +951,22 @@ public final class ServerApi {
 				rootNode.parse("" , httpInputStream);
 
 				String nodeName = rootNode.name();
-				new StringBuffer().append("Nombre nodo: ").append(nodeName).toString();
 				if (nodeName.equals("dt")) {
 					TreeNode bnNodeHolder = null;
 
 					bnNodeHolder = rootNode.child("tp");
 					banco = bnNodeHolder.text("tx");
-					new StringBuffer().append("tx: ").append(banco).toString();
 
 					bnNodeHolder = rootNode.child("bn");
 					banco_Version = bnNodeHolder.text("ct");
-					new StringBuffer().append("ct: ").append(banco_Version).toString();
 					logo_Version = bnNodeHolder.text("cf");
-					new StringBuffer().append("cf: ").append(logo_Version).toString();
 					urlBannerBank = bnNodeHolder.text("ur");
-					new StringBuffer().append("url_ban: ").append(urlBannerBank).toString();
 					textoBanner = bnNodeHolder.text("tx");
-					new StringBuffer().append("tx_ban: ").append(textoBanner).toString();
 					copyRigthText = bnNodeHolder.text("dn");
-					new StringBuffer().append("dn: ").append(copyRigthText).toString();
 					crVersion = bnNodeHolder.text("cr");
-					new StringBuffer().append("cr: ").append(crVersion.equals("") ? "No hay CR" : crVersion).toString();
 					videoVersion =  bnNodeHolder.text("ve");
-					new StringBuffer().append("ve: ").append(videoVersion.equals("") ? "No hay VERSION" : videoVersion).toString();
 					resources = bnNodeHolder.text("ra");
-					new StringBuffer().append("ra: ").append(resources.equals("") ? "No hay RAPS" : resources).toString();
 					block = bnNodeHolder.text("bl");
-					new StringBuffer().append("bl: ").append(block.equals("") ? "No hay BLOCK" : block).toString();
 
 					bankHolder = new VersionInfo(
 							banco, Integer.parseInt(banco_Version),
@@ -1077,7 +1025,6 @@ public final class ServerApi {
 
 			httpConn = (HttpConnection) Connector.open(url);
 			String dataSinEncriptar = msrv.joinFields();
-			new StringBuffer().append("El dat original es: ").append(msrv.joinFields()).toString();
 
 			if ((dataSinEncriptar.length() % 2) != 0) {	dataSinEncriptar += "0"; }
 
@@ -1085,7 +1032,6 @@ public final class ServerApi {
 			byte[] b = hexToBytes(dataSinEncriptar);
 			byte[] cifraEncriptar = encrypt( b );
 			String cifraDatEncriptar = toHex(cifraEncriptar);
-				new StringBuffer().append("El dat encriptado es: ").append(cifraDatEncriptar).toString();
 
 			//Ingresar las propiedades que debe tener la conexion
 			httpConn.setRequestProperty("dat",	cifraDatEncriptar);
@@ -1093,7 +1039,6 @@ public final class ServerApi {
 
 			//Verificar código de conexión
 			m15code = httpConn.getResponseCode();
-			new StringBuffer().append("Codigo conexion: ").append(m15code).toString();
 
 			if (m15code != HttpConnection.HTTP_OK) {
 				if(m15code >= HttpConnection.HTTP_MULT_CHOICE &&
@@ -1115,7 +1060,6 @@ public final class ServerApi {
 				rootNode.parse("", httpInputStream);
 
 				nodeName = rootNode.name();
-				new StringBuffer().append("Nombre nodo: ").append(nodeName).toString();
 
 				if (nodeName.equals("rp")) {
 					TreeNode operacionNode =
@@ -1125,9 +1069,7 @@ public final class ServerApi {
 					//El código de operación debe coincidir
 					if (codigoOperacion.equals("47")) {
 						String resultado = operacionNode.text("rs");
-						new StringBuffer().append("rs: ").append(resultado).toString();
 						String nota = operacionNode.text("tx");
-						new StringBuffer().append("tx: ").append(nota).toString();
 						rs = Integer.parseInt(resultado);
 					}else {
 							resultCode = 3;
@@ -1201,13 +1143,6 @@ public final class ServerApi {
             httpConn.setRequestProperty("title", title);
             httpConn.setRequestProperty("Connection", "close");
 
-            new StringBuffer().append("DAT: ").append(String.valueOf(cifraDatEncriptar)).toString();
-            new StringBuffer().append("notificar_buddies: ").append(String.valueOf(checkBuddys)).toString();
-            new StringBuffer().append("buddies: ").append(buddys).toString();
-            new StringBuffer().append("notificar_telefon: ").append(String.valueOf(checkCel)).toString();
-            new StringBuffer().append("telefonos: ").append(cel).toString();
-            new StringBuffer().append("title: ").append(title).toString();
-            new StringBuffer().append("filename: ").append(filename).toString();
 
 
             httpOutputStream = httpConn.openOutputStream();
@@ -1233,7 +1168,6 @@ public final class ServerApi {
 
             //Verificar código de conexión
             m15code = httpConn.getResponseCode();
-            new StringBuffer().append("Codigo conexion: ").append(m15code).toString();
 
             //Si es 200 se procesa la respuesta
 			if (m15code != HttpConnection.HTTP_OK) {
@@ -1254,7 +1188,6 @@ public final class ServerApi {
 				rootNode.parse("" , httpInputStream);
 
 				String nodeName = rootNode.name();
-				new StringBuffer().append("Nombre nodo: ").append(nodeName).toString();
 				if (nodeName.equals("rp")) {
 					TreeNode operacionNode =
 					rootNode.child("op");
@@ -1263,9 +1196,7 @@ public final class ServerApi {
 					//El código de operación debe coincidir
 					if (codigoOperacion.equals("45")) {
 						String rs = operacionNode.text("rs");
-						new StringBuffer().append("rs: ").append(rs).toString();
 						String tx = operacionNode.text("tx");
-						new StringBuffer().append("tx: ").append(tx).toString();
 						statusMessage +="\nRS: " + rs
 									  +"   TX: " + tx
 									  +"\n"+operacionNode.toString();
@@ -1359,7 +1290,6 @@ public final class ServerApi {
 
 			//Store code
 			statusCode = connection.getResponseCode();
-			new StringBuffer().append("Codigo conexion: ").append(statusCode).toString();
 
 			//If everything is OK, process request
 			if (statusCode != HttpConnection.HTTP_OK) {
@@ -1383,13 +1313,10 @@ public final class ServerApi {
 
 				//XML Parsing
 				String nodeName = responseNode.name();
-				new StringBuffer().append("Nombre nodo: ").append(nodeName).toString();
 				if (nodeName.equals("rp") && responseNode.child("op").text("cd").equals("67")) {
 					TreeNode opNode = responseNode.child("op");
 					String rs = opNode.text("rs");
-					new StringBuffer().append("rs: ").append(rs).toString();
 					String tx = opNode.text("tx");
-					new StringBuffer().append("tx: ").append(tx).toString();
 
 					resultCode = Integer.parseInt( rs );
 
@@ -1433,7 +1360,6 @@ public final class ServerApi {
 
 		try {
 			connection = (HttpConnection) Connector.open(url);
-			new StringBuffer().append("ACCOUNT REGISTER --- ").append(account.username).toString();
 			int statusCode = -1000;
 			TreeNode responseNode = null;
 			String encodedPlain = null;
@@ -1466,12 +1392,10 @@ public final class ServerApi {
 			connection.setRequestProperty("output_ssl", String.valueOf(account.serverPort));
 			connection.setRequestProperty("name", account.personalName);
 			connection.setRequestProperty("Connection", "close");
-			new StringBuffer().append("dat ").append(String.valueOf(dat)).toString();
 			progressState+="L";
 
 			//Store code
 			statusCode = connection.getResponseCode();
-			new StringBuffer().append("Codigo conexion: ").append(statusCode).toString();
 
 			//If everything is OK, process request
 			if (statusCode != HttpConnection.HTTP_OK) {
@@ -1496,26 +1420,20 @@ public final class ServerApi {
 
 				//XML Parsing
 				String nodeName = responseNode.name();
-				new StringBuffer().append("Nombre nodo: ").append(nodeName).toString();
 				if (nodeName.equals("rp")) {
 					TreeNode opNode = responseNode.child("op");
 					String commandCode = opNode.text("cd");
 					if (commandCode.equals("11")) {
 						String rs = opNode.text("rs");
-						new StringBuffer().append("rs: ").append(rs).toString();
 						String tx = opNode.text("tx");
-						new StringBuffer().append("tx: ").append(tx).toString();
 
 						resultCode = Integer.parseInt( rs );
 
 						if (resultCode != -1) {
-							new StringBuffer().append("Codigo REGISTER ").append(resultCode).toString();
 							inNode = responseNode.child("in");
 
 							String rf = inNode.text("rf");
-							new StringBuffer().append("rf: ").append(rf).toString();
 							String ur = inNode.text("ur");
-							new StringBuffer().append("ur: ").append(ur).toString();
 							account.lastStatus = rf;
 							if (account.unreadCount == -1) {
 								account.unreadCount = Integer.parseInt(ur);
@@ -1608,7 +1526,6 @@ public final class ServerApi {
 
 			//Store code
 			statusCode = connection.getResponseCode();
-			new StringBuffer().append("Codigo conexion: ").append(statusCode).toString();
 
 			//If everything is OK, process request
 			if (statusCode != HttpConnection.HTTP_OK) {
@@ -1630,15 +1547,12 @@ public final class ServerApi {
 				responseNode.parse("" , inputStream);
 				//XML Parsing
 				String nodeName = responseNode.name();
-				new StringBuffer().append("Nombre nodo: ").append(nodeName).toString();
 				if (nodeName.equals("rp")) {
 					TreeNode opNode = responseNode.child("op");
 					String commandCode = opNode.text("cd");
 					if (commandCode.equals("17")) {
 						String rs = opNode.text("rs");
-						new StringBuffer().append("rs: ").append(rs).toString();
 						String tx = opNode.text("tx");
-						new StringBuffer().append("tx: ").append(tx).toString();
 
 						resultCode = Integer.parseInt( rs );
 
@@ -1676,7 +1590,6 @@ public final class ServerApi {
 		HttpConnection connection = null;
 		progressState = requestEncoder.suffix;
 		statusMessage = "";
-		new StringBuffer().append("DELETE INBOX ITEM :  [id]").append(id).toString();
 
 		try{
 			//Create HTTP connection
@@ -1707,7 +1620,6 @@ public final class ServerApi {
 
 			//Store code
 			statusCode = connection.getResponseCode();
-			new StringBuffer().append("Codigo conexion: ").append(statusCode).toString();
 
 			//If everything is OK, process request
 			if (statusCode != HttpConnection.HTTP_OK) {
@@ -1729,15 +1641,12 @@ public final class ServerApi {
 				responseNode.parse("" , inputStream);
 				//XML Parsing
 				String nodeName = responseNode.name();
-				new StringBuffer().append("Nombre nodo: ").append(nodeName).toString();
 				if (nodeName.equals("rp")) {
 					TreeNode opNode = responseNode.child("op");
 					String commandCode = opNode.text("cd");
 					if (commandCode.equals("13")) {
 						String rs = opNode.text("rs");
-						new StringBuffer().append("rs: ").append(rs).toString();
 						String tx = opNode.text("tx");
-						new StringBuffer().append("tx: ").append(tx).toString();
 
 						resultCode = Integer.parseInt( rs );
 
@@ -1812,7 +1721,6 @@ public final class ServerApi {
 
 			//Store code
 			statusCode = connection.getResponseCode();
-			new StringBuffer().append("Codigo conexion: ").append(statusCode).toString();
 
 			//If everything is OK, process request
 			if (statusCode != HttpConnection.HTTP_OK) {
@@ -1835,15 +1743,12 @@ public final class ServerApi {
 				responseNode.parse("" , inputStream);
 				//XML Parsing
 				String nodeName = responseNode.name();
-				new StringBuffer().append("Nombre nodo: ").append(nodeName).toString();
 				if (nodeName.equals("rp")) {
 					TreeNode opNode = responseNode.child("op");
 					String commandCode = opNode.text("cd");
 					if (commandCode.equals("18")) {
 						String rs = opNode.text("rs");
-						new StringBuffer().append("rs: ").append(rs).toString();
 						String tx = opNode.text("tx");
-						new StringBuffer().append("tx: ").append(tx).toString();
 
 						resultCode = Integer.parseInt( rs );
 
@@ -1858,8 +1763,6 @@ public final class ServerApi {
 
 							String title = productNode.text("pn");
 							String mediaUrl = productNode.text("mu");
-							new StringBuffer().append("pn: ").append(title).toString();
-							new StringBuffer().append("mu: ").append(mediaUrl).toString();
 
 							Contact item = new Contact(
 									title,
@@ -1938,7 +1841,6 @@ public final class ServerApi {
 
 			//Store code
 			statusCode = connection.getResponseCode();
-			new StringBuffer().append("Codigo conexion: ").append(statusCode).toString();
 			statusMessage += "\nHTTP: " + statusCode;
 			//If everything is OK, process request
 			if (statusCode != HttpConnection.HTTP_OK) {
@@ -1960,15 +1862,12 @@ public final class ServerApi {
 				responseNode.parse("" , inputStream);
 				//XML Parsing
 				String nodeName = responseNode.name();
-				new StringBuffer().append("Nombre nodo: ").append(nodeName).toString();
 				if (nodeName.equals("rp")) {
 					TreeNode opNode = responseNode.child("op");
 					String codigoOperacion = opNode.text("cd");
 					if (codigoOperacion.equals("14")) {
 						String rs = opNode.text("rs");
-						new StringBuffer().append("rs: ").append(rs).toString();
 						String tx = opNode.text("tx");
-						new StringBuffer().append("tx: ").append(tx).toString();
 
 						resultCode = Integer.parseInt( rs );
 					}else {
@@ -2039,7 +1938,6 @@ public final class ServerApi {
 
 			//Store code
 			statusCode = connection.getResponseCode();
-			new StringBuffer().append("Codigo conexion: ").append(statusCode).toString();
 			statusMessage += "\nHTTP: " + statusCode;
 
 			//If everything is OK, process request
@@ -2060,7 +1958,6 @@ public final class ServerApi {
 
 				//XML Parsing
 				String nodeName = responseNode.name();
-				new StringBuffer().append("Nombre nodo: ").append(nodeName).toString();
 				if (nodeName.equals("rp")) {
 					TreeNode opNode = responseNode.child("op");
 					String commandCode = opNode.text("cd");
@@ -2236,7 +2133,6 @@ public final class ServerApi {
 
 			//Store code
 			statusCode = connection.getResponseCode();
-			new StringBuffer().append("Codigo conexion: ").append(statusCode).toString();
 			statusMessage += "\nHTTP: " + statusCode;
 
 			//If everything is OK, process request
@@ -2258,15 +2154,12 @@ public final class ServerApi {
 
 				//XML Parsing
 				String nodeName = responseNode.name();
-				new StringBuffer().append("Nombre nodo: ").append(nodeName).toString();
 				if (nodeName.equals("rp")) {
 					TreeNode opNode = responseNode.child("op");
 					String commandCode = opNode.text("cd");
 					if (commandCode.equals("44")) {
 						String rs = opNode.text("rs");
-						new StringBuffer().append("rs: ").append(rs).toString();
 						String tx = opNode.text("tx");
-						new StringBuffer().append("tx: ").append(tx).toString();
 
 						resultCode = Integer.parseInt( rs );
 
@@ -2341,11 +2234,6 @@ public final class ServerApi {
 				byte[] ciphertext = encrypt( bytes );
 				String dat = toHex(ciphertext);
 
-                new StringBuffer().append("DAT ").append(dat).toString();
-                new StringBuffer().append("url ").append(url).toString();
-                new StringBuffer().append("Asunto: ").append(title).toString();
-                new StringBuffer().append("Destinatario : ").append(destination).toString();
-            	new StringBuffer().append("Reference : ").append(reference).toString();
 
 			//Set request properties
 				connection.setRequestMethod(HttpConnection.POST);
@@ -2381,7 +2269,6 @@ public final class ServerApi {
 				statusCode = connection.getResponseCode();
 				if (outputStream != null)
 					outputStream.close();
-				new StringBuffer().append("Codigo conexion: ").append(statusCode).toString();
 				statusMessage += "\nHTTP: " + statusCode;
 				//If everything is OK, process request
 			if (statusCode != HttpConnection.HTTP_OK) {
@@ -2401,15 +2288,12 @@ public final class ServerApi {
 
 				//XML Parsing
 				String nodeName = responseNode.name();
-				new StringBuffer().append("Nombre nodo: ").append(nodeName).toString();
 				if (nodeName.equals("rp")) {
 					TreeNode opNode = responseNode.child("op");
 					String commandCode = opNode.text("cd");
 					if (commandCode.equals("46")) {
 						String rs = opNode.text("rs");
-						new StringBuffer().append("rs: ").append(rs).toString();
 						String tx = opNode.text("tx");
-						new StringBuffer().append("tx: ").append(tx).toString();
 
 						resultCode = Integer.parseInt( rs );
 
@@ -2494,8 +2378,6 @@ public final class ServerApi {
 				byte[] ciphertext = encrypt( bytes );
 				String dat = toHex(ciphertext);
 
-                new StringBuffer().append("DAT ").append(dat).toString();
-                new StringBuffer().append("url ").append(url).toString();
 
 			//Set request properties
 			connection.setRequestMethod(HttpConnection.POST);
@@ -2539,7 +2421,6 @@ public final class ServerApi {
 
 				//Store code
 				statusCode = connection.getResponseCode();
-				new StringBuffer().append("Codigo conexion: ").append(statusCode).toString();
 				statusMessage += "\nHTTP: " + statusCode;
 
 				//If everything is OK, proceed
@@ -2561,15 +2442,12 @@ public final class ServerApi {
 
 					//XML Parsing
 					String nodeName = responseNode.name();
-					new StringBuffer().append("Nombre nodo: ").append(nodeName).toString();
 					if (nodeName.equals("rp")) {
 						TreeNode opNode = responseNode.child("op");
 						String commandCode = opNode.text("cd");
 						if (commandCode.equals("46")) {
 							String rs = opNode.text("rs");
-							new StringBuffer().append("rs: ").append(rs).toString();
 							String tx = opNode.text("tx");
-							new StringBuffer().append("tx: ").append(tx).toString();
 
 							resultCode = Integer.parseInt( rs );
 						}else {
@@ -2622,7 +2500,6 @@ public final class ServerApi {
 			String md5 = "";
 
 			String encodedPlain = requestEncoder.joinFields();
-					new StringBuffer().append("originalDireccion ").append(encodedPlain).toString();
 
 			if (encodedPlain.length()%2 != 0) {
 				encodedPlain = encodedPlain + "0";
@@ -2634,7 +2511,6 @@ public final class ServerApi {
 			String dat = toHex(ciphertext);
 
 			String encodedPlain2 = requestCodeEncoder.encodeFirstPair();
-			new StringBuffer().append("Dat2 ").append(encodedPlain2).toString();
 
 			if (encodedPlain2.length()%2 != 0) {
 				encodedPlain2 = encodedPlain2 + "0";
@@ -2652,7 +2528,6 @@ public final class ServerApi {
 
 			//Store code
 			statusCode = connection.getResponseCode();
-			new StringBuffer().append("Codigo conexion: ").append(statusCode).toString();
 			statusMessage += "\nHTTP: " + statusCode;
 
 			//If everything is OK, process request
@@ -2673,32 +2548,24 @@ public final class ServerApi {
 				rootNode.parse("" , inputStream);
 				//XML Parsing
 				String nodeName = rootNode.name();
-				new StringBuffer().append("Nombre nodo: ").append(nodeName).toString();
 				if (nodeName.equals("rp")) {
 					TreeNode opNode = rootNode.child("op");
 					String commandCode = opNode.text("cd");
 					if (commandCode.equals("66")) {
 						rs = opNode.text("rs");
-						new StringBuffer().append("rs: ").append(rs).toString();
 						String tx = opNode.text("tx");
-						new StringBuffer().append("tx: ").append(tx).toString();
 						resultCode = Integer.parseInt( rs );
 
 						String encodedConfig = rootNode.optValue("zd");
 						if (encodedConfig != null && !encodedConfig.equals("")) {
-							new StringBuffer().append("ZEDID :").append(encodedConfig).toString();
 							byte[] bytesDatConfig = decryptBlocks(hexToBytes(encodedConfig),secondaryKey);
 							String zedIdPassword =
 							(toHex(bytesDatConfig)).toLowerCase();
-							new StringBuffer().append("ZEDID PASS :").append(zedIdPassword).toString();
 
 							String zedIdPass = zedIdPassword.substring(0, 35);
 							AppState.credentials.pass = zedIdPass;
 							AppState.credentials.icc = "0"+zedIdPass.substring(0, 3);
 							AppState.credentials.zedid = zedIdPass.substring(3);
-							new StringBuffer().append("[PASS] :").append(AppState.credentials.pass).toString();
-							new StringBuffer().append("[ICC] :").append(AppState.credentials.icc).toString();
-							new StringBuffer().append("[ZEDID] :").append(AppState.credentials.zedid).toString();
 							AppState.credentials.fullPass = zedIdPass;
 							RmsStorage.saveZedid();
 
@@ -2706,7 +2573,6 @@ public final class ServerApi {
 
 						String md5String = rootNode.optValue("sc");
 						if (md5String != null && !md5String.equals("")) {
-							new StringBuffer().append("NICK MD5 : ").append(md5String).toString();
 						}
 
 						statusMessage +="\nRS: " + rs
@@ -2767,7 +2633,6 @@ public final class ServerApi {
 			String text = "";
 
 			String encodedPlain = requestEncoder.joinFields();
-					new StringBuffer().append("originalDireccion ").append(encodedPlain).toString();
 
 			if (encodedPlain.length()%2 != 0) {
 				encodedPlain = encodedPlain + "0";
@@ -2779,7 +2644,6 @@ public final class ServerApi {
 			String dat = toHex(ciphertext);
 
 			String encodedPlain2 = requestCodeEncoder.encodeFirstPair();
-			new StringBuffer().append("Dat2 ").append(encodedPlain2).toString();
 
 			if (encodedPlain2.length()%2 != 0) {
 				encodedPlain2 = encodedPlain2 + "0";
@@ -2797,7 +2661,6 @@ public final class ServerApi {
 
 			//Store code
 			statusCode = connection.getResponseCode();
-			new StringBuffer().append("Codigo conexion: ").append(statusCode).toString();
 			statusMessage += "\nHTTP: " + statusCode;
 
 			//If everything is OK, process request
@@ -2818,32 +2681,24 @@ public final class ServerApi {
 				rootNode.parse("" , inputStream);
 				//XML Parsing
 				String nodeName = rootNode.name();
-				new StringBuffer().append("Nombre nodo: ").append(nodeName).toString();
 				if (nodeName.equals("rp")) {
 					TreeNode opNode = rootNode.child("op");
 					String commandCode = opNode.text("cd");
 					if (commandCode.equals("68")) {
 						rs = opNode.text("rs");
-						new StringBuffer().append("rs: ").append(rs).toString();
 						String tx = opNode.text("tx");
-						new StringBuffer().append("tx: ").append(tx).toString();
 						resultCode = Integer.parseInt( rs );
 
 						String encodedConfig = rootNode.optValue("zd");
 						if (encodedConfig != null && !encodedConfig.equals("")) {
-							new StringBuffer().append("ZEDID :").append(encodedConfig).toString();
 							byte[] bytesDatConfig = decryptBlocks(hexToBytes(encodedConfig),secondaryKey);
 							String zedIdPassword =
 							(toHex(bytesDatConfig)).toLowerCase();
-							new StringBuffer().append("ZEDID PASS :").append(zedIdPassword).toString();
 
 							String zedIdPass = zedIdPassword.substring(0, 35);
 							AppState.credentials.pass = zedIdPass;
 							AppState.credentials.icc = "0"+zedIdPass.substring(0, 3);
 							AppState.credentials.zedid = zedIdPass.substring(3);
-							new StringBuffer().append("[PASS] :").append(AppState.credentials.pass).toString();
-							new StringBuffer().append("[ICC] :").append(AppState.credentials.icc).toString();
-							new StringBuffer().append("[ZEDID] :").append(AppState.credentials.zedid).toString();
 							AppState.credentials.fullPass = zedIdPass;
 							RmsStorage.saveZedid();
 
@@ -2851,7 +2706,6 @@ public final class ServerApi {
 
 						String md5String = rootNode.optValue("sc");
 						if (md5String != null && !md5String.equals("")) {
-							new StringBuffer().append("NICK MD5 : ").append(md5String).toString();
 						}
 					}else {
 						resultCode = 3;
