@@ -173,38 +173,26 @@ public final class ProtocolFrame {
         sender[i] = frame[i + 2];
 
       publicNameLength = frame[senderLength + 2];
-      s = "Longitud del nombre público: " + publicNameLength;
       publicName = new byte[publicNameLength];
       for (int i=0; i<publicNameLength; i++)
         publicName[i] = frame[senderLength+3+i];
 
       subjectLength = frame[senderLength + publicNameLength + 3];
-      s = "Longitud del asunto " + subjectLength;
       subject = new byte[subjectLength];
       for (int i=0; i<subjectLength; i++){
         subject[i] = frame[4 + senderLength + publicNameLength + i];
-        s ="Asunto del mail: " + (char)subject[i];
       }
 
       mailCodeLength = frame[senderLength + publicNameLength + subjectLength + 4];
 
-      s = "Longitud del mail code " + mailCodeLength;
       mailCode = new byte[mailCodeLength];
       for (int i=0; i<mailCodeLength; i++)
         mailCode[i] = frame[senderLength + publicNameLength + subjectLength + 5 + i];
-      s = "El mailCode es " + mailCode;
 
       int finalLength = frame.length - (senderLength + publicNameLength + subjectLength + mailCodeLength + 5);
-      s = "Longitud de la trama: " + frame.length;
-      s = "senderLength: "+senderLength;
-      s = "publicNameLength "+publicNameLength;
-      s = "subjectLength "+subjectLength;
-      s = "mailCodeLength " + mailCodeLength;
-      s = "El tamaño de mailSummary es " + finalLength;
       mailSummary = new byte[finalLength];
       for (int i=0; i<finalLength; i++){
           mailSummary[i] = frame[senderLength + publicNameLength + subjectLength + mailCodeLength + 5 + i];
-          s = "El mail Summary es " + (char)mailSummary[i];
       }
 
       break;
@@ -218,7 +206,6 @@ public final class ProtocolFrame {
         publicName[i] = frame[2 + i];
 
       finalLength = frame.length - (2 + publicNameLength);
-      s = "El tamano del  es " + finalLength;
       payload = new byte[finalLength];
       for (int i=0; i<finalLength; i++)
         payload[i] = frame[i + publicNameLength + 2];
@@ -246,7 +233,6 @@ public final class ProtocolFrame {
     //Post
     case 13:
       channelNameLength = frame[1];
-      s ="La longitud del nombre del canal es "+channelNameLength;
       channelName = new byte[channelNameLength];
       for (int i=0; i<channelNameLength; i++)
         channelName[i] = frame[2 + i];
@@ -257,22 +243,19 @@ public final class ProtocolFrame {
         publicName[i] = frame[3 + channelNameLength + i];
 
       postLength = frame[3 + channelNameLength + publicNameLength];
-      s = "postTitleLength es "+postLength;
       postTitle = new byte[postLength];
       for (int i=0; i<postLength; i++)
         postTitle[i] = frame[4 + channelNameLength + publicNameLength + i];
 
 
       blogCodeLength = frame[4 + channelNameLength + publicNameLength + postLength];
-      s = "codBlogLength es " + blogCodeLength;
       blogCode = new byte[blogCodeLength];
       for (int i=0; i<blogCodeLength; i++)
         blogCode[i] = frame[5 + channelNameLength + publicNameLength + postLength + i];
 
-      int tamano5 = frame.length - (5 + channelNameLength + publicNameLength + postLength + blogCodeLength);
-      s = "tamano5 vale "+tamano5;
-      remainder = new byte[tamano5];
-      for (int i=0; i<tamano5; i++)
+      int remainderLength = frame.length - (5 + channelNameLength + publicNameLength + postLength + blogCodeLength);
+      remainder = new byte[remainderLength];
+      for (int i=0; i<remainderLength; i++)
         remainder[i] = frame[5 + channelNameLength + publicNameLength + postLength + blogCodeLength + i];
 
       break;
@@ -297,13 +280,11 @@ public final class ProtocolFrame {
       for (int i=0; i<publicNameLength; i++)
         publicName[i] = frame[2 + i];
 
-      if (publicName[0] == (char)'0'){
+      if (publicName[0] == '0'){
         publicName ="anonymous".getBytes();
-        s = "PublicName es anonimo: " + publicName;
       }
 
       postLength = frame[publicNameLength + 2];
-      s = "postLength vale "+postLength;
       postTitle = new byte[postLength];
       for (int i=0; i<postLength; i++)
         postTitle[i] = frame[publicNameLength+3+i];
@@ -344,7 +325,6 @@ public final class ProtocolFrame {
         count++;
       }
       unreadMailCount = Integer.parseInt(s);
-      s = "Los correos sin leer son "+unreadMailCount;
 
       //Obtener numero de archivos
       s="";
@@ -353,7 +333,6 @@ public final class ProtocolFrame {
         count++;
       }
       fileCount=Integer.parseInt(s);
-      s = "El número de archivos es "+s;
 
       //Obtener numero de peticiones de amistad
       s="";
@@ -362,7 +341,6 @@ public final class ProtocolFrame {
         count++;
       }
       buddyRequestCount=Integer.parseInt(s);
-      s = "Las peticiones de buddies son "+buddyRequestCount;
 
       //Obtener comentarios del blog
       s="";
@@ -371,7 +349,6 @@ public final class ProtocolFrame {
         count++;
       }
       blogCommentCount=Integer.parseInt(s);
-      s = "Los comentarios en el blog son "+blogCommentCount;
     default:
         break;
     }
