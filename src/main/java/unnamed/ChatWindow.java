@@ -203,7 +203,6 @@ public final class ChatWindow extends ListScreen
      */
     public final void appendRoomMessage(String s, boolean flag, String s1)
     {
-        new StringBuffer().append("%%%%%%%%%%  USER    %%%%%%%%%%%%  ").append(s1).toString();
         if(flag)
             s = new StringBuffer().append(s1).append(" << ").append(s).toString();
         else
@@ -312,10 +311,7 @@ public final class ChatWindow extends ListScreen
     {
         presenceCode = i;
         statusMessage = s;
-        new StringBuffer().append("JIDROSTERITEM: ").append(jid).toString();
         updateDisplayName();
-        new StringBuffer().append("nuevo estado: ").append(i).toString();
-        new StringBuffer().append("nuevo mensaje de estado: ").append(s).toString();
     }
 
     /**
@@ -907,14 +903,11 @@ public final class ChatWindow extends ListScreen
             {
                 if(roomIndex == -1)
                 {
-                    if(nickname.equals("") && jid.indexOf("@") != -1)
-                        jid.substring(0, jid.indexOf("@"));
                     // Elsewhere domainSuffix is appended right after a user part; here its first
                     // character is cut off to leave the domain.
                     String s7 = Painter.session.domainSuffix.substring(1);
                     // The room suffix is the decimal text of a random double in [0, 1).
                     String s4 = new StringBuffer().append("").append(random.nextDouble() % randomRange).toString();
-                    new StringBuffer().append("<presence to=\"").append(Painter.session.nick).append("#").append(s4).append("@conference.").append(s7).append("/").append(Painter.session.nick).append("\"></presence>").toString();
                     // Joins a new room named nick#suffix@conference.<domain>, then invites the
                     // marked contacts and this chat's jid into it. ContactsScreen.inviteMode is
                     // set first, as the room's answer may come before this method returns.
@@ -925,14 +918,10 @@ public final class ChatWindow extends ListScreen
                         Contact contact2;
                         if((contact2 = (Contact)inviteList.elementAt(i4)).selected)
                         {
-                            new StringBuffer().append("Alias ").append(contact2.getLabel()).toString();
-                            new StringBuffer().append("Jid ").append(contact2.getSubtitle()).toString();
-                            new StringBuffer().append("<message type = \"invitetochatroom\" id=\"aaf6a\" to=\"").append(contact2.getSubtitle()).append("\"><x xmlns=\"jabber:x:conference\" jid=\"").append(Painter.session.nick).append("#").append(s4).append("@conference.").append(s7).append("\"/></message>").toString();
                             Painter.connection.send(new StringBuffer().append("<message type = \"invitetochatroom\" id=\"aaf6a\" to=\"").append(escapeXml(contact2.getSubtitle())).append(escapeXml(Painter.session.domainSuffix)).append("\"><x xmlns=\"jabber:x:conference\" jid=\"").append(escapeXml(Painter.session.nick)).append("#").append(s4).append("@conference.").append(escapeXml(s7)).append("\"/></message>").toString());
                         }
                     }
 
-                    new StringBuffer().append("<message type = \"invitetochatroom\" id=\"aaf6a\" to=\"").append(jid).append("\"><x xmlns=\"jabber:x:conference\" jid=\"").append(Painter.session.nick).append("#").append(s4).append("@conference.").append(s7).append("\"/></message>").toString();
                     Painter.connection.send(new StringBuffer().append("<message type = \"invitetochatroom\" id=\"aaf6a\" to=\"").append(escapeXml(jid)).append("\"><x xmlns=\"jabber:x:conference\" jid=\"").append(escapeXml(Painter.session.nick)).append("#").append(s4).append("@conference.").append(escapeXml(s7)).append("\"/></message>").toString());
                     menuOpen = false;
                     frameCounter = 0;
@@ -949,16 +938,11 @@ public final class ChatWindow extends ListScreen
                 }
                 // In a room, invites name this window's jid, the room's own jid. The marked
                 // contacts are the user parts of their jids, so the domainSuffix follows them.
-                String s8 = Painter.session.domainSuffix.substring(1);
-                new StringBuffer().append("jid ").append(jid).toString();
                 for(int j4 = 0; j4 < inviteList.size(); j4++)
                 {
                     Contact contact3;
                     if((contact3 = (Contact)inviteList.elementAt(j4)).selected)
                     {
-                        new StringBuffer().append("Alias ").append(contact3.getLabel()).toString();
-                        new StringBuffer().append("Jid ").append(contact3.getSubtitle()).toString();
-                        new StringBuffer().append("<message type = \"invitetochatroom\" id=\"aaf6a\" to=\"").append(contact3.getSubtitle()).append("\"><x xmlns=\"jabber:x:conference\" jid=\"").append(jid).append("@conference.").append(s8).append("\"/></message>").toString();
                         Painter.connection.send(new StringBuffer().append("<message type = \"invitetochatroom\" id=\"aaf6a\" to=\"").append(escapeXml(contact3.getSubtitle())).append(escapeXml(Painter.session.domainSuffix)).append("\"><x xmlns=\"jabber:x:conference\" jid=\"").append(escapeXml(jid)).append("\"/></message>").toString());
                     }
                 }
@@ -1047,7 +1031,6 @@ public final class ChatWindow extends ListScreen
             } else
             if(i == 2)
             {
-                new StringBuffer().append("LAST JID ").append(inviteForm.lastTarget).toString();
                 AppState.contactsScreen.privateRoom = inviteForm.lastTarget;
                 menuOpen = false;
                 frameCounter = 0;
@@ -1192,7 +1175,6 @@ public final class ChatWindow extends ListScreen
             if(roomIndex != -1)
             {
                 Painter.connection.send(new StringBuffer().append("<presence type=\"unavailable\" to=\"").append(escapeXml(jid)).append("\"/>").toString());
-                new StringBuffer().append("<presence type=\"unavailable\" to=\"").append(jid).append("/>").toString();
                 if(!jid.toLowerCase().startsWith("station"))
                     AppState.contactsScreen.contacts.removeElementAt(AppState.contactsScreen.selectedIndex2);
             } else
@@ -1266,8 +1248,6 @@ public final class ChatWindow extends ListScreen
             {
                 if(roomMembers == null)
                 {
-                    if(chatwindow.resourceInfo != null)
-                        new StringBuffer().append("RECURSO ").append(chatwindow.resourceInfo.rawCode).append(" MULTI ").append(chatwindow.resourceInfo.lowFlag).toString();
                     if(chatwindow.presenceCode > 0 && chatwindow.subscription == 0 && !chatwindow.jid.equals(jid) && !chatwindow.jid.startsWith("station") && chatwindow.resourceInfo != null && chatwindow.resourceInfo.lowFlag)
                     {
                         Contact contact1;
@@ -1315,7 +1295,6 @@ public final class ChatWindow extends ListScreen
             {
                 s2 = (String)roster.elementAt(i);
             }
-            new StringBuffer().append("j. ").append(s2).toString();
             for(int k = 0; k < vector.size(); k++)
             {
                 ChatWindow chatwindow1;
