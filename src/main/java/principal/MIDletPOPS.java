@@ -27,8 +27,7 @@ public class MIDletPOPS extends MIDlet {
         display = Display.getDisplay(this);
         mainCanvas = new AppState(this);
         display.setCurrent(mainCanvas);
-        Thread thread;
-        (thread = new Thread(mainCanvas)).start();
+        new Thread(mainCanvas).start();
     }
 
     public void pauseApp() {
@@ -41,9 +40,8 @@ public class MIDletPOPS extends MIDlet {
         // concatenation keeps them apart.
         for (int index = 0; index < Painter.accounts.size(); index++) {
             Account account = (Account) Painter.accounts.elementAt(index);
-            new StringBuffer().append("[DestroyApp] ").append(account.toString()).toString();
             if (account.type != 0) {
-                saved = new StringBuffer().append(saved).append(account.toString()).toString();
+                saved = saved + account.toString();
             }
         }
         RmsStorage.saveAccount(saved);
