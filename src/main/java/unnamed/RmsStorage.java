@@ -69,7 +69,6 @@ public final class RmsStorage {
           ByteArrayOutputStream baos;
           DataOutputStream dos;
           byte[] b;
-          (new StringBuffer()).append("SALVAR CUENTA : ").append(account).toString();
           try {
             RecordStore.deleteRecordStore("cuenta");
         } catch (Exception e) {
@@ -84,7 +83,6 @@ public final class RmsStorage {
             dos.flush();
             b = baos.toByteArray();
             rs.addRecord(b, 0, b.length);
-            (new StringBuffer()).append("b.length : ").append(b.length).toString();
             baos.close();
             dos.close();
         } catch (Exception e) {
@@ -109,7 +107,6 @@ public final class RmsStorage {
             DataInputStream dis;
             try {
                 rs = RecordStore.openRecordStore("cuenta", false);
-                (new StringBuffer()).append("CARGAR CUENTA ").append(rs.getNumRecords()).toString();
                 // A record larger than 512 bytes makes getRecord throw. The method then returns
                 // whatever was read before, or "" if nothing was read.
                 b = new byte[512];
@@ -120,7 +117,6 @@ public final class RmsStorage {
                 for (int i = 1; i <= rs.getNumRecords(); i++) {
                     rs.getRecord(i, b, 0);
                     ret =  dis.readUTF();
-                    (new StringBuffer()).append("Reg ").append(i).append(" ret ").append(ret).toString();
                     bais.reset();
                 }
                 bais.close();
@@ -155,7 +151,6 @@ public final class RmsStorage {
             dos.flush();
             byte[] b = baos.toByteArray();
             rs.addRecord(b, 0, b.length);
-            (new StringBuffer()).append("pass ").append(Session.account.pass).append(" num ").append(rs.getNumRecords()).append(" leng ").append(b.length).toString();
 
             baos.close();
             dos.close();
@@ -174,7 +169,6 @@ public final class RmsStorage {
         boolean exito = false;
         try {
             rs = RecordStore.openRecordStore("zedid", false);
-            (new StringBuffer()).append("[RMS]CARGAR ZEDID ").append(rs.getNumRecords()).toString();
             byte b[] = new byte[256];
             ByteArrayInputStream bais = new ByteArrayInputStream(b);
             DataInputStream dis = new DataInputStream(bais);
@@ -184,10 +178,10 @@ public final class RmsStorage {
                  // the record leaves them changed while the method returns false.
                  Session.account.pass =  dis.readUTF();
                  Session.account.alias = dis.readUTF();
-                String trioStr =  dis.readUTF();
-                (new StringBuffer()).append("Reg ").append(i).append(" zedid ").append(trioStr).toString();
-                trioStr =  dis.readUTF();
-                (new StringBuffer()).append("Reg ").append(i).append(" alias ").append(trioStr).toString();
+                // Two more strings are read and dropped; saveZedid writes none, so they come from
+                // the zeroed rest of the buffer.
+                dis.readUTF();
+                dis.readUTF();
                 bais.reset();
             }
             bais.close();
