@@ -91,7 +91,6 @@ public final class UserStatus {
             dos.writeInt(pushEnabled);
             dos.writeInt(helpEnabled);
             dos.flush();
-            new StringBuffer().append("baos.size = ").append(baos.size()).toString();
             // pads the record with zero ints
             for (int i = baos.size(); i < 255; i++) {
                 dos.writeInt(0);
@@ -115,11 +114,6 @@ public final class UserStatus {
             firstRun = dis.readInt();
             pushEnabled = dis.readInt();
             helpEnabled = dis.readInt();
-            new StringBuffer().append("status ").append(this.statusMessage).toString();
-            new StringBuffer().append("statusID ").append(statusId).toString();
-            new StringBuffer().append("primera_vez ").append(firstRun).toString();
-            new StringBuffer().append("pushRegistry ").append(pushEnabled).toString();
-            new StringBuffer().append("ayuda ").append(helpEnabled).toString();
             dis.close();
             return true;
         } catch (Exception e) {
