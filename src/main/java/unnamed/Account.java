@@ -90,28 +90,19 @@ public final class Account {
         StringSplitter tokenizer = new StringSplitter(serializedAccount, "||");
 
         if (tokenizer.hasMoreTokens()) {
-            String token = tokenizer.nextToken();
-            new StringBuffer().append("[Account] TYPE ").append(token).toString();
-            type = (short) ((short) Integer.parseInt(token));
+            type = (short) Integer.parseInt(tokenizer.nextToken());
+        }
+        if (tokenizer.hasMoreTokens()) {
+            username = tokenizer.nextToken();
+        }
+        if (tokenizer.hasMoreTokens()) {
+            password = tokenizer.nextToken();
+        }
+        if (tokenizer.hasMoreTokens()) {
+            personalName = tokenizer.nextToken();
         }
         if (tokenizer.hasMoreTokens()) {
             String token = tokenizer.nextToken();
-            new StringBuffer().append("[Account] USER ").append(token).toString();
-            username = token;
-        }
-        if (tokenizer.hasMoreTokens()) {
-            String token = tokenizer.nextToken();
-            new StringBuffer().append("[Account] PASS ").append(token).toString();
-            password = token;
-        }
-        if (tokenizer.hasMoreTokens()) {
-            String token = tokenizer.nextToken();
-            new StringBuffer().append("[Account] PERSONAL ").append(token).toString();
-            personalName = token;
-        }
-        if (tokenizer.hasMoreTokens()) {
-            String token = tokenizer.nextToken();
-            new StringBuffer().append("[Account] CONFIGURED ").append(token).toString();
             if (Integer.parseInt(token) == 1) {
                 configured = true;
             } else {
