@@ -44,7 +44,6 @@ public final class TreeNavigator {
             depth--;
             childNodes.removeAllElements();
 
-            String dummy = new StringBuffer().append("VectorNodos tiene ").append(history.size()).append(" elementos").toString();
             
             // Getting back into the old node
             currentNode = (TreeNode)history.lastElement();
@@ -54,7 +53,6 @@ public final class TreeNavigator {
             AppState.listCursor = 0;
             AppState.listFirst = 0;
 
-            dummy = new StringBuffer().append("El modulo al que subimos es ").append(currentModule.label).toString();
 
             history.removeElement(history.lastElement());            
         }
@@ -70,7 +68,6 @@ public final class TreeNavigator {
         TreeNode tmp_node = null;
         NodeState tmp_state = null;
         Vector tmp_childs = null;
-        String dummy = "";
 		int count_modulos = 0;
 
 		// Calculamos cuantos de los hijos son submodulos
@@ -124,13 +121,11 @@ public final class TreeNavigator {
 
                 // Encojo el modulo seleccionado 
                 currentNode = (TreeNode)nodes.elementAt(num_hijo+count_modulos);
-                dummy = new StringBuffer().append("El currentNode es ").append(currentNode.getName()).toString();
                 currentModule = new NodeState(currentNode);
                 AppState.listIndex = 0;
                 AppState.listCursor = 0;
                 AppState.listFirst = 0;
 
-                dummy = new StringBuffer().append("El currentModulo es ").append(currentModule.module.name).toString();
             }
 
 			// Si me encuentro en un nodo NODO_PADRE
@@ -142,7 +137,6 @@ public final class TreeNavigator {
 
             childNodes.removeAllElements();
 
-            dummy = new StringBuffer().append("El nodo actual es ").append(currentModule.label).toString();
 
             if (currentModule.call.type.equals("null")) {
 
@@ -154,7 +148,6 @@ public final class TreeNavigator {
                 } else {
 				
                     Vector tmp_vector;
-                    dummy = new StringBuffer().append("Depurando 4 NUM_HIJO ").append(num_hijo).toString();
 
                     count_modulos = 0;
                     //Cogemos todos los nodos que cuelguen de modulo actual
@@ -213,19 +206,13 @@ public final class TreeNavigator {
      */
     public final Vector loadChildren() {
         Vector tmp_childs = null;
-        String dummy = "";
 
         // Si el nodo es expandible se copian sus hijos,
         // salvo los que son submodulos
         if (isExpandable()) {
             tmp_childs = currentNode.children;
-            dummy = new StringBuffer().append("$$$$$$$$$$   tmp Childs ").append(tmp_childs.size()).toString();
 
-            if (!currentModule.isModule()) {
-                dummy = new StringBuffer().append("El modulo actual es ").append(currentModule.module.name).toString();
-            }
 
-            dummy = new StringBuffer().append("El modulo antes de calcular los hijos es: ").append(currentNode.getName()).toString();
             int i = 0;
             // Copiamos los hijos filtrados 
 			for (i=0; i < tmp_childs.size(); i++) {
@@ -243,20 +230,17 @@ public final class TreeNavigator {
 			}
 
         } else if (currentModule.call.type.equals("true")) {
-            dummy = new StringBuffer().append("Tengo que descargarme el XML HIJO de : ").append(currentModule.call.target).toString();
             AppState.childXmlPending = true;
         } else if (currentModule.call.type.equals("false")) {
             // Nodo de URL: con "@" se lanza el servicio indicado
             // por el prefijo numerico, sin "@" se abre la URL
             String url = currentModule.call.target;
-            dummy = new StringBuffer().append("Url ").append(url).toString();
             // With "@", the number before it picks a service (3 AC, 4 B2, 5 B1) and the text after
             // "@" is passed on. Other numbers do nothing, and a non-numeric prefix is swallowed by
             // the catch. Example: "4@abc" launches B2 with "abc".
             if (url.indexOf("@") != -1) {
                  try {
                     int tipo_comunicacion = Integer.parseInt(url.substring(0, url.indexOf("@")));
-                    dummy = new StringBuffer().append("WAP - ").append(url.substring(url.indexOf("@") + 1, url.length())).toString();
                     switch (tipo_comunicacion) {
 
 					case 3:
@@ -278,8 +262,6 @@ public final class TreeNavigator {
 
             } else {
                 try {
-                    dummy = new StringBuffer().append("URL SIN @ ").append(url).toString();
-                    dummy = new StringBuffer().append("ENTONCES HACEMOS UN PARENT REQUEST ").append(url).toString();
 
                     // Without "@" the whole target goes to platformRequest, and failures are
                     // swallowed.
