@@ -21,7 +21,7 @@ import org.junit.Test;
 import station.StationServer;
 
 /**
- * J1-J4 and J8-J11 through AppState's key handling, with the harness's station stand-in.
+ * Start, navigation, exit, dialogs, inbox, mail, files and home through AppState's key handling, with the harness's station stand-in.
  */
 public class AppStateTest {
     static StationServer station;
@@ -63,7 +63,7 @@ public class AppStateTest {
     }
 
     @Test
-    public void j1StartLoadsTheAccountsAndTheJadsJabberHost() {
+    public void startLoadsTheAccountsAndTheJadsJabberHost() {
         for (short type = 1; type <= 4; type++) {
             assertNotNull(AppState.getAccount(type));
         }
@@ -96,7 +96,7 @@ public class AppStateTest {
     }
 
     @Test
-    public void j2TheMenuOpensLinkedAccountsWhereAnAccountGetsItsCredentials() throws Exception {
+    public void theMenuOpensLinkedAccountsWhereAnAccountGetsItsCredentials() throws Exception {
         go(1);
         while (((Contact) AppState.accountsScreen.items.elementAt(AppState.accountsScreen.selectedIndex)).iconIndex != 4) {
             Phone.key(2);
@@ -127,7 +127,7 @@ public class AppStateTest {
     }
 
     @Test
-    public void j3PauseKeepsTheCanvasAndExitSavesAccountsAndSettings() throws Exception {
+    public void pauseKeepsTheCanvasAndExitSavesAccountsAndSettings() throws Exception {
         AppState canvas = Phone.midlet.mainCanvas;
         Phone.midlet.pauseApp();
         Phone.midlet.startApp();
@@ -141,7 +141,7 @@ public class AppStateTest {
     }
 
     @Test
-    public void j4ADialogNamesTheResultCodeTakesTheKeysAndBackClosesIt() throws Exception {
+    public void aDialogNamesTheResultCodeTakesTheKeysAndBackClosesIt() throws Exception {
         int screen = AppState.screen;
         AppState.showError(true, true, 5, false);
         assertTrue(AppState.dialogText.indexOf("5") != -1);
@@ -171,7 +171,7 @@ public class AppStateTest {
     }
 
     @Test
-    public void j8InboxMessagesAreReadMarkedAndDeleted() throws Exception {
+    public void inboxMessagesAreReadMarkedAndDeleted() throws Exception {
         go(4);
         int count = station.inbox.size();
         assertEquals(count, AppState.inbox.items.size());
@@ -191,7 +191,7 @@ public class AppStateTest {
     }
 
     @Test
-    public void j9AMailGoesToATypedAddressAndABookEntryWithTheAttachedFile() throws Exception {
+    public void aMailGoesToATypedAddressAndABookEntryWithTheAttachedFile() throws Exception {
         Account yahoo = AppState.getAccount((short) 2);
         if (!yahoo.configured) {
             Painter.accounts.setElementAt(new Account((short) 2, "yo@yahoo.example", "pw", "Yahoo"), Painter.accounts.indexOf(yahoo));
@@ -307,7 +307,7 @@ public class AppStateTest {
     }
 
     @Test
-    public void j10AFileFromTheRootIsUploadedOrAttachedAndAFileErrorShowsCode10() throws Exception {
+    public void aFileFromTheRootIsUploadedOrAttachedAndAFileErrorShowsCode10() throws Exception {
         File dir = new File("target/fs-home/.microemulator/filesystem/C:/pics");
         dir.mkdirs();
         File png = new File(dir, "a.png");
@@ -351,7 +351,7 @@ public class AppStateTest {
     }
 
     @Test
-    public void j11HomeWalksTheTreeFetchesAChildTreeAndLaunchesAService() throws Exception {
+    public void homeWalksTheTreeFetchesAChildTreeAndLaunchesAService() throws Exception {
         AppState.home = null;
         go(2);
         assertEquals("News,Services", labels(AppState.home.childNodes));

@@ -13,7 +13,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 
 /**
- * J13-J17, J19 against prosody on 127.0.0.1:5222 (stubs/prosody/start.sh): the program logged in
+ * Login, contacts, chats, rooms, private messages and the station extras against prosody on 127.0.0.1:5222 (stubs/prosody/start.sh): the program logged in
  * as its activated user, a plain XMPP client (Peer) as friend on the other side.
  */
 public class JabberTest {
@@ -158,7 +158,7 @@ public class JabberTest {
         assertEquals(nick, current().jid);
     }
 
-    /** A user online with a station phone's resource and in the user's roster (J14's way). */
+    /** A user online with a station phone's resource and in the user's roster. */
     static Peer befriend(String user, String pass) throws Exception {
         String jid = user + "@vendor.example";
         roster();
@@ -189,7 +189,7 @@ public class JabberTest {
     }
 
     @Test
-    public void j13LogsInAndConnectsAgainWhenTheSocketIsLost() throws Exception {
+    public void logsInAndConnectsAgainWhenTheSocketIsLost() throws Exception {
         roster();
         assertEquals(ME, Painter.session.bareJid);
         assertEquals("@vendor.example", Painter.session.domainSuffix);
@@ -205,7 +205,7 @@ public class JabberTest {
     }
 
     @Test
-    public void j14RosterShowsPresenceStatusAndOpensTheConversation() throws Exception {
+    public void rosterShowsPresenceStatusAndOpensTheConversation() throws Exception {
         Peer friend = befriend("friend", "friendpass");
         friend.send("<presence><show>away</show><status>at lunch</status></presence>");
         waitFor(() -> find(FRIEND).presenceCode == 2);
@@ -224,7 +224,7 @@ public class JabberTest {
     }
 
     @Test
-    public void j15ChatSendsAndReceivesWithEmoticonsAndStatesAndBlinksOtherChats() throws Exception {
+    public void chatSendsAndReceivesWithEmoticonsAndStatesAndBlinksOtherChats() throws Exception {
         Peer friend = chat();
         ChatWindow chat = current();
         Phone.keys("66655");
@@ -282,7 +282,7 @@ public class JabberTest {
     }
 
     @Test
-    public void j16RoomMadeFromAChatInvitesTalksAndIsLeft() throws Exception {
+    public void roomMadeFromAChatInvitesTalksAndIsLeft() throws Exception {
         Peer carol = befriend("carol", "carolpass");
         // the phone's own presence reaches its contacts from its station resource code
         waitFor(() -> carol.in.indexOf("'" + ME + "/" + STATION + "'") != -1);
@@ -361,7 +361,7 @@ public class JabberTest {
     }
 
     @Test
-    public void j17StationRoomMembersTalkPrivatelyAndAreAdded() throws Exception {
+    public void stationRoomMembersTalkPrivatelyAndAreAdded() throws Exception {
         roster();
         String run = "" + System.currentTimeMillis();
         String room = "station2" + run + "@conference.vendor.example";
@@ -438,7 +438,7 @@ public class JabberTest {
     }
 
     @Test
-    public void j19StationExtrasReachTheScreenAndWebChatWritesThePrivacyList() throws Exception {
+    public void stationExtrasReachTheScreenAndWebChatWritesThePrivacyList() throws Exception {
         roster();
         Peer station = new Peer("zedalert_station", "alertpass", "x");
         station.send("<message to='" + ME + "' type='normal'><body>Station news</body></message>");

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** The field splitting of the binary SMS frames (J20). */
+/** The field splitting of the binary SMS frames. */
 public class ProtocolFrameTest {
 
     static byte[] frame(Object... parts) {

@@ -7,7 +7,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** J20: binary SMS frames put into the SMS stand-in's folder for port 16590 show their notices. */
+/** Binary SMS frames put into the SMS stand-in's folder for port 16590 show their notices. */
 public class SmsPushTest {
 
     static boolean notice(String text) throws Exception {

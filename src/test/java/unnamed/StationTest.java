@@ -20,7 +20,7 @@ import org.junit.Test;
 import station.StationServer;
 
 /**
- * J5-J7 and J12: the MIDlet against the station stand-in, which runs in this JVM on a free port
+ * Activation, the probe, account registration and the other station calls: the MIDlet against the station stand-in, which runs in this JVM on a free port
  * that the JVM's HTTP proxy setting points at.
  */
 public class StationTest {
@@ -73,7 +73,7 @@ public class StationTest {
     }
 
     @Test
-    public void j5ActivationFillsTheCredentialsOnceAndStoresThem() throws Exception {
+    public void activationFillsTheCredentialsOnceAndStoresThem() throws Exception {
         assertEquals("0345a1d2c3e4f5061728394a5b6c7d8e9f0", AppState.credentials.pass);
         assertEquals("0034", AppState.credentials.icc);
         assertEquals("5a1d2c3e4f5061728394a5b6c7d8e9f0", AppState.credentials.zedid);
@@ -84,7 +84,7 @@ public class StationTest {
     }
 
     @Test
-    public void j6ProbeReadsVersionAndBoardAndAFailingStationShowsTheError() throws Exception {
+    public void probeReadsVersionAndBoardAndAFailingStationShowsTheError() throws Exception {
         AppState.probeRequested = true;
         assertTrue(Phone.waitFor(() -> !AppState.probeRequested, 5000));
         assertEquals("Version 1.1 is out: get it from the update link.", AppState.versionInfo.message);
@@ -114,7 +114,7 @@ public class StationTest {
     }
 
     @Test
-    public void j7PendingAccountsAreRegistered() throws Exception {
+    public void pendingAccountsAreRegistered() throws Exception {
         Account mail = new Account((short) 5, "me@mail.example", "señal", "Me");
         mail.setProfile("POP3", "pop.mail.example", "110", (short) 0, "smtp.mail.example", "25", (short) 0);
         Painter.accounts.addElement(mail);
@@ -145,7 +145,7 @@ public class StationTest {
     }
 
     @Test
-    public void j12ReferencedMailImageAndPlaylist() throws Exception {
+    public void referencedMailImageAndPlaylistRoundTrip() throws Exception {
         ServerApi.sendReferencedFile(URL, op("46"), "Re: Hi", "friend@mail.example", "See the file", null, null, "1");
         assertEquals(0, ServerApi.resultCode);
         StationServer.Item m = station.mails.get(station.mails.size() - 1);
@@ -173,7 +173,7 @@ public class StationTest {
     }
 
     @Test
-    public void j12Products() throws Exception {
+    public void productsAreSearchedAndListed() throws Exception {
         assertEquals("Puzzle game", ServerApi.searchProduct(URL, op("58"), "puzzle").getChild("other").getAttribute("label"));
         assertNull(ServerApi.searchProduct(URL, op("58"), "nothing like this"));
         assertEquals(3, ServerApi.resultCode);
@@ -183,7 +183,7 @@ public class StationTest {
     }
 
     @Test
-    public void j12PostsDetailsAndStatus() throws Exception {
+    public void postsDetailsAndStatusRoundTrip() throws Exception {
         ServerApi.publishPost(URL, op("44"), 1, "friend", 0, "", "Trip", "Back home", null, "travel", "mine", 1, null);
         ServerApi.sendMessageWithFile(URL, op("45"), 1, "friend", 0, "", "Note", "Hello", null, null);
         ServerApi.sendDetailRequest(URL, op("48"), "in", "a.txt");

@@ -15,7 +15,7 @@ import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 
 /**
- * J18 against prosody and the transports stand-in (stubs/transports, control port 5348): MSN and
+ * The transports against prosody and the transports stand-in (stubs/transports, control port 5348): MSN and
  * AIM accounts entered on the linked accounts screen are registered through their transports.
  */
 public class TransportsTest {
