@@ -85,7 +85,6 @@ public final class ServerApi {
 
 			//Encode XML DATA
 			String encodedPlain = requestEncoder.joinFields();
-			String plainText = requestEncoder.joinFields();
 			if (encodedPlain.length()%2 != 0) {
 				encodedPlain = encodedPlain + "0";
 			}
@@ -119,8 +118,6 @@ public final class ServerApi {
 			} else {
 				resultCode = 0;
 				responseNode = new TreeNode();
-				inputStream = null;
-				byte[] plainBuf = null;
 				// Obtain HTTP input stream
 				inputStream = connection.openInputStream();
 				responseNode.parse("" , inputStream);
@@ -177,7 +174,6 @@ public final class ServerApi {
 
 			//Encode XML Data
 			String encodedPlain = requestEncoder.joinFields();
-			String plainText = requestEncoder.joinFields();
 			if (encodedPlain.length()%2 != 0) {
 				encodedPlain = encodedPlain + "0";
 			}
@@ -211,8 +207,6 @@ public final class ServerApi {
 			} else {
 				resultCode = 0;
 				responseNode = new TreeNode();
-				inputStream = null;
-				byte[] plainBuf = null;
 				// Obtain HTTP input stream
 				inputStream = connection.openInputStream();
 				//Create XML parser and parse data
@@ -290,7 +284,6 @@ public final class ServerApi {
 
 			//Encode XML Data
 			String encodedPlain = requestEncoder.joinFields();
-			String plainText = requestEncoder.joinFields();
 			if (encodedPlain.length()%2 != 0) {
 				encodedPlain = encodedPlain + "0";
 			}
@@ -332,13 +325,10 @@ public final class ServerApi {
 					}
 			} else {
 				resultCode = 0;
-				Image temp = null;
-				inputStream = null;
 				// Obtain HTTP input stream
 				inputStream = connection.openInputStream();
 				if (connection.getLength()!=0) {
-					temp = Image.createImage( inputStream );
-					img = temp;
+					img = Image.createImage( inputStream );
 				}
 			}
 		} catch (Exception e) {
@@ -375,7 +365,6 @@ public final class ServerApi {
 			httpConn = (HttpConnection) Connector.open(url);
 			//Obtener datos de la solicitud
 			String dataEncriptar = msrv.joinFields();
-			String dataSinEncriptar = msrv.joinFields();
 
 			//El ultimo bloque siempre debe estar contenido con el tamaño justo
 			if( dataEncriptar.length()%2 != 0 )
@@ -409,11 +398,9 @@ public final class ServerApi {
 			} else {
 				resultCode = 0;
 
-				TreeNode rootNode = null;
-				rootNode = new TreeNode();
+				TreeNode rootNode = new TreeNode();
 
 
-				httpInputStream = null;
 
 				httpInputStream = httpConn.openInputStream();
 				rootNode.parse("" , httpInputStream);
@@ -497,7 +484,6 @@ public final class ServerApi {
 
 			//Encode XML data
 			String encodedPlain = requestEncoder.joinFields();
-			String plainText = requestEncoder.joinFields();
 			if (encodedPlain.length()%2 != 0) {
 				encodedPlain = encodedPlain + "0";
 			}
@@ -528,7 +514,6 @@ public final class ServerApi {
 			} else {
 				resultCode = 0;
 				responseNode = new TreeNode();
-				inputStream = null;
 				// Obtain HTTP input stream
 				inputStream = connection.openInputStream();
 				//Create XML parser and parse data
@@ -619,7 +604,6 @@ public final class ServerApi {
 
 			//Encode XML data
 			String encodedPlain = requestEncoder.joinFields();
-			String plainText = requestEncoder.joinFields();
 			if (encodedPlain.length()%2 != 0) {
 				encodedPlain = encodedPlain + "0";
 			}
@@ -650,7 +634,6 @@ public final class ServerApi {
 			} else {
 				resultCode = 0;
 				responseNode = new TreeNode();
-				inputStream = null;
 				// Obtain HTTP input stream
 				inputStream = connection.openInputStream();
 				//Create XML parser and parse data
@@ -697,7 +680,6 @@ public final class ServerApi {
 								TreeNode item = (TreeNode)childNodes.elementAt(i);
 
 								mc.entries[i-2] = new MessagePage() {};
-								item.text("fn");
 								Integer.parseInt( item.text("td") );
 								Integer.parseInt( item.text("rd") );
 								Integer.parseInt(item.text("nr"));
@@ -778,7 +760,6 @@ public final class ServerApi {
 			} else {
 				resultCode = 0;
 				TreeNode responseNode = new TreeNode();
-				inputStream = null;
 				// Obtain HTTP input stream
 				inputStream = connection.openInputStream();
 				//Create XML parser and parse data
@@ -839,7 +820,6 @@ public final class ServerApi {
 			httpConn = (HttpConnection)Connector.open(url);
             //Obtener datos de la solicitud
 			String dataEncriptar = msrv.joinFields();
-			String dataSinEncriptar = msrv.joinFields();
 
             //El ultimo bloque siempre debe estar contenido con el tamaño justo
 			if( dataEncriptar.length()%2 != 0 )
@@ -871,9 +851,6 @@ public final class ServerApi {
 				resultCode = 0;
 
 				TreeNode rootNode = new TreeNode();
-				byte[] dat2Descifrar = null;
-				byte[] descifrado = null;
-				httpInputStream = null;
 
                 //Obtener input stream de la conexión
 				httpInputStream = httpConn.openInputStream();
@@ -945,16 +922,14 @@ public final class ServerApi {
 				String block = null;
 				String resources = null;
 
-				httpInputStream = null;
 				httpInputStream = httpConn.openInputStream();
 
 				rootNode.parse("" , httpInputStream);
 
 				String nodeName = rootNode.name();
 				if (nodeName.equals("dt")) {
-					TreeNode bnNodeHolder = null;
 
-					bnNodeHolder = rootNode.child("tp");
+					TreeNode bnNodeHolder = rootNode.child("tp");
 					banco = bnNodeHolder.text("tx");
 
 					bnNodeHolder = rootNode.child("bn");
@@ -1049,17 +1024,14 @@ public final class ServerApi {
 			} else {
 				resultCode = 0;
 
-				TreeNode rootNode = null;
-				rootNode = new TreeNode();
+				TreeNode rootNode = new TreeNode();
 
-				String nodeName = null;
 
-				httpInputStream = null;
 				httpInputStream = httpConn.openInputStream();
 
 				rootNode.parse("", httpInputStream);
 
-				nodeName = rootNode.name();
+				String nodeName = rootNode.name();
 
 				if (nodeName.equals("rp")) {
 					TreeNode operacionNode =
@@ -1121,7 +1093,6 @@ public final class ServerApi {
             httpConn = (HttpConnection)Connector.open(url);
 
     		String dataEncriptar = msrv.joinFields();
-            String dataSinEncriptar = msrv.joinFields();
 
             //El ultimo bloque siempre debe estar contenido con el tamaño justo
 			if( dataEncriptar.length()%2 != 0 )
@@ -1181,7 +1152,6 @@ public final class ServerApi {
 				resultCode = 0;
 				statusMessage += "\nHTTP: " + m15code;
 				rootNode = new TreeNode();
-				httpInputStream = null;
 
 
 				httpInputStream = httpConn.openInputStream();
@@ -1254,7 +1224,6 @@ public final class ServerApi {
 
 			//Encode XML data
 			String encodedPlain = requestEncoder.joinFields();
-			String plainText = requestEncoder.joinFields();
 			if (encodedPlain.length()%2 != 0) {
 				encodedPlain = encodedPlain + "0";
 			}
@@ -1305,7 +1274,6 @@ public final class ServerApi {
 				resultCode = 0;
 				statusMessage = "\nHTTP: " + statusCode;
 				responseNode = new TreeNode();
-				inputStream = null;
 				// Obtain HTTP input stream
 				inputStream = connection.openInputStream();
 				//Create XML parser and parse data
@@ -1363,13 +1331,10 @@ public final class ServerApi {
 			int statusCode = -1000;
 			TreeNode responseNode = null;
 			String encodedPlain = null;
-			String plainText = null;
 			if (account.type == 0) {
 				encodedPlain = requestEncoder.joinFields();
-				plainText = requestEncoder.joinFields();
 			}else {
 				encodedPlain = requestEncoder.encodeSecondPair();
-				plainText = requestEncoder.encodeSecondPair();
 			}
 			if (encodedPlain.length()%2 != 0) {
 				encodedPlain = encodedPlain + "0";
@@ -1412,7 +1377,6 @@ public final class ServerApi {
 				statusMessage += "\nHTTP: " + statusCode;
 				TreeNode inNode = null;
 				responseNode = new TreeNode();
-				inputStream = null;
 				// Obtain HTTP input stream
 				inputStream = connection.openInputStream();
 				//Create XML parser and parse data
@@ -1508,7 +1472,6 @@ public final class ServerApi {
 
 			//Encode XML data
 			String encodedPlain = requestEncoder.joinFields();
-			String plainText = requestEncoder.joinFields();
 			if (encodedPlain.length()%2 != 0) {
 				encodedPlain = encodedPlain + "0";
 			}
@@ -1540,7 +1503,6 @@ public final class ServerApi {
 			} else {
 
 				responseNode = new TreeNode();
-				inputStream = null;
 				// Obtain HTTP input stream
 				inputStream = connection.openInputStream();
 				//Create XML parser and parse data
@@ -1600,7 +1562,6 @@ public final class ServerApi {
 
 			//Encode XML data
 			String encodedPlain = requestEncoder.joinFields();
-			String plainText = requestEncoder.joinFields();
 			if (encodedPlain.length()%2 != 0) {
 				encodedPlain = encodedPlain + "0";
 			}
@@ -1634,7 +1595,6 @@ public final class ServerApi {
 			} else {
 
 				responseNode = new TreeNode();
-				inputStream = null;
 				// Obtain HTTP input stream
 				inputStream = connection.openInputStream();
 				//Create XML parser and parse data
@@ -1703,7 +1663,6 @@ public final class ServerApi {
 
 			//Encode XML data
 			String encodedPlain = requestEncoder.joinFields();
-			String plainText = requestEncoder.joinFields();
 			if (encodedPlain.length()%2 != 0) {
 				encodedPlain = encodedPlain + "0";
 			}
@@ -1736,7 +1695,6 @@ public final class ServerApi {
 				statusMessage += "\nHTTP: " + statusCode;
 
 				responseNode = new TreeNode();
-				inputStream = null;
 				// Obtain HTTP input stream
 				inputStream = connection.openInputStream();
 				//Create XML parser and parse data
@@ -1820,7 +1778,6 @@ public final class ServerApi {
 
 			//Encode XML data
 			String encodedPlain = requestEncoder.joinFields();
-			String plainText = requestEncoder.joinFields();
 			if (encodedPlain.length()%2 != 0) {
 				encodedPlain = encodedPlain + "0";
 			}
@@ -1855,7 +1812,6 @@ public final class ServerApi {
 			} else {
 
 				responseNode = new TreeNode();
-				inputStream = null;
 				// Obtain HTTP input stream
 				inputStream = connection.openInputStream();
 				//Create XML parser and parse data
@@ -1918,7 +1874,6 @@ public final class ServerApi {
 
 			//Encode XML data
 			String encodedPlain = requestEncoder.joinFields();
-			String plainText = requestEncoder.joinFields();
 			if (encodedPlain.length()%2 != 0) {
 				encodedPlain = encodedPlain + "0";
 			}
@@ -1950,7 +1905,6 @@ public final class ServerApi {
 					}
 			} else {
 				responseNode = new TreeNode();
-				inputStream = null;
 				// Obtain HTTP input stream
 				inputStream = connection.openInputStream();
 				//Create XML parser and parse data
@@ -2083,7 +2037,6 @@ public final class ServerApi {
 
 			//Encode XML data
 			String encodedPlain = requestEncoder.joinFields();
-			String plainText = requestEncoder.joinFields();
 			if (encodedPlain.length()%2 != 0) {
 				encodedPlain = encodedPlain + "0";
 			}
@@ -2146,7 +2099,6 @@ public final class ServerApi {
 			} else {
 				resultCode = 0;
 				responseNode = new TreeNode();
-				inputStream = null;
 				// Obtain HTTP input stream
 				inputStream = connection.openInputStream();
 				//Create XML parser and parse data
@@ -2224,7 +2176,6 @@ public final class ServerApi {
 
 				//Encode XML data
 				String encodedPlain = requestEncoder.joinFields();
-				String plainText = requestEncoder.joinFields();
 				if (encodedPlain.length()%2 != 0) {
 					encodedPlain = encodedPlain + "0";
 				}
@@ -2280,7 +2231,6 @@ public final class ServerApi {
 			} else {
 				resultCode = 0;
 				responseNode = new TreeNode();
-				inputStream = null;
 				// Obtain HTTP input stream
 				inputStream = connection.openInputStream();
 				//Create XML parser and parse data
@@ -2368,7 +2318,6 @@ public final class ServerApi {
 
 				//Encode
 				String encodedPlain = requestEncoder.joinFields();
-				String plainText = requestEncoder.joinFields();
 				if (encodedPlain.length()%2 != 0) {
 					encodedPlain = encodedPlain + "0";
 				}
@@ -2434,7 +2383,6 @@ public final class ServerApi {
 				} else {
 					resultCode = 0;
 					responseNode = new TreeNode();
-					inputStream = null;
 					// Obtain HTTP input stream
 					inputStream = connection.openInputStream();
 					//Create XML parser and parse data
@@ -2493,11 +2441,7 @@ public final class ServerApi {
 
 			int statusCode = -1000;
 			TreeNode rootNode = null;
-			TreeNode nodoOp = null;
-			TreeNode nodoZD = null;
 			String rs = "";
-			String text = "";
-			String md5 = "";
 
 			String encodedPlain = requestEncoder.joinFields();
 
@@ -2541,7 +2485,6 @@ public final class ServerApi {
 			} else {
 				resultCode = 0;
 				rootNode = new TreeNode();
-				inputStream = null;
 				// Obtain HTTP input stream
 				inputStream = connection.openInputStream();
 				//Create XML parser and parse data
@@ -2627,10 +2570,8 @@ public final class ServerApi {
 
 			int statusCode = -1000;
 			TreeNode rootNode = null;
-			TreeNode nodoOp = null;
 
 			String rs = "";
-			String text = "";
 
 			String encodedPlain = requestEncoder.joinFields();
 
@@ -2674,7 +2615,6 @@ public final class ServerApi {
 			} else {
 				resultCode = 0;
 				rootNode = new TreeNode();
-				inputStream = null;
 				// Obtain HTTP input stream
 				inputStream = connection.openInputStream();
 				//Create XML parser and parse data
@@ -2746,13 +2686,12 @@ public final class ServerApi {
 	 * @return encrypted data
 	 */
 	private static byte[] encryptBlocks(byte[] data, int[] key) {
-		int residuo = 0;
 		int cifrarTemp;
 		int blockSize = 8;
 		byte[] temporal;
 		int blocksQuantity = data.length/blockSize;
 
-		if( (residuo = data.length%blockSize) > 0)
+		if( data.length%blockSize > 0)
 			blocksQuantity++;
 		temporal = new byte[blocksQuantity* blockSize ];
 		byte[] cifra = new byte[temporal.length];
@@ -2761,21 +2700,19 @@ public final class ServerApi {
 
 		for (int i = 0; i < blocksQuantity; ++i) {
 			cifrarTemp = i * blockSize;
-			byte[] bloqueTemporal = new byte[blockSize];
-			bloqueTemporal = xteaBlock(temporal,cifrarTemp,false,key);
+			byte[] bloqueTemporal = xteaBlock(temporal,cifrarTemp,false,key);
 			System.arraycopy(bloqueTemporal,0,cifra,cifrarTemp,blockSize);
 		}
 		return cifra;
 	}
 
 	public static byte[] encrypt(byte[] data) {
-		int residuo = 0;
 		int cifrarTemp;
 		int blockSize = 8;
 		byte[] temporal;
 		int blocksQuantity = data.length/blockSize;
 
-		if( (residuo = data.length%blockSize) > 0)
+		if( data.length%blockSize > 0)
 			blocksQuantity++;
 		temporal = new byte[blocksQuantity* blockSize ];
 		byte[] cifra = new byte[temporal.length];
@@ -2784,8 +2721,7 @@ public final class ServerApi {
 
 		for (int i = 0; i < blocksQuantity; ++i) {
 			cifrarTemp = i * blockSize;
-			byte[] bloqueTemporal = new byte[blockSize];
-			bloqueTemporal = xteaBlock(temporal,cifrarTemp,false,primaryKey);
+			byte[] bloqueTemporal = xteaBlock(temporal,cifrarTemp,false,primaryKey);
 			System.arraycopy(bloqueTemporal,0,cifra,cifrarTemp,blockSize);
 		}
 		return cifra;
@@ -2805,8 +2741,7 @@ public final class ServerApi {
 
 		for (int i = 0; i < blocksQuantity; ++i) {
 			int cifrarTemp = i * blockSize;
-			byte[] bloqueTemporal = new byte[blockSize];
-			bloqueTemporal = xteaBlock(data,cifrarTemp,true,key);
+			byte[] bloqueTemporal = xteaBlock(data,cifrarTemp,true,key);
 			System.arraycopy(bloqueTemporal,0,plainText,cifrarTemp,blockSize);
 		}
 		return plainText;
