@@ -291,7 +291,7 @@ public final class AppState extends Canvas implements Runnable {
         if (keyCode == -6 || keyCode == -7) {
             return -keyCode;
         }
-        if (keyCode >= 48 && keyCode <= 57 || keyCode == 35 || keyCode == 42 || keyCode == 8) {
+        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 || keyCode == KEY_POUND || keyCode == KEY_STAR || keyCode == 8) {
             return keyCode;
         }
         switch (action) {
@@ -733,7 +733,7 @@ public final class AppState extends Canvas implements Runnable {
         }
     }
 
-    /** J5: asks the station to verify the phone when no ZEDID is stored. */
+    /** Asks the station to verify the phone when no ZEDID is stored. */
     private void activate() {
         // dat: the (still empty) session and operation 68; dat2: the phone and its alias as pairs.
         // verifyZedIdSimple fills credentials and saves them (RmsStorage.saveZedid).
@@ -751,7 +751,7 @@ public final class AppState extends Canvas implements Runnable {
         Painter.settings.sessionKey = credentials.zedid;
     }
 
-    /** J13: opens Painter.connection once activated, and again after it is lost. */
+    /** Opens Painter.connection once activated, and again after it is lost. */
     private void connectJabber() {
         // once destroyApp has closed it, the connection is not made again
         if (exited) {
@@ -777,7 +777,7 @@ public final class AppState extends Canvas implements Runnable {
         }
     }
 
-    /** J20: reads a pushed SMS and shows its notice. */
+    /** Reads a pushed SMS and shows its notice. */
     private void checkSms() {
         SmsReceiver sms = new SmsReceiver();
         if (!sms.hasPendingConnections()) {
