@@ -197,7 +197,7 @@ public final class Painter {
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
         g.setClip(x, y, iconOffsets[cell + 1] - iconOffsets[cell], icons.getHeight());
-        g.drawImage(icons, x - iconOffsets[cell], y, 20);
+        g.drawImage(icons, x - iconOffsets[cell], y, Graphics.TOP | Graphics.LEFT);
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
