@@ -353,7 +353,7 @@ public final class ServerApi {
 		TreeNode product = new TreeNode();
 		InputStream httpInputStream = null;
 		HttpConnection httpConn = null;
-		int m15code = -1000;
+		int statusCode = -1000;
 
 		progressState = msrv.suffix;
 		statusMessage = "";
@@ -386,12 +386,12 @@ public final class ServerApi {
 			progressState+="L";
 
 			//Verificar código de conexión
-			m15code = httpConn.getResponseCode();
-			statusMessage += "\nHTTP: " + m15code;
+			statusCode = httpConn.getResponseCode();
+			statusMessage += "\nHTTP: " + statusCode;
 			//Si es 200 se procesa la respuesta
-			if (m15code != HttpConnection.HTTP_OK) {
-				if(m15code >= HttpConnection.HTTP_MULT_CHOICE &&
-				   m15code < HttpConnection.HTTP_BAD_REQUEST)
+			if (statusCode != HttpConnection.HTTP_OK) {
+				if(statusCode >= HttpConnection.HTTP_MULT_CHOICE &&
+				   statusCode < HttpConnection.HTTP_BAD_REQUEST)
 					resultCode = 3;
 				else
 					resultCode = 4;
@@ -809,7 +809,7 @@ public final class ServerApi {
     public static void sendDetailRequest(String url, MessageEncoder msrv,String dir, String name) throws Exception {
     	InputStream httpInputStream = null;
 		HttpConnection httpConn = null;
-		int m15code = -1000;
+		int statusCode = -1000;
 		progressState =msrv.suffix;
 		statusMessage = "";
 
@@ -838,12 +838,12 @@ public final class ServerApi {
 			progressState += "L";
 
             //Verificar código de conexión
-			m15code = httpConn.getResponseCode();
+			statusCode = httpConn.getResponseCode();
 
             //Si es 200 se procesa la respuesta
-			if (m15code != HttpConnection.HTTP_OK) {
-				if(m15code >= HttpConnection.HTTP_MULT_CHOICE &&
-                                   m15code < HttpConnection.HTTP_BAD_REQUEST)
+			if (statusCode != HttpConnection.HTTP_OK) {
+				if(statusCode >= HttpConnection.HTTP_MULT_CHOICE &&
+                                   statusCode < HttpConnection.HTTP_BAD_REQUEST)
 					resultCode = 3;
 				else
 					resultCode = 4;
@@ -991,7 +991,7 @@ public final class ServerApi {
 			throws Exception {
 		InputStream httpInputStream = null;
 		HttpConnection httpConn = null;
-		int m15code = -1000;
+		int statusCode = -1000;
 		progressState = msrv.suffix;
 		statusMessage = "";
 		int rs = 1;
@@ -1013,11 +1013,11 @@ public final class ServerApi {
 			progressState+="L";
 
 			//Verificar código de conexión
-			m15code = httpConn.getResponseCode();
+			statusCode = httpConn.getResponseCode();
 
-			if (m15code != HttpConnection.HTTP_OK) {
-				if(m15code >= HttpConnection.HTTP_MULT_CHOICE &&
-                                   m15code < HttpConnection.HTTP_BAD_REQUEST)
+			if (statusCode != HttpConnection.HTTP_OK) {
+				if(statusCode >= HttpConnection.HTTP_MULT_CHOICE &&
+                                   statusCode < HttpConnection.HTTP_BAD_REQUEST)
 					resultCode = 3;
 				else
 					resultCode = 4;
@@ -1083,7 +1083,7 @@ public final class ServerApi {
         OutputStream httpOutputStream = null;
         statusMessage = "";
 
-        int m15code = -1000;
+        int statusCode = -1000;
         progressState = msrv.suffix;
         String boundary = "--token65tgbnhy7iko";
         TreeNode rootNode = null;
@@ -1138,19 +1138,19 @@ public final class ServerApi {
             progressState+="L";
 
             //Verificar código de conexión
-            m15code = httpConn.getResponseCode();
+            statusCode = httpConn.getResponseCode();
 
             //Si es 200 se procesa la respuesta
-			if (m15code != HttpConnection.HTTP_OK) {
-				if(m15code >= HttpConnection.HTTP_MULT_CHOICE &&
-                                   m15code < HttpConnection.HTTP_BAD_REQUEST)
+			if (statusCode != HttpConnection.HTTP_OK) {
+				if(statusCode >= HttpConnection.HTTP_MULT_CHOICE &&
+                                   statusCode < HttpConnection.HTTP_BAD_REQUEST)
 					resultCode = 3;
 				else
 					resultCode = 4;
-				statusMessage += "\nHTTP: " + m15code;
+				statusMessage += "\nHTTP: " + statusCode;
 			} else {
 				resultCode = 0;
-				statusMessage += "\nHTTP: " + m15code;
+				statusMessage += "\nHTTP: " + statusCode;
 				rootNode = new TreeNode();
 
 
@@ -2748,8 +2748,8 @@ public final class ServerApi {
 	}
 
 	/** Encrypts or decrypts one 8-byte XTEA block (32 rounds, little-endian words). */
-    private static byte[] xteaBlock(byte[] data, int coordenadasTemp,boolean cifrarB, int[] key){
-        int i = coordenadasTemp;
+    private static byte[] xteaBlock(byte[] data, int offset,boolean decrypt, int[] key){
+        int i = offset;
 
         int y = data[i++] & 255 |(data[i++] & 255)<< 8 |(data[i++] & 255)<< 16|data[i++]<< 24;
         int z = data[i++] & 255 |(data[i++] & 255)<< 8 |(data[i++] & 255)<< 16|data[i  ]<< 24;
@@ -2757,7 +2757,7 @@ public final class ServerApi {
 		final int DELTA = 0x9e3779b9;
 		int n = 32;
         int sum = 0;
-        if (!cifrarB) {
+        if (!decrypt) {
             for (sum=0; n-->0; ) {
                 y += (z<<4 ^ z>>5) + z ^ sum + key[sum & 3];
                 sum += DELTA;
