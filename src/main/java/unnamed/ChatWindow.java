@@ -715,7 +715,6 @@ public final class ChatWindow extends ListScreen
      */
     public final int handleKey(int i)
     {
-        byte byte0 = 5;
         switch(screenState)
         {
         case 0:
@@ -760,17 +759,17 @@ public final class ChatWindow extends ListScreen
                     {
                         if(roomIndex == -1)
                         {
-                            String s3 = null;
+                            String to;
                             // When the static lastJid is set, the message goes to lastJid + "/" +
                             // jid.
                             if(!lastJid.equals(""))
-                                s3 = new StringBuffer().append(lastJid).append("/").append(jid).toString();
+                                to = lastJid + "/" + jid;
                             else
-                                s3 = jid;
+                                to = jid;
                             // restoreEmoticons runs before escapeXml so the restored texts are
                             // escaped too. For example ":'(" would go out as ":&apos;(". The body
                             // carries text forms, never the glyph chars.
-                            Painter.connection.send(new StringBuffer().append("<message to=\"").append(escapeXml(s3)).append("\" from=\"").append(Painter.session.bareJid).append("/").append(Painter.session.resource).append("\" type=\"chat\" id=\"").append(messageId).append("\">").append("<body>").append(escapeXml(restoreEmoticons(draft.text))).append("</body><x xmlns=\"jabber:x:event\"><composing/></x><active xmlns=\"http://jabber.org/protocol/chatstates\"/></message>").toString());
+                            Painter.connection.send("<message to=\"" + escapeXml(to) + "\" from=\"" + Painter.session.bareJid + "/" + Painter.session.resource + "\" type=\"chat\" id=\"" + messageId + "\"><body>" + escapeXml(restoreEmoticons(draft.text)) + "</body><x xmlns=\"jabber:x:event\"><composing/></x><active xmlns=\"http://jabber.org/protocol/chatstates\"/></message>");
                             appendMessage(draft.text, false);
                         } else
                         {
@@ -889,7 +888,6 @@ public final class ChatWindow extends ListScreen
                 enterInput();
                 draft.handleKey(i);
             }
-            byte0 = 5;
             break;
 
         case 1:
@@ -987,7 +985,6 @@ public final class ChatWindow extends ListScreen
                     updateInviteScroll();
                 }
             }
-            byte0 = 5;
             break;
 
         case 2:
@@ -1043,7 +1040,6 @@ public final class ChatWindow extends ListScreen
                 pendingForm = true;
                 screenState = 0;
             }
-            byte0 = 5;
             break;
 
         case 3:
@@ -1101,15 +1097,13 @@ public final class ChatWindow extends ListScreen
                     updateInviteScroll();
                 }
             }
-            byte0 = 5;
             break;
         }
-        return byte0;
+        return 5;
     }
 
     private int handleMenuAction()
     {
-        byte byte0 = 0;
         switch(menuSelection)
         {
         case 0:
@@ -1146,8 +1140,8 @@ public final class ChatWindow extends ListScreen
                     if(roomIndex == -1)
                     {
                         // Unlike the send on key 5, this send carries no chat-state elements.
-                        String s3 = lastJid.equals("") ? jid : new StringBuffer().append(lastJid).append("/").append(jid).toString();
-                        Painter.connection.send(new StringBuffer().append("<message to=\"").append(escapeXml(s3)).append("\" from=\"").append(Painter.session.bareJid).append("/").append(Painter.session.resource).append("\" type=\"chat\" id=\"").append(messageId).append("\">").append("<body>").append(escapeXml(restoreEmoticons(draft.text))).append("</body></message>").toString());
+                        String to = lastJid.equals("") ? jid : lastJid + "/" + jid;
+                        Painter.connection.send("<message to=\"" + escapeXml(to) + "\" from=\"" + Painter.session.bareJid + "/" + Painter.session.resource + "\" type=\"chat\" id=\"" + messageId + "\"><body>" + escapeXml(restoreEmoticons(draft.text)) + "</body></message>");
                         appendMessage(draft.text, false);
                     } else
                     {
@@ -1229,7 +1223,7 @@ public final class ChatWindow extends ListScreen
             screenState = 3;
             break;
         }
-        return byte0;
+        return 0;
     }
 
     /**
