@@ -116,7 +116,6 @@ public abstract class JabberStream extends Thread
             try
             {
                 Account acc = null;
-                UnreadCounter uc = new UnreadCounter();                
                 // register all user accounts as they are
                 for(int i = 0;i<Painter.accounts.size();i++)
                 {
@@ -411,23 +410,20 @@ public abstract class JabberStream extends Thread
 	    	    
 	    	    if ( stanza.hasChild("composing") && !stanza.hasChild("body") ){
 					indexHelper=1;
-	    		    String tt = "TALKTOME";
 	    		   if (talkToMe!=null )
-	    	    	   if ( talkToMe.text.equals(tt) ) indexHelper=0;
+	    	    	   if ( talkToMe.text.equals("TALKTOME") ) indexHelper=0;
 	    		   AppState.contactsScreen.setContactFlag(stanza.getAttribute("from").toLowerCase(), true, indexHelper==0);
                 }
 	    	    else if ( stanza.hasChild("inactive") && !stanza.hasChild("body") ){
 					indexHelper=1;
-	    		    String tt = "TALKTOME";
 	    		   if (talkToMe!=null )
-	    	    	   if ( talkToMe.text.equals(tt) ) indexHelper=0;
+	    	    	   if ( talkToMe.text.equals("TALKTOME") ) indexHelper=0;
 	    		   AppState.contactsScreen.setContactFlag(stanza.getAttribute("from").toLowerCase(), false, indexHelper==0);	    	    		
 	    		   }
 	    	    else{
 					indexHelper=1;
-	    		    String tt = "TALKTOME";
 	    		   if (talkToMe!=null )
-	    	    	   if ( talkToMe.text.equals(tt) ) indexHelper=0;
+	    	    	   if ( talkToMe.text.equals("TALKTOME") ) indexHelper=0;
 	    		    int i= indexHelper==0 ? AppState.contactsScreen.indexOfKnownName(stanza.getAttribute("from").toLowerCase()) : -1;
 	    		    if (i == -1 && indexHelper==0 )
 	    		    	// el nombre tiene que ser talktome web  
@@ -464,8 +460,6 @@ public abstract class JabberStream extends Thread
                         ContactsScreen.badLoginMessage = "Your User ID do not match. Please try again.";
                     else if(extractAttribute("error_login",stanza.getChildText("body")).equals("disconnected") )
                         ContactsScreen.badLoginMessage = "You have been disconnected";
-                    else
-                        extractAttribute("error_login",stanza.getChildText("body")).equals("other_loggedin");
                     Painter.loginState = 0;
 				    Painter.connectAttempts = 0;
 				    ContactsScreen.dialogOpen = true;
@@ -741,8 +735,8 @@ public abstract class JabberStream extends Thread
 			prBuffer = "away";
 		else if(Painter.settings.statusId == 3)
 			prBuffer = "dnd";		
-		String buffer="";
-		String status="";
+		String buffer;
+		String status;
 		
 		// add presence state
 		buffer=prBuffer.equals("")?
@@ -774,8 +768,8 @@ public abstract class JabberStream extends Thread
         int i = 0;
         int p = 0;
         while (i < data.length) {
-            boolean one = false;
-            boolean two = false;
+            boolean one;
+            boolean two;
             int buffer = data[i++] & 0xff;
             one = i < data.length;
             buffer = (buffer << 8) | (one ? (data[i++] & 0xff) : 0);
@@ -790,8 +784,7 @@ public abstract class JabberStream extends Thread
             encoded[p] = ALPHABET[buffer & 0x3f];
             p += 4;
         }
-        String strOut = new String(encoded);
-        return strOut;
+        return new String(encoded);
     }
 
 	public final void sendBlock(String jid){
