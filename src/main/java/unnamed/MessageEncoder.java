@@ -39,13 +39,11 @@ public final class MessageEncoder
 
   public final String joinFields()
   {
-    Object o = null;
     return prefix + middle + suffix;
   }
 
   public final String encodeFirstPair()
   {
-    Object o = null;
     // Lengths count the bytes that getBytes() gives in the platform's default encoding, the same
     // bytes the hex is made of. For example, keyPart "ab" gives "02" followed by the hex of its two
     // bytes.
@@ -54,7 +52,6 @@ public final class MessageEncoder
 
   public final String encodeSecondPair()
   {
-    Object o = null;
     return prefix + middle + suffix + toHexString(extraPart.getBytes().length) + ServerApi.toHex(extraPart.getBytes()) + toHexString(valuePart.getBytes().length) + ServerApi.toHex(valuePart.getBytes());
   }
 
@@ -62,7 +59,7 @@ public final class MessageEncoder
   private static String toHexString(int value)
   {
     // For example, 26 gives quotient 1 and remainder 10, so "1A". 300 gives 18 and 12, so "18C".
-    int quotient = (int)Math.floor(value / 16);
+    int quotient = value / 16;
     int remainder = value % 16;
     String high, low;
     switch (quotient)
