@@ -16,16 +16,16 @@ public final class UnreadCounter {
     // sum of known unread counts over all accounts, -1 when zero
     public static int totalUnread() {
 
-        int i = 0;
+        int total = 0;
 
         for (int j = 0; j < Painter.accounts.size(); j++) {
-            Account account;
+            Account account = (Account) Painter.accounts.elementAt(j);
             // Unknown counts (-1) are skipped, so having no known count and a zero total both give
             // -1.
-            if ((account = (Account) Painter.accounts.elementAt(j)).unreadCount != -1) {
-                i += account.unreadCount;
+            if (account.unreadCount != -1) {
+                total += account.unreadCount;
             }
         }
-        return (i == 0 ? -1 : i);
+        return (total == 0 ? -1 : total);
     }
 }
