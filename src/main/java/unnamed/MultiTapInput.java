@@ -75,13 +75,10 @@ public final class MultiTapInput implements Runnable {
             // the cursor and moves past it. The timer keeps running and now times the new key's
             // character. A pending character that a full field never showed is dropped instead.
             if (this.lastKey != key) {
-               (new StringBuffer()).append("currentCursor ").append(this.cursor).append("tmp ").append(this.snapshot).toString();
                String head = this.snapshot.substring(0, this.cursor);
-               (new StringBuffer()).append("start ").append(head).toString();
                String tail = this.snapshot.substring(this.cursor);
-               (new StringBuffer()).append("end ").append(tail).toString();
                if (this.text.length() > this.snapshot.length()) {
-                  this.snapshot = (new StringBuffer()).append(head).append(this.pendingText).append(tail).toString();
+                  this.snapshot = head + this.pendingText + tail;
                   ++this.cursor;
                }
                this.pendingText = "";
@@ -343,7 +340,7 @@ public final class MultiTapInput implements Runnable {
             if (symbol.length() != 0 && this.text.length() < this.maxLength) {
                String before = this.text.substring(0, this.cursor);
                String after = this.text.substring(this.cursor);
-               this.text = (new StringBuffer()).append(before).append(symbol).append(after).toString();
+               this.text = before + symbol + after;
             }
 
             // Recorded even when the field was full and nothing was inserted, so the next press
@@ -391,7 +388,7 @@ public final class MultiTapInput implements Runnable {
                after = this.text.substring(this.cursor);
             }
 
-            this.text = (new StringBuffer()).append(before).append(after).toString();
+            this.text = before + after;
          }
 
          if (this.cursor > 0) {
