@@ -13,7 +13,7 @@ public final class MultiTapInput2 implements Runnable
     pendingChar = "";
     lastKey = 0;
     snapshot = "";
-    timeout = false;
+    timerRunning = false;
     keyReset = false;
     lastKeyTime = 0L;
     timeoutMs = 200L;
@@ -28,20 +28,20 @@ public final class MultiTapInput2 implements Runnable
     {
       // A full text still accepts keys while a character is pending, since the new key may only
       // replace it.
-      if (text.length() < maxLength || cursor < maxLength && text.length() == maxLength && timeout)
+      if (text.length() < maxLength || cursor < maxLength && text.length() == maxLength && timerRunning)
       {
         String s = "";
         lastKeyTime = System.currentTimeMillis();
         // The first key after an idle spell, or after a cursor or delete key, starts the timer
         // thread and saves the text as snapshot.
-        if (!timeout || keyReset)
+        if (!timerRunning || keyReset)
         {
-          success = new Thread(this);
-          timeout = true;
+          timer = new Thread(this);
+          timerRunning = true;
           keyReset = false;
           pendingChar = "";
           snapshot = text;
-          success.start();
+          timer.start();
           lastKey = key;
         }
         // a different key commits the character typed before it, if the text had room to show it
@@ -109,7 +109,7 @@ public final class MultiTapInput2 implements Runnable
     {
       // Removes the char before cursor, or the first char when cursor is 0. A pending char sits
       // just after the cursor, so the cursor first steps past it.
-      if (timeout && !keyReset && text.length() > snapshot.length())
+      if (timerRunning && !keyReset && text.length() > snapshot.length())
         cursor++;
       if (text.length() > 0)
       {
@@ -128,7 +128,7 @@ public final class MultiTapInput2 implements Runnable
       if (cursor > 0)
         cursor--;
       // keyReset makes a running timer thread finish without moving the cursor.
-      if (timeout)
+      if (timerRunning)
         keyReset = true;
       // 0 tells the caller the field is now empty; every other path returns 1.
       if (cursor == 0 && text.length() == 0)
@@ -138,14 +138,14 @@ public final class MultiTapInput2 implements Runnable
     {
       if (cursor > 0)
         cursor--;
-      if (timeout)
+      if (timerRunning)
         keyReset = true;
     }
     else if (key == 4)
     {
       if (cursor < text.length())
         cursor++;
-      if (timeout)
+      if (timerRunning)
         keyReset = true;
     }
     return 1;
@@ -158,7 +158,7 @@ public final class MultiTapInput2 implements Runnable
     synchronized (this)
     {
       // A thread that a later key replaced leaves the fields to the new one.
-      if (success != Thread.currentThread())
+      if (timer != Thread.currentThread())
         return;
       if (!keyReset && text.length() > snapshot.length())
       {
@@ -168,7 +168,7 @@ public final class MultiTapInput2 implements Runnable
         else
           cursor++;
       }
-      timeout = false;
+      timerRunning = false;
       keyReset = false;
       pendingChar = "";
     }
@@ -177,12 +177,12 @@ public final class MultiTapInput2 implements Runnable
   public String text;
   public int cursor;
   public boolean locked;
-  public boolean timeout;
+  public boolean timerRunning;
   public int maxLength;
   public String snapshot;
   public String pendingChar;
   public int lastKey;
-  public Thread success;
+  public Thread timer;
   public volatile boolean keyReset;
   public long lastKeyTime;
   public long timeoutMs;
