@@ -42,7 +42,7 @@ public abstract class ListScreen {
         listTop = scrollTrackEnd = 0;
 
         this.label = label;
-        this.title = new StringBuffer().append(label).append(": ").toString();
+        this.title = label + ": ";
         this.items = items;
         selectedIndex = cursorRow = firstVisible = 0;
     }
