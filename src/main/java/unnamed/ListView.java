@@ -37,8 +37,6 @@ public final class ListView {
                     cursor = (short)(cursor - 1);
                 }
             }
-            String dummy = new StringBuffer().append("indice ").append(index).append(" first ").append(firstVisible)
-                .append(" cursor ").append(cursor).append("total_linea ").append(lineCount).toString();
             break;
 
         case 4: // next item
@@ -71,7 +69,7 @@ public final class ListView {
 
             // The name is two leading spaces plus at most four title characters, since names
             // longer than five characters are cut to six.
-            name = new StringBuffer().append("  ").append(evd.title).toString();
+            name = "  " + evd.title;
             if (name.length() > 5) {
                 name = name.substring(0, 6);
             }
@@ -143,23 +141,23 @@ public final class ListView {
      * while index is the position in the whole vector of the first entry matching the selected
      * roster index, or the vector size if none matches.
      */
-    public final void setItems(Graphics g, Vector a_directories, ChatWindow selectedItem) {
-        boolean b_selectedFound = false;
+    public final void setItems(Graphics g, Vector chats, ChatWindow selectedItem) {
+        boolean selectedFound = false;
         ChatWindow evd = null;
         selected  = selectedItem;
-        items     = a_directories;
+        items     = chats;
         index     = 0;
         lineCount = 0;
 
-        for (int k = 0; k < a_directories.size(); k++) {
-            evd = (ChatWindow)a_directories.elementAt(k);
+        for (int k = 0; k < chats.size(); k++) {
+            evd = (ChatWindow)chats.elementAt(k);
             if (evd.rosterIndex != -1 || evd.messages.size() != 0) {
                 lineCount++;
             }
-            if (selected.rosterIndex != evd.rosterIndex && !b_selectedFound) {
+            if (selected.rosterIndex != evd.rosterIndex && !selectedFound) {
                 index = (short)(index + 1);
             } else {
-                b_selectedFound = true;
+                selectedFound = true;
             }
         }
         // At most three lines are visible.
