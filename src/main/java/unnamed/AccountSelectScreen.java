@@ -12,12 +12,11 @@ public final class AccountSelectScreen extends ListScreen {
 
     public AccountSelectScreen(String string, String recipient, Vector vector) {
         super(string, vector);
-        new Vector();
         // Sending stays disabled for an empty recipient.
         if (!recipient.equals("")) {
             sendEnabled = (true);
         }
-        this.title = new StringBuffer().append("To: ").append(recipient).toString();
+        this.title = "To: " + recipient;
         this.label = string;
         this.selectedIndex = 0;
         this.cursorRow = 0;
@@ -220,7 +219,6 @@ public final class AccountSelectScreen extends ListScreen {
 
         for (int index = 0; index < Painter.accounts.size(); index++) {
             Account account = (Account) Painter.accounts.elementAt(index);
-            new StringBuffer().append("[GetSelected] ").append(account.username).append(" type ").append(account.type).append(" privado ").append(contact.getSubtitle()).toString();
             if (account.username.equals(contact.getSubtitle())) {
                 return account;
             }

@@ -41,7 +41,6 @@ public final class InboxScreen extends ListScreen {
             Painter.drawBox(graphics, LayoutMetrics.topBarHeight, (LayoutMetrics.gaugeLength + ((1 + j) * (LayoutMetrics.knobSize + 1))), LayoutMetrics.panelInner - LayoutMetrics.spacerLarge, LayoutMetrics.knobSize, 0x212E37, 0x212E37);
             Painter.drawBox(graphics, LayoutMetrics.headerHeight, ((LayoutMetrics.gaugeLength + ((1 + j) * (LayoutMetrics.knobSize + 1)))),
                                             LayoutMetrics.panelSpan - LayoutMetrics.spacerLarge, LayoutMetrics.knobSize, Theme.paletteMono[Theme.currentTheme], 0x070F14);
-            new StringBuffer().append("FROM i ").append(index).toString();
 
             this.currentItem = (Contact) items.elementAt(index);
             // The highlight is placed by cursorRow, which equals j for the selected item while
@@ -114,7 +113,7 @@ public final class InboxScreen extends ListScreen {
             // The list is not empty here, so selectedIndex points at an existing item.
             Contact contact = (Contact) items.elementAt(this.selectedIndex);
             this.selectedIconIndex = contact.iconIndex;
-            this.title = new StringBuffer().append("From : ").append(contact.getSubtitle()).toString();
+            this.title = "From : " + contact.getSubtitle();
             result = 0;
         }
         return result;

@@ -13,7 +13,6 @@ public final class ItemList extends ListScreen {
         visibleRows  =  6; // numero de lineas visibles
         listTop      =  Layout.rightTop + Layout.thumbSize;
         scrollTrackEnd  =  Layout.rightTop + 1 + Layout.tabOffset - Layout.thumbSize * 2;
-        new Vector();
         input = new MultiTapInput2("", 25);
         label  =  title;
         selectedIndex  =  0;
