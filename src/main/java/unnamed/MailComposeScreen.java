@@ -25,12 +25,11 @@ public final class MailComposeScreen extends ListScreen {
      */
     public MailComposeScreen(String label, String recipient, Vector items) {
         super(label, items);
-        new Vector();
         this.focusArea = 0;
         if (!recipient.equals("")) {
             this.sendEnabled = true;
         }
-        this.title = new StringBuffer().append("To: ").append(recipient).toString();
+        this.title = "To: " + recipient;
         this.recipient = recipient;
         this.addressInput = new MultiTapInput(recipient, 25);
         this.bookAddressInput = new MultiTapInput2("", 25);
@@ -58,12 +57,11 @@ public final class MailComposeScreen extends ListScreen {
      */
     public MailComposeScreen(String label, String title, boolean compose, Vector items) {
         super(label, items);
-        new Vector();
         this.focusArea = 0;
         if (!title.equals("")) {
             this.sendEnabled = true;
         }
-        this.title = new StringBuffer().append("To: ").append(title).toString();
+        this.title = "To: " + title;
         this.addressInput = new MultiTapInput(title, 25);
         this.bookAddressInput = new MultiTapInput2("", 25);
         this.label = label;
@@ -156,7 +154,7 @@ public final class MailComposeScreen extends ListScreen {
                     // Opening an entry with the read flag replaces the list with that entry's
                     // recipients. The cursor and the thumb go back to the top because the new
                     // list may be shorter.
-                    if ((item = (Contact) (Contact) this.items.elementAt(this.selectedIndex)).read) {
+                    if ((item = (Contact) this.items.elementAt(this.selectedIndex)).read) {
                         this.items = AppState.loadRecipients(item.iconIndex);
                         this.selectedIndex = 0;
                         this.cursorRow = 0;
@@ -176,44 +174,42 @@ public final class MailComposeScreen extends ListScreen {
                 }
             }
         } else {
-            int i2;
+            int lastSource;
             String s;
             // The title is rebuilt from three sources in a fixed order: the typed address, the
-            // checked list entries, then bookAddressInput. i2 tells later sources whether a comma
-            // is needed. With "x@y" typed and entries "a" and "b" checked, the title becomes "To:
-            // x@y,a,b".
+            // checked list entries, then bookAddressInput. lastSource tells later sources whether a
+            // comma is needed. With "x@y" typed and entries "a" and "b" checked, the title becomes
+            // "To: x@y,a,b".
             if (i == 6) {
                 this.title = "To: ";
-                i2 = 0;
+                lastSource = 0;
                 if (!this.addressInput.text.equals("")) {
                     // Without an '@', the default domain suffix is added to the input field
                     // itself, so it stays there for later edits.
                     if (this.addressInput.text.indexOf("@") == -1) {
-                        StringBuffer stringbuffer = new StringBuffer();
-                        MultiTapInput multitapinput = this.addressInput;
-                        multitapinput.text = stringbuffer.append(multitapinput.text).append("@mail.example").toString();
+                        this.addressInput.text += "@mail.example";
                     }
                     this.sendEnabled = true;
-                    this.title = new StringBuffer().append(this.title).append(this.addressInput.text).toString();
-                    i2 = 1;
+                    this.title += this.addressInput.text;
+                    lastSource = 1;
                 }
                 // This call also replaces items with the recipients from
                 // loadRecipients((short) 6).
                 if (!(s = collectSelectedRecipients()).equals("")) {
                     this.sendEnabled = true;
-                    if (i2 == 0) {
-                        this.title = new StringBuffer().append(this.title).append(s).toString();
+                    if (lastSource == 0) {
+                        this.title += s;
                     } else {
-                        this.title = new StringBuffer().append(this.title).append(",").append(s).toString();
+                        this.title += "," + s;
                     }
-                    i2 = 2;
+                    lastSource = 2;
                 }
                 if (!this.bookAddressInput.text.equals("")) {
                     this.sendEnabled = true;
-                    if (i2 == 0) {
-                        this.title = new StringBuffer().append(this.title).append(this.bookAddressInput.text).toString();
+                    if (lastSource == 0) {
+                        this.title += this.bookAddressInput.text;
                     } else {
-                        this.title = new StringBuffer().append(this.title).append(",").append(this.bookAddressInput.text).toString();
+                        this.title += "," + this.bookAddressInput.text;
                     }
                 }
                 // Converts the '#' separators from collectSelectedRecipients into commas. Any '#'
@@ -309,12 +305,12 @@ public final class MailComposeScreen extends ListScreen {
         this.firstVisible = 0;
         this.thumbY = this.listTop;
         for (int i = 0; i < this.items.size(); i++) {
-            Contact folder;
-            if ((folder = (Contact) (Contact) this.items.elementAt(i)).selected) {
+            Contact entry;
+            if ((entry = (Contact) this.items.elementAt(i)).selected) {
                 if (!s.equals("")) {
-                    s = new StringBuffer().append(s).append("#").toString();
+                    s += "#";
                 }
-                s = new StringBuffer().append(s).append(folder.getSubtitle()).toString();
+                s += entry.getSubtitle();
             }
         }
         return s;
