@@ -123,7 +123,7 @@ public final class FileBrowser implements FileSystemListener {
                 // Only roots containing ":" are listed. The leading separator lets activateEntry
                 // match getPath() plus getName() of the connection against this vector.
                 if (current.indexOf(":") != (-1)) {
-                   roots.addElement(new StringBuffer().append(separator).append(current).toString());
+                   roots.addElement(separator + current);
                 }
             }
         } catch (Exception e){
@@ -151,7 +151,7 @@ public final class FileBrowser implements FileSystemListener {
                 }
             } else if (subdir.equals("..")) {
                 // ".." at a root goes back to the roots view instead of moving the connection up.
-                if (roots.contains(new StringBuffer().append(conn.getPath()).append(conn.getName()).toString())) {
+                if (roots.contains(conn.getPath() + conn.getName())) {
                     showRoots();
                 } else {
                     try {
@@ -242,7 +242,7 @@ public final class FileBrowser implements FileSystemListener {
             }
             String ruta = names.size() > 0 ? (String)names.elementAt(selected) : "";
             Painter.boldFont.drawTextClipped(g,
-                new StringBuffer().append("Select file: ").append(ruta).toString(),
+                "Select file: " + ruta,
                 Layout.sideBase, Layout.sideTop + Layout.sideInner + Layout.bottomPadding, Layout.panelSpan - 2*Layout.gapTiny);
 
             if (scrollable) {
