@@ -17,19 +17,18 @@ public final class PackedRecord {
      * text. Byte.parseByte rejects hex above 7F, so such a head or tail throws. Flag field "A000"
      * sets both flags.
      */
-    public PackedRecord(String a_code) throws Exception {
-        rawCode = a_code;
-        hexHead = Byte.parseByte(new StringBuffer().append("").append(a_code.charAt(0)).append("").append(a_code.charAt(1)).toString(), 16);
-        if (a_code.length() > 10) {
-            hexTail  = Byte.parseByte(new StringBuffer().append("").append(a_code.charAt(10)).append("").append(a_code.charAt(11)).toString(), 16);
-            highFlag = (Integer.parseInt(new StringBuffer().append("").append(a_code.substring(12, 16)).toString(), 16) & 32768) == 32768;
-            lowFlag  = (Integer.parseInt(new StringBuffer().append("").append(a_code.substring(12, 16)).toString(), 16) & 8192) == 8192;
-            int count  = Integer.parseInt(new StringBuffer().append("").append(a_code.substring(12, 16)).toString(), 16);
-            if (a_code.length() > 16) {
-                textLength = Integer.parseInt(new StringBuffer().append("").append(a_code.charAt(16)).append("").append(a_code.charAt(17)).toString(), 16);
+    public PackedRecord(String code) throws Exception {
+        rawCode = code;
+        hexHead = Byte.parseByte("" + code.charAt(0) + code.charAt(1), 16);
+        if (code.length() > 10) {
+            hexTail  = Byte.parseByte("" + code.charAt(10) + code.charAt(11), 16);
+            highFlag = (Integer.parseInt(code.substring(12, 16), 16) & 32768) == 32768;
+            lowFlag  = (Integer.parseInt(code.substring(12, 16), 16) & 8192) == 8192;
+            if (code.length() > 16) {
+                textLength = Integer.parseInt("" + code.charAt(16) + code.charAt(17), 16);
                 // textLength counts characters, so the code must hold at least 18 + textLength of
                 // them.
-                text = a_code.substring(18, 18 + textLength);
+                text = code.substring(18, 18 + textLength);
             }
         }
     }
