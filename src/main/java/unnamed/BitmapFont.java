@@ -102,12 +102,12 @@ public final class BitmapFont {
         int clipY = g.getClipY();
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
-        int x2 = x;
+        int startX = x;
         int glyphHeight = this.glyphImage.getHeight();
         for (short i = 0; i < string.length(); i++) {
             char ch;
             if ((ch = string.charAt(i)) == '\n') {
-                x = x2;
+                x = startX;
                 y += this.lineHeight;
             } else {
                 int charIndex = this.charIndex(ch);
@@ -127,7 +127,7 @@ public final class BitmapFont {
      */
     public final int drawEditorText(Graphics g, String string, int x, int y, int width, int cursor, boolean selected, int clipTop, int clipHeight, int maxLines) {
         String[] lines = this.wrapText(string, width);
-        int cursorLine = countFittingWords(string, lines, cursor);
+        int cursorLine = lineOfOffset(string, lines, cursor);
         //make the cursor relative to its own line
         int lineStart = lines.length == 0 ? 0 : string.indexOf(lines[0]);
         for (short i = 0; i < cursorLine; i++) {
@@ -306,12 +306,12 @@ public final class BitmapFont {
         int clipY = g.getClipY();
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
-        int x2 = x;
+        int startX = x;
         int glyphHeight = this.glyphImage.getHeight();
         for (short i = 0; i < string.length(); i++) {
             char ch;
             if ((ch = string.charAt(i)) == '\n') {
-                x = x2;
+                x = startX;
                 y += this.lineHeight;
             } else {
                 int charIndex = this.charIndex(ch);
@@ -355,8 +355,6 @@ public final class BitmapFont {
     public final String[] wrapText(String string, int width) {
         //first turn string into array of strings
         String[] lines = null;
-        int scratchInt = 0;
-        int scratchCount = 0;
         int strLen = string.length();
         //two passes: the first counts the lines, the second fills them
         for (int pass = 1; pass >= 0; pass--) {
@@ -422,15 +420,14 @@ public final class BitmapFont {
     }
     
     /**
-     * Finds the line of string's wrapped lines that holds character offset length; a space or
+     * Finds the line of string's wrapped lines that holds the character at offset; a space or
      * break that wrapText dropped belongs to the line before it. With lines "ab cd" and "ef" of
      * "ab cd ef", offsets 3 and 5 give 0 and offset 6 gives 1.
      */
-    private static int countFittingWords(String string, String[] lines, int length) {
-        int s = 0;
+    private static int lineOfOffset(String string, String[] lines, int offset) {
         int i = 0;
         int j = lines.length == 0 ? 0 : string.indexOf(lines[0]) + lines[0].length();
-        while (j < length && i < lines.length - 1) {
+        while (j < offset && i < lines.length - 1) {
             j = string.indexOf(lines[i + 1], j) + lines[i + 1].length();
             i++;
         }
