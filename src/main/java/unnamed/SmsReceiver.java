@@ -30,11 +30,9 @@ public final class SmsReceiver {
     }
 
     public byte[] getPayload() {
-        byte[] payload;
         // Needs a message stored by receiveMessage; the field starts null and keeps the last
         // message received.
-        payload = message.getPayloadData();
-        return payload;
+        return message.getPayloadData();
     }
 
     /**
@@ -57,8 +55,7 @@ public final class SmsReceiver {
             if (!hasPendingConnections()) {
                 return;
             }
-            MessageConnection messageconnection = null;
-            messageconnection = (MessageConnection) Connector.open(smsInboundUrl);
+            MessageConnection messageconnection = (MessageConnection) Connector.open(smsInboundUrl);
             try {
                 message = (BinaryMessage) messageconnection.receive();
             } finally {
