@@ -43,7 +43,7 @@ public final class JabberConnection extends JabberStream
     /** Stream, SASL PLAIN, stream again, bind and session; then the session, roster and presence. */
     private void login() throws Exception
     {
-        Session s = Painter.session;
+        Session session = Painter.session;
         openStream();
         send("<auth xmlns=\"urn:ietf:params:xml:ns:xmpp-sasl\" mechanism=\"PLAIN\">"
                 + base64Encode(("\0" + AppState.credentials.zedid + "\0" + AppState.credentials.pass).getBytes()) + "</auth>");
@@ -57,14 +57,14 @@ public final class JabberConnection extends JabberStream
             throw new Exception("bind refused");
         send("<iq type=\"set\" id=\"session\"><session xmlns=\"urn:ietf:params:xml:ns:xmpp-session\"/></iq>");
         readStanza();
-        s.nick = AppState.credentials.zedid;
-        s.bareJid = jid.substring(0, jid.indexOf('/'));
-        s.domainSuffix = "@" + Painter.settings.domain;
-        s.resource = jid.substring(jid.indexOf('/') + 1);
+        session.nick = AppState.credentials.zedid;
+        session.bareJid = jid.substring(0, jid.indexOf('/'));
+        session.domainSuffix = "@" + Painter.settings.domain;
+        session.resource = jid.substring(jid.indexOf('/') + 1);
         send("<iq type=\"get\" id=\"roster\"><query xmlns=\"jabber:iq:roster\"/></iq>");
         sendPresence();
-        // J19: the web chat's privacy list, read for the user's TalkToMe web jid
-        requestPrivacyList("web_" + AppState.credentials.zedid + s.domainSuffix);
+        // the web chat's privacy list, read for the user's TalkToMe web jid
+        requestPrivacyList("web_" + AppState.credentials.zedid + session.domainSuffix);
         registerTransports();
         Painter.loginState = 2;
         Painter.connectAttempts = 0;
