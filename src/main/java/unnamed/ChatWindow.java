@@ -418,52 +418,52 @@ public final class ChatWindow extends ListScreen
             // lines ending at lastIndex are drawn bottom-up.
             if(lastIndex < visibleLines)
             {
-                for(int i1 = 0; i1 <= lastIndex; i1++)
+                for(int row = 0; row <= lastIndex; row++)
                 {
                     Integer integer;
-                    if((integer = (Integer)messageTypes.elementAt(i1)).intValue() == 0)
+                    if((integer = (Integer)messageTypes.elementAt(row)).intValue() == 0)
                     {
-                        String s5 = (String)messages.elementAt(i1);
+                        String text = (String)messages.elementAt(row);
                         // The prefix drawn in its own font runs up to three chars past the first
                         // space. In "9:05 >> hello", indexOf(" ") is 4, so "9:05 >>" is the prefix
                         // and " hello" follows in the body font. The split therefore assumes the
                         // first space sits just before the arrow.
-                        Painter.outFont.drawText(g, s5.substring(0, s5.indexOf(" ") + 3), LayoutMetrics.margin + LayoutMetrics.gapTiny, ((LayoutMetrics.footerSpan + LayoutMetrics.dividerSize) - 1) + LayoutMetrics.valueSize * i1);
-                        Painter.font.drawText(g, s5.substring(s5.indexOf(" ") + 3), LayoutMetrics.margin + Painter.outFont.stringWidth(s5.substring(0, s5.indexOf(" ") + 3)), (LayoutMetrics.footerSpan + LayoutMetrics.dividerSize + LayoutMetrics.valueSize * i1) - 1);
+                        Painter.outFont.drawText(g, text.substring(0, text.indexOf(" ") + 3), LayoutMetrics.margin + LayoutMetrics.gapTiny, ((LayoutMetrics.footerSpan + LayoutMetrics.dividerSize) - 1) + LayoutMetrics.valueSize * row);
+                        Painter.font.drawText(g, text.substring(text.indexOf(" ") + 3), LayoutMetrics.margin + Painter.outFont.stringWidth(text.substring(0, text.indexOf(" ") + 3)), (LayoutMetrics.footerSpan + LayoutMetrics.dividerSize + LayoutMetrics.valueSize * row) - 1);
                         continue;
                     }
                     if(integer.intValue() == 1)
                     {
-                        String s6 = (String)messages.elementAt(i1);
-                        Painter.inFont.drawText(g, s6.substring(0, s6.indexOf(" ") + 3), LayoutMetrics.margin + LayoutMetrics.gapTiny, ((LayoutMetrics.footerSpan + LayoutMetrics.dividerSize) - 1) + LayoutMetrics.valueSize * i1);
-                        Painter.font.drawText(g, s6.substring(s6.indexOf(" ") + 3), LayoutMetrics.margin + Painter.inFont.stringWidth(s6.substring(0, s6.indexOf(" ") + 3)), (LayoutMetrics.footerSpan + LayoutMetrics.dividerSize + LayoutMetrics.valueSize * i1) - 1);
+                        String text = (String)messages.elementAt(row);
+                        Painter.inFont.drawText(g, text.substring(0, text.indexOf(" ") + 3), LayoutMetrics.margin + LayoutMetrics.gapTiny, ((LayoutMetrics.footerSpan + LayoutMetrics.dividerSize) - 1) + LayoutMetrics.valueSize * row);
+                        Painter.font.drawText(g, text.substring(text.indexOf(" ") + 3), LayoutMetrics.margin + Painter.inFont.stringWidth(text.substring(0, text.indexOf(" ") + 3)), (LayoutMetrics.footerSpan + LayoutMetrics.dividerSize + LayoutMetrics.valueSize * row) - 1);
                     } else
                     {
-                        Painter.font.drawText(g, (String)messages.elementAt(i1), LayoutMetrics.margin + LayoutMetrics.gapTiny, (LayoutMetrics.footerSpan + LayoutMetrics.dividerSize + LayoutMetrics.valueSize * i1) - 1);
+                        Painter.font.drawText(g, (String)messages.elementAt(row), LayoutMetrics.margin + LayoutMetrics.gapTiny, (LayoutMetrics.footerSpan + LayoutMetrics.dividerSize + LayoutMetrics.valueSize * row) - 1);
                     }
                 }
 
             } else
             {
-                // j1 is the baseline of the bottom row; each older line sits valueSize higher.
-                for(int j1 = LayoutMetrics.footerSpan + LayoutMetrics.dividerSize + 3 + LayoutMetrics.valueSize * (visibleLines - 1), k1 = lastIndex; k1 > lastIndex - visibleLines; k1--)
+                // baseY is the baseline of the bottom row; each older line sits valueSize higher.
+                for(int baseY = LayoutMetrics.footerSpan + LayoutMetrics.dividerSize + 3 + LayoutMetrics.valueSize * (visibleLines - 1), row = lastIndex; row > lastIndex - visibleLines; row--)
                 {
-                    Integer integer1;
-                    if((integer1 = (Integer)messageTypes.elementAt(k1)).intValue() == 0)
+                    Integer integer;
+                    if((integer = (Integer)messageTypes.elementAt(row)).intValue() == 0)
                     {
-                        String s7 = (String)messages.elementAt(k1);
-                        Painter.outFont.drawText(g, s7.substring(0, s7.indexOf(" ") + 3), LayoutMetrics.margin + LayoutMetrics.gapTiny, (j1 - 1) - (lastIndex - k1) * LayoutMetrics.valueSize);
-                        Painter.font.drawText(g, s7.substring(s7.indexOf(" ") + 3), LayoutMetrics.margin + LayoutMetrics.gapTiny + Painter.outFont.stringWidth(s7.substring(0, s7.indexOf(" ") + 3)), (j1 - 4 + 2) - (lastIndex - k1) * LayoutMetrics.valueSize);
+                        String text = (String)messages.elementAt(row);
+                        Painter.outFont.drawText(g, text.substring(0, text.indexOf(" ") + 3), LayoutMetrics.margin + LayoutMetrics.gapTiny, (baseY - 1) - (lastIndex - row) * LayoutMetrics.valueSize);
+                        Painter.font.drawText(g, text.substring(text.indexOf(" ") + 3), LayoutMetrics.margin + LayoutMetrics.gapTiny + Painter.outFont.stringWidth(text.substring(0, text.indexOf(" ") + 3)), (baseY - 4 + 2) - (lastIndex - row) * LayoutMetrics.valueSize);
                         continue;
                     }
-                    if(integer1.intValue() == 1)
+                    if(integer.intValue() == 1)
                     {
-                        String s8 = (String)messages.elementAt(k1);
-                        Painter.inFont.drawText(g, s8.substring(0, s8.indexOf(" ") + 3), LayoutMetrics.margin + LayoutMetrics.gapTiny, (j1 - 1) - (lastIndex - k1) * LayoutMetrics.valueSize);
-                        Painter.font.drawText(g, s8.substring(s8.indexOf(" ") + 3), LayoutMetrics.margin + LayoutMetrics.gapTiny + Painter.inFont.stringWidth(s8.substring(0, s8.indexOf(" ") + 3)), (j1 - 4 + 2) - (lastIndex - k1) * LayoutMetrics.valueSize);
+                        String text = (String)messages.elementAt(row);
+                        Painter.inFont.drawText(g, text.substring(0, text.indexOf(" ") + 3), LayoutMetrics.margin + LayoutMetrics.gapTiny, (baseY - 1) - (lastIndex - row) * LayoutMetrics.valueSize);
+                        Painter.font.drawText(g, text.substring(text.indexOf(" ") + 3), LayoutMetrics.margin + LayoutMetrics.gapTiny + Painter.inFont.stringWidth(text.substring(0, text.indexOf(" ") + 3)), (baseY - 4 + 2) - (lastIndex - row) * LayoutMetrics.valueSize);
                     } else
                     {
-                        Painter.font.drawText(g, (String)messages.elementAt(k1), LayoutMetrics.margin + LayoutMetrics.gapTiny, (j1 - 4 + 2) - (lastIndex - k1) * LayoutMetrics.valueSize);
+                        Painter.font.drawText(g, (String)messages.elementAt(row), LayoutMetrics.margin + LayoutMetrics.gapTiny, (baseY - 4 + 2) - (lastIndex - row) * LayoutMetrics.valueSize);
                     }
                 }
 
@@ -471,23 +471,22 @@ public final class ChatWindow extends ListScreen
             Painter.drawFooter(g);
             if(emoticonMode)
             {
-                int i2;
                 // The width left after seven glyphs is split into eight equal gaps. With 200 px
                 // inside the margins and 16 px glyphs, each gap is (200 - 112) / 8 = 11.
-                int l2 = (i2 = 240 - 2 * LayoutMetrics.margin - Painter.font.charWidth('\u0131') * 7) / 8;
+                int gap = (240 - 2 * LayoutMetrics.margin - Painter.font.charWidth('\u0131') * 7) / 8;
                 Painter.drawSoftKeys(g, "Select", "Back");
                 g.setClip(LayoutMetrics.margin, LayoutMetrics.popupHeight, 240 - 2 * LayoutMetrics.margin, LayoutMetrics.popupTop);
                 Painter.drawPanel(g, LayoutMetrics.margin, LayoutMetrics.popupHeight, 240 - 2 * LayoutMetrics.margin, LayoutMetrics.popupTop, 0x70f14, 0x2e3743);
                 // Two rows of seven emoticon glyphs
-                for(int k2 = 0; k2 < 14; k2++)
+                for(int cell = 0; cell < 14; cell++)
                 {
-                    // For the second row, k2 / 7 is 1, which subtracts one full row's width so x
+                    // For the second row, cell / 7 is 1, which subtracts one full row's width so x
                     // restarts at the left. The row's y is half the popup height lower.
-                    int j3 = LayoutMetrics.margin + l2 * (k2 + 1) - (l2 * 7 + Painter.font.charWidth('\u0131') * 7) * (k2 / 7) + Painter.font.charWidth('\u0131') * k2;
-                    int k3 = (LayoutMetrics.popupHeight + LayoutMetrics.popupTop / 4) - Painter.font.getImageHeight() / 2 + LayoutMetrics.popupTop / 2 * (k2 / 7);
-                    if(k2 == emoticonCursor)
-                        Painter.drawPanel(g, j3 - Painter.font.charWidth('\u0131') / 2, k3 - Painter.font.getImageHeight() / 4, Painter.font.charWidth('\u0131') * 2, Painter.font.getImageHeight() / 2 * 3, Theme.accentColors[Theme.currentTheme], 0x212e37);
-                    Painter.font.drawText(g, new StringBuffer().append("").append((char)(300 + k2)).toString(), j3, k3 + 1);
+                    int x = LayoutMetrics.margin + gap * (cell + 1) - (gap * 7 + Painter.font.charWidth('\u0131') * 7) * (cell / 7) + Painter.font.charWidth('\u0131') * cell;
+                    int y = (LayoutMetrics.popupHeight + LayoutMetrics.popupTop / 4) - Painter.font.getImageHeight() / 2 + LayoutMetrics.popupTop / 2 * (cell / 7);
+                    if(cell == emoticonCursor)
+                        Painter.drawPanel(g, x - Painter.font.charWidth('\u0131') / 2, y - Painter.font.getImageHeight() / 4, Painter.font.charWidth('\u0131') * 2, Painter.font.getImageHeight() / 2 * 3, Theme.accentColors[Theme.currentTheme], 0x212e37);
+                    Painter.font.drawText(g, "" + (char)(300 + cell), x, y + 1);
                 }
 
             }
@@ -525,12 +524,12 @@ public final class ChatWindow extends ListScreen
                 // reads "Connected".
                 if(roomIndex == -1)
                 {
-                    for(int l1 = 0; l1 <= menuMax; l1++)
+                    for(int entry = 0; entry <= menuMax; entry++)
                     {
-                        Painter.drawPanel(g, LayoutMetrics.padding + 1, LayoutMetrics.footerLength - LayoutMetrics.columnWidthB * l1, LayoutMetrics.listHeight, LayoutMetrics.columnWidthB, 0, menuSelection == l1 ? 0x1c2128 : 0x2e3743);
-                        Painter.labelFont.drawText(g, !online ? menuItems[l1] : l1 > 0 ? menuItems[l1] : "Connected", LayoutMetrics.padding + 13, (LayoutMetrics.footerLength - 0 - LayoutMetrics.columnWidthB * l1) + 1);
-                        if(l1 == 3)
-                            Painter.font.drawText(g, "   \u012C", LayoutMetrics.padding + 13 + Painter.labelFont.stringWidth(menuItems[l1]), LayoutMetrics.footerLength - LayoutMetrics.columnWidthB * l1 + 2);
+                        Painter.drawPanel(g, LayoutMetrics.padding + 1, LayoutMetrics.footerLength - LayoutMetrics.columnWidthB * entry, LayoutMetrics.listHeight, LayoutMetrics.columnWidthB, 0, menuSelection == entry ? 0x1c2128 : 0x2e3743);
+                        Painter.labelFont.drawText(g, !online ? menuItems[entry] : entry > 0 ? menuItems[entry] : "Connected", LayoutMetrics.padding + 13, (LayoutMetrics.footerLength - 0 - LayoutMetrics.columnWidthB * entry) + 1);
+                        if(entry == 3)
+                            Painter.font.drawText(g, "   \u012C", LayoutMetrics.padding + 13 + Painter.labelFont.stringWidth(menuItems[entry]), LayoutMetrics.footerLength - LayoutMetrics.columnWidthB * entry + 2);
                     }
 
                     // The selected entry is drawn again last, in the accent colour, so it stays on
@@ -543,15 +542,15 @@ public final class ChatWindow extends ListScreen
                 } else
                 {
                     menuExtra = 1;
-                    for(int i2 = 0; i2 <= menuMax; i2++)
+                    for(int entry = 0; entry <= menuMax; entry++)
                     {
-                        Painter.drawPanel(g, LayoutMetrics.padding + 1, LayoutMetrics.footerLength - LayoutMetrics.columnWidthB * i2, LayoutMetrics.listHeight, LayoutMetrics.columnWidthB, 0, menuSelection == i2 ? 0x1c2128 : 0x2e3743);
-                        if(i2 >= menuItems.length)
-                            Painter.labelFont.drawText(g, "Add Contact", LayoutMetrics.padding + 13, (LayoutMetrics.footerLength - 0 - LayoutMetrics.columnWidthB * i2) + 1);
+                        Painter.drawPanel(g, LayoutMetrics.padding + 1, LayoutMetrics.footerLength - LayoutMetrics.columnWidthB * entry, LayoutMetrics.listHeight, LayoutMetrics.columnWidthB, 0, menuSelection == entry ? 0x1c2128 : 0x2e3743);
+                        if(entry >= menuItems.length)
+                            Painter.labelFont.drawText(g, "Add Contact", LayoutMetrics.padding + 13, (LayoutMetrics.footerLength - 0 - LayoutMetrics.columnWidthB * entry) + 1);
                         else
-                            Painter.labelFont.drawText(g, !online ? menuItems[i2] : i2 > 0 ? menuItems[i2] : "Connected", LayoutMetrics.padding + 13, (LayoutMetrics.footerLength - 0 - LayoutMetrics.columnWidthB * i2) + 1);
-                        if(i2 == 3)
-                            Painter.font.drawText(g, "   \u012C", LayoutMetrics.padding + 13 + Painter.labelFont.stringWidth(menuItems[i2]), LayoutMetrics.footerLength - LayoutMetrics.columnWidthB * i2 + 2);
+                            Painter.labelFont.drawText(g, !online ? menuItems[entry] : entry > 0 ? menuItems[entry] : "Connected", LayoutMetrics.padding + 13, (LayoutMetrics.footerLength - 0 - LayoutMetrics.columnWidthB * entry) + 1);
+                        if(entry == 3)
+                            Painter.font.drawText(g, "   \u012C", LayoutMetrics.padding + 13 + Painter.labelFont.stringWidth(menuItems[entry]), LayoutMetrics.footerLength - LayoutMetrics.columnWidthB * entry + 2);
                     }
 
                     Painter.drawPanel(g, LayoutMetrics.padding + 1, LayoutMetrics.footerLength - LayoutMetrics.columnWidthB * menuSelection, LayoutMetrics.listHeight, LayoutMetrics.columnWidthB, Theme.accentColors[Theme.currentTheme], 0x1c2128);
