@@ -402,33 +402,33 @@ public abstract class JabberStream extends Thread
     	    	AppState.contactsScreen.updateContactPresence(stanza.getAttribute("from").toLowerCase(),stanza.getChildText("body"), stanza.getAttribute("type").equals("")?"":stanza.getAttribute("type"), "", true) ; 	    		
             }
             else if(stanza.getAttribute("type").equals("chat")){
-	    	    PackedRecord talkToMe=null; int indexHelper; 
+	    	    PackedRecord talkToMe=null; int senderKind; 
 	    	    try{
 	    	    talkToMe = new PackedRecord(stanza.getAttribute("from").substring(stanza.getAttribute("from").indexOf("/") + 1));
 	    	    talkToMe.text=talkToMe.text.toUpperCase();
 	    	    }catch(Exception e) {}
 	    	    
 	    	    if ( stanza.hasChild("composing") && !stanza.hasChild("body") ){
-					indexHelper=1;
+					senderKind=1;
 	    		   if (talkToMe!=null )
-	    	    	   if ( talkToMe.text.equals("TALKTOME") ) indexHelper=0;
-	    		   AppState.contactsScreen.setContactFlag(stanza.getAttribute("from").toLowerCase(), true, indexHelper==0);
+	    	    	   if ( talkToMe.text.equals("TALKTOME") ) senderKind=0;
+	    		   AppState.contactsScreen.setContactFlag(stanza.getAttribute("from").toLowerCase(), true, senderKind==0);
                 }
 	    	    else if ( stanza.hasChild("inactive") && !stanza.hasChild("body") ){
-					indexHelper=1;
+					senderKind=1;
 	    		   if (talkToMe!=null )
-	    	    	   if ( talkToMe.text.equals("TALKTOME") ) indexHelper=0;
-	    		   AppState.contactsScreen.setContactFlag(stanza.getAttribute("from").toLowerCase(), false, indexHelper==0);	    	    		
+	    	    	   if ( talkToMe.text.equals("TALKTOME") ) senderKind=0;
+	    		   AppState.contactsScreen.setContactFlag(stanza.getAttribute("from").toLowerCase(), false, senderKind==0);	    	    		
 	    		   }
 	    	    else{
-					indexHelper=1;
+					senderKind=1;
 	    		   if (talkToMe!=null )
-	    	    	   if ( talkToMe.text.equals("TALKTOME") ) indexHelper=0;
-	    		    int i= indexHelper==0 ? AppState.contactsScreen.indexOfKnownName(stanza.getAttribute("from").toLowerCase()) : -1;
-	    		    if (i == -1 && indexHelper==0 )
+	    	    	   if ( talkToMe.text.equals("TALKTOME") ) senderKind=0;
+	    		    int i= senderKind==0 ? AppState.contactsScreen.indexOfKnownName(stanza.getAttribute("from").toLowerCase()) : -1;
+	    		    if (i == -1 && senderKind==0 )
 	    		    	// el nombre tiene que ser talktome web  
 	    		    	AppState.contactsScreen.updateContactPresence(stanza.getAttribute("from").toLowerCase(), "TalkTo Me Web", stanza.getAttribute("type").equals("")?"":stanza.getAttribute("type"), "" , true);
-	    		    if ( indexHelper==0)
+	    		    if ( senderKind==0)
 	    		    	AppState.contactsScreen.receiveMessageText(stanza.getAttribute("from").toLowerCase(),stanza.getChildText("body"),stanza.getAttribute("id"));
 	    		    else if (stanza.getAttribute("from").equals("aolsystemmsg@aim."+ Painter.settings.domain )){
 	    		        if(stanza.getChildText("body").equals("Your screen name ("+ AppState.getAccount((short)3).username +") is now signed into AOL(R) Instant Messenger (TM) in 2 locations. To sign off the other location(s), reply to this message with the number 1. Click here for more information.")){
