@@ -71,9 +71,9 @@ public final class PrivateMessageScreen extends ListScreen
         int k = LayoutMetrics.rightBase + LayoutMetrics.rightSpan - 15 + 2;
         Painter.fillBox(g, k, LayoutMetrics.rightTop, 14, LayoutMetrics.tabOffset, Theme.paletteMono[Theme.currentTheme], 857113);
         g.setClip(k, LayoutMetrics.rightTop, 15, Painter.scrollIcon.getHeight());
-        g.drawImage(Painter.scrollIcon, k - Painter.iconOffsets[5], LayoutMetrics.rightTop, 20);
+        g.drawImage(Painter.scrollIcon, k - Painter.iconOffsets[5], LayoutMetrics.rightTop, Graphics.TOP | Graphics.LEFT);
         g.setClip(k, LayoutMetrics.rightTop + 1 + LayoutMetrics.tabOffset - LayoutMetrics.thumbSize, 15, Painter.scrollIcon.getHeight());
-        g.drawImage(Painter.scrollIcon, k - Painter.iconOffsets[6], LayoutMetrics.rightTop + 1 + LayoutMetrics.tabOffset - LayoutMetrics.thumbSize, 20);
+        g.drawImage(Painter.scrollIcon, k - Painter.iconOffsets[6], LayoutMetrics.rightTop + 1 + LayoutMetrics.tabOffset - LayoutMetrics.thumbSize, Graphics.TOP | Graphics.LEFT);
         g.setClip(k, thumbY, 14, LayoutMetrics.thumbSize);
         Painter.fillBox(g, k, thumbY, 15, LayoutMetrics.thumbSize - 1, Theme.paletteMono[Theme.currentTheme], 1319471);
       }
