@@ -16,8 +16,6 @@ public final class Contact {
      * Icon index starts at 0 and the entry as unread unless a wider constructor sets them.
      */
     public Contact(String name, String email) {
-        this.label = "";
-        this.address = "";
         this.iconIndex = 0;
         this.read = false;
         this.label = name;
@@ -25,10 +23,6 @@ public final class Contact {
     }
 
     public Contact(String name, String email, short icon) {
-        this.label = "";
-        this.address = "";
-        iconIndex = 0;
-        read = false;
         this.label = name;
         this.address = email;
         iconIndex = icon;
@@ -36,10 +30,6 @@ public final class Contact {
     }
 
     public Contact(String name, String email, short icon, boolean isRead) {
-        this.label = "";
-        this.address = "";
-        iconIndex = 0;
-        read = false;
         this.label = name;
         this.address = email;
         iconIndex = icon;
