@@ -142,8 +142,8 @@ public final class MailComposeScreen extends ListScreen {
      * Returns 0 for key 6, and for key 7 when not in list selection mode. Every other key returns
      * 1.
      */
-    public final int handleKey(int i) {
-        if (i == 5) {
+    public final int handleKey(int key) {
+        if (key == 5) {
             if (this.focusArea == 1) {
                 if (!this.listSelecting) {
                     if (this.focusArea == 1) {
@@ -180,7 +180,7 @@ public final class MailComposeScreen extends ListScreen {
             // checked list entries, then bookAddressInput. lastSource tells later sources whether a
             // comma is needed. With "x@y" typed and entries "a" and "b" checked, the title becomes
             // "To: x@y,a,b".
-            if (i == 6) {
+            if (key == 6) {
                 this.title = "To: ";
                 lastSource = 0;
                 if (!this.addressInput.text.equals("")) {
@@ -220,13 +220,13 @@ public final class MailComposeScreen extends ListScreen {
                 return 0;
             }
             // Key 7 leaves list selection mode and keeps the current focus area.
-            if (i == 7) {
+            if (key == 7) {
                 if (!this.listSelecting) {
                     return 0;
                 }
                 this.listSelecting = false;
 
-            } else if (i == 1) {
+            } else if (key == 1) {
                 // At the top visible row the window scrolls up and the cursor stays on row 0.
                 if (this.listSelecting) {
                     if (this.selectedIndex > 0) {
@@ -241,7 +241,7 @@ public final class MailComposeScreen extends ListScreen {
                 } else if (this.focusArea > 0) {
                     this.focusArea--;
                 }
-            } else if (i == 2) {
+            } else if (key == 2) {
                 if (this.listSelecting) {
                     // Pressing down while the address field is focused in selection mode moves
                     // focus to the list and leaves selection mode.
@@ -263,7 +263,7 @@ public final class MailComposeScreen extends ListScreen {
                     this.focusArea++;
                 }
             } else if (this.focusArea == 0) {
-                this.addressInput.handleKey(i);
+                this.addressInput.handleKey(key);
             }
         }
         // items may have been replaced above, so scrollability is checked again.
