@@ -308,12 +308,12 @@ public final class FileBrowser implements FileSystemListener {
             long sz = con.fileSize();
             int i,j;
             for(i=0; i<sz; i+=j) {
-                byte[] buffer1 = new byte[1024];
-                j = fileI.read(buffer1,0,buffer1.length);
-                byte[] buffer2 = new byte[i+j];
-                System.arraycopy(datos,0,buffer2,0,i);
-                System.arraycopy(buffer1,0,buffer2,i,j);
-                datos = buffer2;
+                byte[] chunk = new byte[1024];
+                j = fileI.read(chunk,0,chunk.length);
+                byte[] joined = new byte[i+j];
+                System.arraycopy(datos,0,joined,0,i);
+                System.arraycopy(chunk,0,joined,i,j);
+                datos = joined;
             }
         } catch(Exception e){
             return res;
