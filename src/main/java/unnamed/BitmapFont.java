@@ -228,19 +228,19 @@ public final class BitmapFont {
      * pageIndex.
      */
     public final void drawPagedText(Graphics g, String string, int x, int y, int width, int height, int blankLines, String secondText) {
-        String[] strings = wrapText(string, width);
-        String[] strings2 = wrapText(secondText, width);
+        String[] firstLines = wrapText(string, width);
+        String[] secondLines = wrapText(secondText, width);
         Vector lines = new Vector();
-        for (int i = 0; i < strings.length; i++) {
-            lines.addElement(strings[i]);
+        for (int i = 0; i < firstLines.length; i++) {
+            lines.addElement(firstLines[i]);
         }
         for (int i = 0; i < blankLines; i++) {
             lines.addElement(" ");
         }
-        for (int i = 0; i < strings2.length; i++) {
-            lines.addElement(strings2[i]);
+        for (int i = 0; i < secondLines.length; i++) {
+            lines.addElement(secondLines[i]);
         }
-        this.totalLines = (short)(strings.length + blankLines + strings2.length);
+        this.totalLines = (short)(firstLines.length + blankLines + secondLines.length);
         // One line is held back from each page. With height 200 and lineHeight 14 that gives 13
         // lines, so page 2 shows lines 26 to 38.
         this.linesPerPage = height / this.lineHeight - 1;
