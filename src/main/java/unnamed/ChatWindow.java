@@ -892,9 +892,9 @@ public final class ChatWindow extends ListScreen
         case 1:
             if(i == 5 && selectedIndex < inviteList.size())
             {
-                Contact contact1;
-                (contact1 = (Contact)inviteList.elementAt(selectedIndex)).selected = !contact1.selected;
-                inviteList.setElementAt(contact1, selectedIndex);
+                Contact contact;
+                (contact = (Contact)inviteList.elementAt(selectedIndex)).selected = !contact.selected;
+                inviteList.setElementAt(contact, selectedIndex);
             } else
             if(i == 6)
             {
@@ -902,24 +902,24 @@ public final class ChatWindow extends ListScreen
                 {
                     // Elsewhere domainSuffix is appended right after a user part; here its first
                     // character is cut off to leave the domain.
-                    String s7 = Painter.session.domainSuffix.substring(1);
+                    String domain = Painter.session.domainSuffix.substring(1);
                     // The room suffix is the decimal text of a random double in [0, 1).
-                    String s4 = new StringBuffer().append("").append(random.nextDouble() % randomRange).toString();
+                    String roomSuffix = "" + (random.nextDouble() % randomRange);
                     // Joins a new room named nick#suffix@conference.<domain>, then invites the
                     // marked contacts and this chat's jid into it. ContactsScreen.inviteMode is
                     // set first, as the room's answer may come before this method returns.
                     ContactsScreen.inviteMode = true;
-                    Painter.connection.send(new StringBuffer().append("<presence to=\"").append(escapeXml(Painter.session.nick)).append("#").append(s4).append("@conference.").append(escapeXml(s7)).append("/").append(escapeXml(Painter.session.nick)).append("\"></presence>").toString());
-                    for(int i4 = 0; i4 < inviteList.size(); i4++)
+                    Painter.connection.send("<presence to=\"" + escapeXml(Painter.session.nick) + "#" + roomSuffix + "@conference." + escapeXml(domain) + "/" + escapeXml(Painter.session.nick) + "\"></presence>");
+                    for(int j = 0; j < inviteList.size(); j++)
                     {
-                        Contact contact2;
-                        if((contact2 = (Contact)inviteList.elementAt(i4)).selected)
+                        Contact contact;
+                        if((contact = (Contact)inviteList.elementAt(j)).selected)
                         {
-                            Painter.connection.send(new StringBuffer().append("<message type = \"invitetochatroom\" id=\"aaf6a\" to=\"").append(escapeXml(contact2.getSubtitle())).append(escapeXml(Painter.session.domainSuffix)).append("\"><x xmlns=\"jabber:x:conference\" jid=\"").append(escapeXml(Painter.session.nick)).append("#").append(s4).append("@conference.").append(escapeXml(s7)).append("\"/></message>").toString());
+                            Painter.connection.send("<message type = \"invitetochatroom\" id=\"aaf6a\" to=\"" + escapeXml(contact.getSubtitle()) + escapeXml(Painter.session.domainSuffix) + "\"><x xmlns=\"jabber:x:conference\" jid=\"" + escapeXml(Painter.session.nick) + "#" + roomSuffix + "@conference." + escapeXml(domain) + "\"/></message>");
                         }
                     }
 
-                    Painter.connection.send(new StringBuffer().append("<message type = \"invitetochatroom\" id=\"aaf6a\" to=\"").append(escapeXml(jid)).append("\"><x xmlns=\"jabber:x:conference\" jid=\"").append(escapeXml(Painter.session.nick)).append("#").append(s4).append("@conference.").append(escapeXml(s7)).append("\"/></message>").toString());
+                    Painter.connection.send("<message type = \"invitetochatroom\" id=\"aaf6a\" to=\"" + escapeXml(jid) + "\"><x xmlns=\"jabber:x:conference\" jid=\"" + escapeXml(Painter.session.nick) + "#" + roomSuffix + "@conference." + escapeXml(domain) + "\"/></message>");
                     menuOpen = false;
                     frameCounter = 0;
                     menuSelection = 0;
@@ -935,12 +935,12 @@ public final class ChatWindow extends ListScreen
                 }
                 // In a room, invites name this window's jid, the room's own jid. The marked
                 // contacts are the user parts of their jids, so the domainSuffix follows them.
-                for(int j4 = 0; j4 < inviteList.size(); j4++)
+                for(int j = 0; j < inviteList.size(); j++)
                 {
-                    Contact contact3;
-                    if((contact3 = (Contact)inviteList.elementAt(j4)).selected)
+                    Contact contact;
+                    if((contact = (Contact)inviteList.elementAt(j)).selected)
                     {
-                        Painter.connection.send(new StringBuffer().append("<message type = \"invitetochatroom\" id=\"aaf6a\" to=\"").append(escapeXml(contact3.getSubtitle())).append(escapeXml(Painter.session.domainSuffix)).append("\"><x xmlns=\"jabber:x:conference\" jid=\"").append(escapeXml(jid)).append("\"/></message>").toString());
+                        Painter.connection.send("<message type = \"invitetochatroom\" id=\"aaf6a\" to=\"" + escapeXml(contact.getSubtitle()) + escapeXml(Painter.session.domainSuffix) + "\"><x xmlns=\"jabber:x:conference\" jid=\"" + escapeXml(jid) + "\"/></message>");
                     }
                 }
 
@@ -1044,18 +1044,18 @@ public final class ChatWindow extends ListScreen
         case 3:
             if(i == 5 && selectedIndex < addList.size())
             {
-                Contact contact4;
-                (contact4 = (Contact)addList.elementAt(selectedIndex)).selected = !contact4.selected;
-                addList.setElementAt(contact4, selectedIndex);
+                Contact contact;
+                (contact = (Contact)addList.elementAt(selectedIndex)).selected = !contact.selected;
+                addList.setElementAt(contact, selectedIndex);
             } else
             if(i == 6)
             {
-                for(int i2 = 0; i2 < addList.size(); i2++)
+                for(int j = 0; j < addList.size(); j++)
                 {
-                    Contact contact5;
+                    Contact contact;
                     // Sends a subscribe request to each marked name with domainSuffix appended.
-                    if((contact5 = (Contact)addList.elementAt(i2)).selected)
-                        Painter.connection.send(new StringBuffer().append("<presence to=\"").append(escapeXml(contact5.getSubtitle())).append(escapeXml(Painter.session.domainSuffix)).append("\" type=\"subscribe\"/>").toString());
+                    if((contact = (Contact)addList.elementAt(j)).selected)
+                        Painter.connection.send("<presence to=\"" + escapeXml(contact.getSubtitle()) + escapeXml(Painter.session.domainSuffix) + "\" type=\"subscribe\"/>");
                 }
 
                 menuOpen = false;
