@@ -199,14 +199,14 @@ public final class ChatWindow extends ListScreen
     }
 
     /**
-     * Same as appendMessage, but the sender nick s1 takes the place of the time as the prefix.
+     * Same as appendMessage, but the sender's nick takes the place of the time as the prefix.
      */
-    public final void appendRoomMessage(String s, boolean flag, String s1)
+    public final void appendRoomMessage(String s, boolean flag, String sender)
     {
         if(flag)
-            s = new StringBuffer().append(s1).append(" << ").append(s).toString();
+            s = sender + " << " + s;
         else
-            s = new StringBuffer().append(s1).append(" >> ").append(s).toString();
+            s = sender + " >> " + s;
         s = replaceEmoticons(s);
         String as[] = Painter.font.wrapText(s, LayoutMetrics.boxSpan);
         for(int i = 0; i < as.length; i++)
@@ -1243,9 +1243,9 @@ public final class ChatWindow extends ListScreen
                 {
                     if(chatwindow.presenceCode > 0 && chatwindow.subscription == 0 && !chatwindow.jid.equals(jid) && !chatwindow.jid.startsWith("station") && chatwindow.resourceInfo != null && chatwindow.resourceInfo.lowFlag)
                     {
-                        Contact contact1;
-                        (contact1 = new Contact(chatwindow.nickname, chatwindow.jid.substring(0, chatwindow.jid.indexOf("@")))).selected = false;
-                        inviteList.addElement(contact1);
+                        Contact contact;
+                        (contact = new Contact(chatwindow.nickname, chatwindow.jid.substring(0, chatwindow.jid.indexOf("@")))).selected = false;
+                        inviteList.addElement(contact);
                     }
                 } else
                 {
@@ -1255,9 +1255,9 @@ public final class ChatWindow extends ListScreen
                         contactJid = chatwindow.jid.substring(0, chatwindow.jid.indexOf("@"));
                     if(chatwindow.presenceCode > 0 && chatwindow.subscription == 0 && !chatwindow.jid.equals(jid) && !chatwindow.jid.startsWith("station") && !roomMembers.contains(contactJid) && chatwindow.resourceInfo != null && chatwindow.resourceInfo.lowFlag)
                     {
-                        Contact contact2;
-                        (contact2 = new Contact(chatwindow.nickname, chatwindow.jid.substring(0, chatwindow.jid.indexOf("@")))).selected = false;
-                        inviteList.addElement(contact2);
+                        Contact contact;
+                        (contact = new Contact(chatwindow.nickname, chatwindow.jid.substring(0, chatwindow.jid.indexOf("@")))).selected = false;
+                        inviteList.addElement(contact);
                     }
                 }
             }
@@ -1270,7 +1270,7 @@ public final class ChatWindow extends ListScreen
      */
     private void buildAddList(Vector vector, Vector roster)
     {
-        boolean fl = false;
+        boolean known = false;
         if(addList == null)
             addList = new Vector();
         else
@@ -1279,31 +1279,29 @@ public final class ChatWindow extends ListScreen
             return;
         for(int i = 0; i < roster.size(); i++)
         {
-            String s2 = null;
+            String name;
             if(online)
             {
-                ChatWindow chatwindow;
-                s2 = (chatwindow = (ChatWindow)roster.elementAt(i)).nickname;
+                name = ((ChatWindow)roster.elementAt(i)).nickname;
             } else
             {
-                s2 = (String)roster.elementAt(i);
+                name = (String)roster.elementAt(i);
             }
             for(int k = 0; k < vector.size(); k++)
             {
-                ChatWindow chatwindow1;
                 // A name counts as known when name + domainSuffix equals a contact's jid; known
                 // names are not offered.
-                if((chatwindow1 = (ChatWindow)vector.elementAt(k)).jid.equals(new StringBuffer().append(s2).append(Painter.session.domainSuffix).toString()))
-                    fl = true;
+                if(((ChatWindow)vector.elementAt(k)).jid.equals(name + Painter.session.domainSuffix))
+                    known = true;
             }
 
-            if(!fl)
+            if(!known)
             {
-                Contact contact1;
-                (contact1 = new Contact(s2, s2)).selected = false;
-                addList.addElement(contact1);
+                Contact contact;
+                (contact = new Contact(name, name)).selected = false;
+                addList.addElement(contact);
             }
-            fl = false;
+            known = false;
         }
 
     }
@@ -1403,11 +1401,11 @@ public final class ChatWindow extends ListScreen
             if(s.indexOf(emoticonTexts[i]) != -1)
             {
                 int j = s.indexOf(emoticonTexts[i]);
-                String s2 = s.substring(0, j);
-                String s3 = s.substring(j + emoticonTexts[i].length());
+                String before = s.substring(0, j);
+                String after = s.substring(j + emoticonTexts[i].length());
 
                 char c = (char)(300 + emoticonIndexes[i]);
-                s = new StringBuffer().append(s2).append(c).append(s3).toString();
+                s = before + c + after;
             }
 
         return s;
@@ -1424,12 +1422,12 @@ public final class ChatWindow extends ListScreen
             while(s.indexOf(300 + i) != -1)
             {
                 int j = s.indexOf(300 + i);
-                String s2 = s.substring(0, j);
-                String s3 = s.substring(j + 1);
+                String before = s.substring(0, j);
+                String after = s.substring(j + 1);
 
                 int k;
                 for(k = 0; emoticonIndexes[k] != i; k++);
-                s = new StringBuffer().append(s2).append(emoticonTexts[k]).append(s3).toString();
+                s = before + emoticonTexts[k] + after;
             }
 
         return s;
