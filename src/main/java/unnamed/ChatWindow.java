@@ -45,7 +45,7 @@ public final class ChatWindow extends ListScreen
      * True when there are more display lines than visibleLines, which shows the scrollbar and
      * enables up/down scrolling.
      */
-    public boolean scrollable2 = false;
+    public boolean messagesScrollable = false;
     /**
      * Index of the line drawn at the bottom of the view; -1 while there are no lines.
      */
@@ -191,10 +191,10 @@ public final class ChatWindow extends ListScreen
         // Any new line snaps the view to the newest line, even if the user had scrolled up.
         lastIndex = messages.size() - 1;
         if(messages.size() > visibleLines)
-            scrollable2 = true;
+            messagesScrollable = true;
         else
-            scrollable2 = false;
-        if(scrollable2)
+            messagesScrollable = false;
+        if(messagesScrollable)
             updateScroll();
     }
 
@@ -247,10 +247,10 @@ public final class ChatWindow extends ListScreen
         }
         lastIndex = messages.size() - 1;
         if(messages.size() > visibleLines)
-            scrollable2 = true;
+            messagesScrollable = true;
         else
-            scrollable2 = false;
-        if(scrollable2)
+            messagesScrollable = false;
+        if(messagesScrollable)
             updateScroll();
     }
 
@@ -363,7 +363,7 @@ public final class ChatWindow extends ListScreen
             // their boundary.
             Painter.drawPanel(g, LayoutMetrics.margin, LayoutMetrics.footerSpan, LayoutMetrics.innerSpan, (bottomY - LayoutMetrics.spacerSmall) - LayoutMetrics.footerSpan, Theme.panelColors[Theme.currentTheme], 0x70f14);
             Painter.drawPanel(g, LayoutMetrics.margin, bottomY, LayoutMetrics.innerSpan, (292 - LayoutMetrics.spacerSmall) - bottomY, Theme.panelColors[Theme.currentTheme], 0x70f14);
-            if(scrollable2)
+            if(messagesScrollable)
             {
                 i = (LayoutMetrics.margin + LayoutMetrics.innerSpan - 15) + 2;
                 g.setClip(0, 0, 240, 320);
@@ -856,7 +856,7 @@ public final class ChatWindow extends ListScreen
                     if(emoticonCursor >= 7)
                         emoticonCursor -= 7;
                 } else
-                if(scrollable2 && !composing)
+                if(messagesScrollable && !composing)
                     if(lastIndex > visibleLines - 1)
                     {
                         lastIndex--;
@@ -875,7 +875,7 @@ public final class ChatWindow extends ListScreen
                     if(emoticonCursor < 7)
                         emoticonCursor += 7;
                 } else
-                if(scrollable2 && !composing)
+                if(messagesScrollable && !composing)
                     if(lastIndex < messages.size() - 1)
                     {
                         lastIndex++;
@@ -1343,7 +1343,7 @@ public final class ChatWindow extends ListScreen
         visibleLines = 9;
         if(messages.size() > visibleLines)
         {
-            scrollable2 = true;
+            messagesScrollable = true;
             updateScroll();
         }
     }
@@ -1359,11 +1359,11 @@ public final class ChatWindow extends ListScreen
         visibleLines = 10;
         if(messages.size() > visibleLines)
         {
-            scrollable2 = true;
+            messagesScrollable = true;
             updateScroll();
         } else
         {
-            scrollable2 = false;
+            messagesScrollable = false;
         }
     }
 
