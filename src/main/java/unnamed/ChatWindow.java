@@ -134,14 +134,14 @@ public final class ChatWindow extends ListScreen
     {
         Calendar calendar = Calendar.getInstance();
         // The hour of day already includes any daylight saving offset of the time zone.
-        int hour = calendar.get(11);
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
         // Minutes are zero-padded but the hour is not, e.g. hour 9 and minute 5 give "9:05".
-        String time = new StringBuffer().append(hour).append(":").append(calendar.get(12) >= 10 ? new StringBuffer().append("").append(calendar.get(12)).toString() : new StringBuffer().append("0").append(calendar.get(12)).toString()).toString();
+        String time = hour + ":" + (calendar.get(Calendar.MINUTE) >= 10 ? "" + calendar.get(Calendar.MINUTE) : "0" + calendar.get(Calendar.MINUTE));
         String line;
         if(flag)
-            line = new StringBuffer().append(time).append(" << ").append(s).toString();
+            line = time + " << " + s;
         else
-            line = new StringBuffer().append(time).append(" >> ").append(s).toString();
+            line = time + " >> " + s;
         // Emoticons become single glyph chars before wrapping, so each counts as one char when the
         // line is split.
         line = replaceEmoticons(line);
@@ -327,16 +327,16 @@ public final class ChatWindow extends ListScreen
         else
             s = statusMessage;
         if(!nickname.equals(""))
-            label = new StringBuffer().append(nickname).append(!s.equals("") ? new StringBuffer().append(" <").append(s).append(">").toString() : "").toString();
+            label = nickname + (!s.equals("") ? " <" + s + ">" : "");
         else if(jid.indexOf('@') != -1)
-            label = new StringBuffer().append(jid.substring(0, jid.indexOf('@'))).append(!s.equals("") ? new StringBuffer().append(" <").append(s).append(">").toString() : "").toString();
+            label = jid.substring(0, jid.indexOf('@')) + (!s.equals("") ? " <" + s + ">" : "");
         else
             label = jid;
         // The broadcast suffix is added before truncation, so a long name can hide it.
         if(broadcast)
-            label = new StringBuffer().append(label).append(" ").append("<BroadCast>").toString();
+            label = label + " <BroadCast>";
         if(label.length() > 25)
-            label = new StringBuffer().append(label.substring(0, 25)).append("...").toString();
+            label = label.substring(0, 25) + "...";
     }
 
     public final void drawScreen(Graphics g)
@@ -729,7 +729,7 @@ public final class ChatWindow extends ListScreen
                     enterInput();
                     // The glyph is appended at the end of the draft whatever the cursor position,
                     // then emoticon mode is switched off.
-                    draft.text = new StringBuffer().append(draft.text).append("").append((char)(300 + emoticonCursor)).toString();
+                    draft.text = draft.text + (char)(300 + emoticonCursor);
                     draft.cursor++;
                     emoticonMode = !emoticonMode;
                 } else
@@ -747,7 +747,7 @@ public final class ChatWindow extends ListScreen
                 if(emoticonMode)
                 {
                     enterInput();
-                    draft.text = new StringBuffer().append(draft.text).append("").append((char)(300 + emoticonCursor)).toString();
+                    draft.text = draft.text + (char)(300 + emoticonCursor);
                     draft.cursor++;
                     emoticonMode = !emoticonMode;
                 } else
@@ -772,7 +772,7 @@ public final class ChatWindow extends ListScreen
                             appendMessage(draft.text, false);
                         } else
                         {
-                            Painter.connection.send(new StringBuffer().append("<message to=\"").append(escapeXml(jid)).append("\"  type=\"groupchat\" id=\"").append(messageId).append("\">").append("<body>").append(escapeXml(restoreEmoticons(draft.text))).append("</body></message>").toString());
+                            Painter.connection.send("<message to=\"" + escapeXml(jid) + "\"  type=\"groupchat\" id=\"" + messageId + "\"><body>" + escapeXml(restoreEmoticons(draft.text)) + "</body></message>");
                             appendRoomMessage(draft.text, false, Painter.session.nick);
                         }
                     }
@@ -1144,7 +1144,7 @@ public final class ChatWindow extends ListScreen
                         appendMessage(draft.text, false);
                     } else
                     {
-                        Painter.connection.send(new StringBuffer().append("<message to=\"").append(escapeXml(jid)).append("\"  type=\"groupchat\" id=\"").append(messageId).append("\">").append("<body>").append(escapeXml(restoreEmoticons(draft.text))).append("</body></message>").toString());
+                        Painter.connection.send("<message to=\"" + escapeXml(jid) + "\"  type=\"groupchat\" id=\"" + messageId + "\"><body>" + escapeXml(restoreEmoticons(draft.text)) + "</body></message>");
                         appendRoomMessage(draft.text, false, Painter.session.nick);
                     }
                 draft.reset();
@@ -1167,7 +1167,7 @@ public final class ChatWindow extends ListScreen
             lastIndex = -1;
             if(roomIndex != -1)
             {
-                Painter.connection.send(new StringBuffer().append("<presence type=\"unavailable\" to=\"").append(escapeXml(jid)).append("\"/>").toString());
+                Painter.connection.send("<presence type=\"unavailable\" to=\"" + escapeXml(jid) + "\"/>");
                 if(!jid.toLowerCase().startsWith("station"))
                     AppState.contactsScreen.contacts.removeElementAt(AppState.contactsScreen.selectedIndex2);
             } else
@@ -1196,7 +1196,7 @@ public final class ChatWindow extends ListScreen
             if(emoticonMode)
             {
                 enterInput();
-                draft.text = new StringBuffer().append(draft.text).append("").append((char)(300 + emoticonCursor)).toString();
+                draft.text = draft.text + (char)(300 + emoticonCursor);
                 draft.cursor++;
             }
             emoticonMode = !emoticonMode;
