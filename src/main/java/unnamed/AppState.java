@@ -169,7 +169,7 @@ public final class AppState extends Canvas implements Runnable {
     }
 
     private static void paintAccountForm(Graphics g) {
-        MultiTapInput2 pass = accountForm.input;
+        DigitInput pass = accountForm.input;
         String stars = "";
         for (int i = 0; i < pass.text.length(); i++) {
             stars += "*";
@@ -192,7 +192,7 @@ public final class AppState extends Canvas implements Runnable {
         int top = LayoutMetrics.sectionTop;
         int h = Painter.font.getHeight() + 8;
         if (unreadCounter != null) {
-            Painter.font.drawString(g, "Board: " + unreadCounter.primaryIndex + " new of " + unreadCounter.secondaryIndex, LayoutMetrics.rightBase, top - h);
+            Painter.font.drawString(g, "Board: " + unreadCounter.unreadCount + " new of " + unreadCounter.totalCount, LayoutMetrics.rightBase, top - h);
         }
         Painter.drawBox(g, LayoutMetrics.rightBase - 4, top - 4, LayoutMetrics.rightSpan + 8, h * HOME_ROWS + 8, Theme.paletteMono[Theme.currentTheme], 0x070F14);
         if (home == null) {
@@ -240,8 +240,8 @@ public final class AppState extends Canvas implements Runnable {
         int y = LayoutMetrics.sectionTop;
         int h = Painter.font.getHeight() + 3;
         Painter.boldFont.drawClipped(g, "From : " + openRecord.name, x, y, 240 - x);
-        Painter.font.drawClipped(g, openRecord.number, x, y + h, 240 - x);
-        Painter.font.drawString(g, openRecord.dateFormat + " " + openRecord.timeFormat + (openRecord.unread ? "  unread" : "  read"), x, y + 2 * h);
+        Painter.font.drawClipped(g, openRecord.subject, x, y + h, 240 - x);
+        Painter.font.drawString(g, openRecord.date + " " + openRecord.time + (openRecord.unread ? "  unread" : "  read"), x, y + 2 * h);
         String[] lines = Painter.font.wrapText(openRecord.body, 240 - 2 * x);
         for (int i = 0; i < lines.length && i < 9; i++) {
             Painter.font.drawString(g, lines[i], x, y + (i + 4) * h);
@@ -261,7 +261,7 @@ public final class AppState extends Canvas implements Runnable {
     /**
      * The inbox's counts at the right of its title row, which starts at y.
      */
-    public static void drawBackground(Graphics g, int y) {
+    public static void drawInboxCounts(Graphics g, int y) {
         int unread = 0;
         for (int i = 0; i < inboxRecords.size(); i++) {
             if (((MessageRecord) inboxRecords.elementAt(i)).unread) {
@@ -451,7 +451,7 @@ public final class AppState extends Canvas implements Runnable {
             accountForm = new ItemList(account.personalName, rows);
             accountUser = new MultiTapInput(account.username, 40);
             accountUser.cursor = account.username.length();
-            accountForm.input = new MultiTapInput2(account.password, 25);
+            accountForm.input = new DigitInput(account.password, 25);
             accountForm.input.cursor = account.password.length();
             return;
         }
@@ -872,7 +872,7 @@ public final class AppState extends Canvas implements Runnable {
                 Vector rows = new Vector();
                 for (int i = 0; i < inboxRecords.size(); i++) {
                     MessageRecord record = (MessageRecord) inboxRecords.elementAt(i);
-                    rows.addElement(new Contact(record.number, record.name, (short) i, !record.unread));
+                    rows.addElement(new Contact(record.subject, record.name, (short) i, !record.unread));
                 }
                 inbox = new InboxScreen("Inbox", rows);
             }

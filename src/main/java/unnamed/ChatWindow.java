@@ -502,7 +502,7 @@ public final class ChatWindow extends ListScreen
             // here on the next frame and not in handleKey.
             if(pendingInvite)
             {
-                AppState.contactsScreen.contactWheel.setItems(g, AppState.contactsScreen.contacts, AppState.contactsScreen.contactAt(AppState.contactsScreen.selectedIndex2));
+                AppState.contactsScreen.contactWheel.setItems(g, AppState.contactsScreen.contacts, AppState.contactsScreen.contactAt(AppState.contactsScreen.selectedIndex));
                 // firstEntry true makes state 2 build a new form; pendingForm below keeps the
                 // existing one.
                 firstEntry = true;
@@ -511,7 +511,7 @@ public final class ChatWindow extends ListScreen
             }
             if(pendingForm)
             {
-                AppState.contactsScreen.contactWheel.setItems(g, AppState.contactsScreen.contacts, AppState.contactsScreen.contactAt(AppState.contactsScreen.selectedIndex2));
+                AppState.contactsScreen.contactWheel.setItems(g, AppState.contactsScreen.contacts, AppState.contactsScreen.contactAt(AppState.contactsScreen.selectedIndex));
                 firstEntry = false;
                 screenState = 2;
                 pendingForm = false;
@@ -1169,13 +1169,13 @@ public final class ChatWindow extends ListScreen
             {
                 Painter.connection.send("<presence type=\"unavailable\" to=\"" + escapeXml(jid) + "\"/>");
                 if(!jid.toLowerCase().startsWith("station"))
-                    AppState.contactsScreen.contacts.removeElementAt(AppState.contactsScreen.selectedIndex2);
+                    AppState.contactsScreen.contacts.removeElementAt(AppState.contactsScreen.selectedIndex);
             } else
             if(nickname.startsWith("TalkToMeWeb"))
-                AppState.contactsScreen.contacts.removeElementAt(AppState.contactsScreen.selectedIndex2);
+                AppState.contactsScreen.contacts.removeElementAt(AppState.contactsScreen.selectedIndex);
             else
             if(!lastJid.equals(""))
-                AppState.contactsScreen.contacts.removeElementAt(AppState.contactsScreen.selectedIndex2);
+                AppState.contactsScreen.contacts.removeElementAt(AppState.contactsScreen.selectedIndex);
             menuOpen = false;
             frameCounter = 0;
             menuSelection = 0;

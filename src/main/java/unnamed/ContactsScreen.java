@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The roster screen: one ChatWindow per roster entry, the open chats in contactWheel, and the
  * people of station rooms waiting to be talked to or added.
- * screenState 1 shows the conversation contactAt(selectedIndex2); 0 and 2 (after "Close Tab") the
- * roster, whose cursor is selectedIndex2. Entries keep the ChatWindow.ranksAbove order; a
+ * screenState 1 shows the conversation contactAt(selectedIndex); 0 and 2 (after "Close Tab") the
+ * roster, whose cursor is selectedIndex. Entries keep the ChatWindow.ranksAbove order; a
  * ChatWindow's subscription is 0 for a contact, 1 pending, 2 asking to add the user, 5 a room.
  * Contacts are keyed by bare jid, rooms by the room's bare jid, TalkToMe and widget visitors by
  * their full jid, private chats of station rooms by the member's nick.
@@ -25,7 +25,7 @@ public final class ContactsScreen {
 
     public Vector contacts = new Vector();
     public ListView contactWheel = new ListView((short) 240, (short) 40);
-    public int selectedIndex2;
+    public int selectedIndex;
     public int onlineCounter;
     public String currentJid = "";
     public String privateRoom = "";
@@ -53,10 +53,10 @@ public final class ContactsScreen {
             for (int i = 0; i < contacts.size(); i++) {
                 place(contactAt(i));
             }
-            selectedIndex2 = firstRow = 0;
+            selectedIndex = firstRow = 0;
         }
-        if (screenState == 1 && selectedIndex2 < contacts.size()) {
-            ChatWindow chat = contactAt(selectedIndex2);
+        if (screenState == 1 && selectedIndex < contacts.size()) {
+            ChatWindow chat = contactAt(selectedIndex);
             chat.drawScreen(g);
             if (chat.screenState == 0) {
                 contactWheel.setItems(g, contacts, chat);
@@ -69,15 +69,15 @@ public final class ContactsScreen {
         String title = Painter.connection == null || Painter.connection.closed ? "OFFLINE" : Painter.loginState == 1 ? "CONNECTING..." : "CONTACTS";
         Painter.drawTitleBar(g, 0, title, "options", "menu", false, 0);
         // the rows scroll to keep the cursor in sight
-        if (selectedIndex2 < firstRow) {
-            firstRow = selectedIndex2;
-        } else if (selectedIndex2 >= firstRow + ROWS) {
-            firstRow = selectedIndex2 - ROWS + 1;
+        if (selectedIndex < firstRow) {
+            firstRow = selectedIndex;
+        } else if (selectedIndex >= firstRow + ROWS) {
+            firstRow = selectedIndex - ROWS + 1;
         }
         for (int i = firstRow; i < contacts.size() && i < firstRow + ROWS; i++) {
             ChatWindow c = contactAt(i);
             int y = 62 + (i - firstRow) * ROW;
-            if (i == selectedIndex2) {
+            if (i == selectedIndex) {
                 Painter.drawBox(g, 4, y, 231, ROW - 2, Theme.paletteWarm[Theme.currentTheme], 0x2E3743);
             }
             Painter.drawStatusIcon(g, c.resourceInfo, c.presenceCode, 10, y + 4, c.subscription, false);
@@ -107,8 +107,8 @@ public final class ContactsScreen {
 
     /** Returns 0 for the roster's "menu" key (AppState opens the program's menu), else 5. */
     public final int handleKey(int key) {
-        if (screenState == 1 && selectedIndex2 < contacts.size()) {
-            ChatWindow chat = contactAt(selectedIndex2);
+        if (screenState == 1 && selectedIndex < contacts.size()) {
+            ChatWindow chat = contactAt(selectedIndex);
             int result = chat.handleKey(key);
             // a room made from the chat may already have been shown by the reader thread
             if (result == 0 && currentJid.equals(chat.jid)) {
@@ -117,7 +117,7 @@ public final class ContactsScreen {
                 // "Add Contact" in the private message form: the member named privateRoom
                 Painter.connection.send("<presence to=\"" + privateRoom + Painter.session.domainSuffix + "\" type=\"subscribe\"/>");
             } else if ((key == 3 || key == 4) && screenState == 1 && chat.screenState == 0 && !chat.emoticonMode && !chat.menuOpen) {
-                for (int i = selectedIndex2 + (key == 3 ? -1 : 1); i >= 0 && i < contacts.size(); i += key == 3 ? -1 : 1) {
+                for (int i = selectedIndex + (key == 3 ? -1 : 1); i >= 0 && i < contacts.size(); i += key == 3 ? -1 : 1) {
                     if (contactAt(i).rosterIndex != -1) {
                         chat.visible = false;
                         show(i);
@@ -145,10 +145,10 @@ public final class ContactsScreen {
             }
             return 5;
         }
-        if (key == 1 && selectedIndex2 > 0) {
-            selectedIndex2--;
-        } else if (key == 2 && selectedIndex2 < contacts.size() - 1) {
-            selectedIndex2++;
+        if (key == 1 && selectedIndex > 0) {
+            selectedIndex--;
+        } else if (key == 2 && selectedIndex < contacts.size() - 1) {
+            selectedIndex++;
         } else if (key == 5) {
             select();
         } else if (key == 6) {
@@ -162,10 +162,10 @@ public final class ContactsScreen {
 
     /** Fire on a roster entry: accepts one asking to add the user, or opens its conversation. */
     private void select() {
-        if (selectedIndex2 >= contacts.size()) {
+        if (selectedIndex >= contacts.size()) {
             return;
         }
-        ChatWindow c = contactAt(selectedIndex2);
+        ChatWindow c = contactAt(selectedIndex);
         if (c.subscription == 2) {
             Painter.connection.send("<presence to=\"" + c.jid + "\" type=\"subscribed\"/>");
             Painter.connection.send("<presence to=\"" + c.jid + "\" type=\"subscribe\"/>");
@@ -173,13 +173,13 @@ public final class ContactsScreen {
             c.setStatus(c.presenceCode, "Pending");
             return;
         }
-        show(selectedIndex2);
+        show(selectedIndex);
     }
 
     /** Shows entry i as the conversation and puts it among the open chats. */
     private void show(int i) {
         ChatWindow c = contactAt(i);
-        selectedIndex2 = i;
+        selectedIndex = i;
         if (c.draft == null) {
             c.reset();
         }
@@ -372,7 +372,7 @@ public final class ContactsScreen {
             c = entry(nick);
             c.setStatus(1, "Private Message");
         }
-        if (screenState == 1 && c == contactAt(selectedIndex2)) {
+        if (screenState == 1 && c == contactAt(selectedIndex)) {
             ChatWindow.lastJid = bare(jid);
         }
         receive(c, body);
@@ -387,16 +387,16 @@ public final class ContactsScreen {
     public final void moveContactToEnd(String jid) {
         ChatWindow c = find(jid);
         if (c != null) {
-            ChatWindow current = contactAt(selectedIndex2 < contacts.size() ? selectedIndex2 : 0);
+            ChatWindow current = contactAt(selectedIndex < contacts.size() ? selectedIndex : 0);
             contacts.removeElement(c);
             contacts.addElement(c);
-            selectedIndex2 = contacts.indexOf(current);
+            selectedIndex = contacts.indexOf(current);
         }
     }
 
     public final void selectContactByJid(String jid) {
         if (indexOfKnownName(jid) != -1) {
-            selectedIndex2 = indexOfKnownName(jid);
+            selectedIndex = indexOfKnownName(jid);
         }
     }
 
@@ -456,14 +456,14 @@ public final class ContactsScreen {
 
     /** Puts c where ranksAbove orders it; the cursor stays on the same entry. */
     private void place(ChatWindow c) {
-        ChatWindow current = selectedIndex2 < contacts.size() ? contactAt(selectedIndex2) : c;
+        ChatWindow current = selectedIndex < contacts.size() ? contactAt(selectedIndex) : c;
         contacts.removeElement(c);
         int i = 0;
         while (i < contacts.size() && c.ranksAbove(contactAt(i))) {
             i++;
         }
         contacts.insertElementAt(c, i);
-        selectedIndex2 = contacts.indexOf(current);
+        selectedIndex = contacts.indexOf(current);
     }
 
     /** The nicks the user has in rooms: its own for rooms it makes, the resource for others. */

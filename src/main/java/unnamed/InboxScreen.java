@@ -26,7 +26,7 @@ public final class InboxScreen extends ListScreen {
         int j = 0;
 
         Painter.drawBox(graphics, LayoutMetrics.topBarHeight, LayoutMetrics.gaugeLength - LayoutMetrics.dotSize, LayoutMetrics.panelInner, LayoutMetrics.knobSpan, Theme.paletteMono[Theme.currentTheme], 0x212E37);
-        AppState.drawBackground(graphics, LayoutMetrics.gaugeLength);
+        AppState.drawInboxCounts(graphics, LayoutMetrics.gaugeLength);
         graphics.setClip(0, 0, 240, 320);
 
         Painter.font.drawClipped(graphics, title, LayoutMetrics.headerHeight + LayoutMetrics.gapTiny, LayoutMetrics.gaugeLength + LayoutMetrics.knobInset, LayoutMetrics.panelSpan - (LayoutMetrics.gapTiny * 2));

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 public final class ItemList extends ListScreen {
-    public MultiTapInput2 input;
+    public DigitInput input;
 
     public ItemList(String title, Vector items) {
         super(title, items); // llamada a la clase padre
@@ -13,7 +13,7 @@ public final class ItemList extends ListScreen {
         visibleRows  =  6; // numero de lineas visibles
         listTop      =  Layout.rightTop + Layout.thumbSize;
         scrollTrackEnd  =  Layout.rightTop + 1 + Layout.tabOffset - Layout.thumbSize * 2;
-        input = new MultiTapInput2("", 25);
+        input = new DigitInput("", 25);
         label  =  title;
         selectedIndex  =  0;
         cursorRow  =  0;

@@ -16,7 +16,7 @@ public final class MailComposeScreen extends ListScreen {
     public int focusArea;
     public String recipient;
     public MultiTapInput addressInput;
-    public MultiTapInput2 bookAddressInput;
+    public DigitInput bookAddressInput;
     public boolean listSelecting;
     
     /**
@@ -32,7 +32,7 @@ public final class MailComposeScreen extends ListScreen {
         this.title = "To: " + recipient;
         this.recipient = recipient;
         this.addressInput = new MultiTapInput(recipient, 25);
-        this.bookAddressInput = new MultiTapInput2("", 25);
+        this.bookAddressInput = new DigitInput("", 25);
         this.label = label;
         this.listSelecting = false;
         this.selectedIndex = 0;
@@ -63,7 +63,7 @@ public final class MailComposeScreen extends ListScreen {
         }
         this.title = "To: " + title;
         this.addressInput = new MultiTapInput(title, 25);
-        this.bookAddressInput = new MultiTapInput2("", 25);
+        this.bookAddressInput = new DigitInput("", 25);
         this.label = label;
         this.itemText = title;
         //listSelecting basically means list mode (selecting a reference from list)

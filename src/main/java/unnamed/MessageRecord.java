@@ -5,19 +5,19 @@ import java.util.Vector;
 public final class MessageRecord
 {
 
-  public MessageRecord(String id, String name, String unusedThird, String number, String unusedFifth, String body, String dateFormat, String timeFormat, String unreadFlag, String maxItemsText)
+  public MessageRecord(String id, String name, String unusedThird, String subject, String unusedFifth, String body, String date, String time, String unreadFlag, String maxItemsText)
   {
     this.id = "0";
-    this.dateFormat = "DD-MM-AA";
-    this.timeFormat = "HH:MM";
+    this.date = "DD-MM-AA";
+    this.time = "HH:MM";
     maxItems = -1;
     unread = false;
     this.id = id;
     this.name = name;
-    this.number = number;
+    this.subject = subject;
     this.body = body;
-    this.dateFormat = dateFormat;
-    this.timeFormat = timeFormat;
+    this.date = date;
+    this.time = time;
     // Only "0" means read; any other value marks the record unread.
     if (unreadFlag.compareTo("0") == 0)
       unread = false;
@@ -39,10 +39,10 @@ public final class MessageRecord
 
   public String id;
   public String name;
-  public String number;
+  public String subject;
   public String body;
-  public String dateFormat;
-  public String timeFormat;
+  public String date;
+  public String time;
   public boolean unread;
   public int maxItems;
   public Vector items;

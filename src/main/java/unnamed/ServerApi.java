@@ -348,14 +348,14 @@ public final class ServerApi {
 		return img;
     }
 
-	public static TreeNode searchProduct(String url, MessageEncoder msrv, String searchString)
+	public static TreeNode searchProduct(String url, MessageEncoder requestEncoder, String searchString)
 			throws Exception {
 		TreeNode product = new TreeNode();
 		InputStream httpInputStream = null;
 		HttpConnection httpConn = null;
 		int statusCode = -1000;
 
-		progressState = msrv.suffix;
+		progressState = requestEncoder.suffix;
 		statusMessage = "";
 		statusMessage = "\npeticionBusquedaProducto: ";
 
@@ -364,7 +364,7 @@ public final class ServerApi {
 			//Abrir conexión
 			httpConn = (HttpConnection) Connector.open(url);
 			//Obtener datos de la solicitud
-			String dataEncriptar = msrv.joinFields();
+			String dataEncriptar = requestEncoder.joinFields();
 
 			//El ultimo bloque siempre debe estar contenido con el tamaño justo
 			if( dataEncriptar.length()%2 != 0 )
@@ -665,8 +665,8 @@ public final class ServerApi {
 						String redMessage = infoNode.text("fd");
 
 
-						mc.primaryIndex = Integer.parseInt(unreadCount);
-						mc.secondaryIndex = Integer.parseInt( totalCount );
+						mc.unreadCount = Integer.parseInt(unreadCount);
+						mc.totalCount = Integer.parseInt( totalCount );
 						// The remaining counters are only validated
 						Integer.parseInt(lastListId);
 						Integer.parseInt(banner);
@@ -802,15 +802,15 @@ public final class ServerApi {
 	 /**
      * Sends a detail request to the server.
      * @param url Server address
-     * @param msrv request encoder
+     * @param requestEncoder request encoder
      * @param dir value of the "d" header
      * @param name value of the "n" header
      */
-    public static void sendDetailRequest(String url, MessageEncoder msrv,String dir, String name) throws Exception {
+    public static void sendDetailRequest(String url, MessageEncoder requestEncoder,String dir, String name) throws Exception {
     	InputStream httpInputStream = null;
 		HttpConnection httpConn = null;
 		int statusCode = -1000;
-		progressState =msrv.suffix;
+		progressState =requestEncoder.suffix;
 		statusMessage = "";
 
 
@@ -819,7 +819,7 @@ public final class ServerApi {
             //Abrir conexión
 			httpConn = (HttpConnection)Connector.open(url);
             //Obtener datos de la solicitud
-			String dataEncriptar = msrv.joinFields();
+			String dataEncriptar = requestEncoder.joinFields();
 
             //El ultimo bloque siempre debe estar contenido con el tamaño justo
 			if( dataEncriptar.length()%2 != 0 )
@@ -987,19 +987,19 @@ public final class ServerApi {
 	 * This method returns an integer depending of the result from server
 	 *
 	 */
-	public static int fetchStatusCode(String url, MessageEncoder msrv)
+	public static int fetchStatusCode(String url, MessageEncoder requestEncoder)
 			throws Exception {
 		InputStream httpInputStream = null;
 		HttpConnection httpConn = null;
 		int statusCode = -1000;
-		progressState = msrv.suffix;
+		progressState = requestEncoder.suffix;
 		statusMessage = "";
 		int rs = 1;
 
 		try {
 
 			httpConn = (HttpConnection) Connector.open(url);
-			String dataSinEncriptar = msrv.joinFields();
+			String dataSinEncriptar = requestEncoder.joinFields();
 
 			if ((dataSinEncriptar.length() % 2) != 0) {	dataSinEncriptar += "0"; }
 
@@ -1069,7 +1069,7 @@ public final class ServerApi {
 	}
 
     public static void sendMessageWithFile(String url,
-    									   MessageEncoder msrv,
+    									   MessageEncoder requestEncoder,
     									   int checkBuddys,
     									   String buddys,
     									   int checkCel,
@@ -1084,7 +1084,7 @@ public final class ServerApi {
         statusMessage = "";
 
         int statusCode = -1000;
-        progressState = msrv.suffix;
+        progressState = requestEncoder.suffix;
         String boundary = "--token65tgbnhy7iko";
         TreeNode rootNode = null;
 
@@ -1092,7 +1092,7 @@ public final class ServerApi {
             //Abrir conexión
             httpConn = (HttpConnection)Connector.open(url);
 
-    		String dataEncriptar = msrv.joinFields();
+    		String dataEncriptar = requestEncoder.joinFields();
 
             //El ultimo bloque siempre debe estar contenido con el tamaño justo
 			if( dataEncriptar.length()%2 != 0 )

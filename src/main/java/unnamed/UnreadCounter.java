@@ -2,14 +2,14 @@ package unnamed;
 
 public final class UnreadCounter {
 
-    public int primaryIndex;
-    public int secondaryIndex;
+    public int unreadCount;
+    public int totalCount;
     public Object[] entries;
 
     public UnreadCounter() {
-        // -1 marks both indexes as unset.
-        primaryIndex = -1;
-        secondaryIndex = -1;
+        // -1 marks both counts as unset.
+        unreadCount = -1;
+        totalCount = -1;
         entries = null;
     }
 

@@ -247,7 +247,7 @@ public class AppStateTest {
     public void multiTapKeysKeepAFullFieldsLengthAndQuickKeysKeepTheCursorInTheText() throws Exception {
         MultiTapInput full = new MultiTapInput("abc", 4);
         full.cursor = 1;
-        MultiTapInput2 pin = new MultiTapInput2("123", 4);
+        DigitInput pin = new DigitInput("123", 4);
         pin.cursor = 1;
         for (char key = '2'; key <= '4'; key++) {
             full.handleKey(key);

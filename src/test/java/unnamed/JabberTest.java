@@ -98,7 +98,7 @@ public class JabberTest {
     }
 
     static ChatWindow current() {
-        return screen().contactAt(screen().selectedIndex2);
+        return screen().contactAt(screen().selectedIndex);
     }
 
     /** The app started and logged in, on the roster with nothing open over it. */
@@ -124,7 +124,7 @@ public class JabberTest {
     static void pick(String jid) throws Exception {
         waitFor(() -> find(jid) != null);
         while (current() != find(jid)) {
-            Phone.key(screen().contacts.indexOf(find(jid)) < screen().selectedIndex2 ? 1 : 2);
+            Phone.key(screen().contacts.indexOf(find(jid)) < screen().selectedIndex ? 1 : 2);
         }
     }
 
@@ -266,7 +266,7 @@ public class JabberTest {
         waitFor(() -> find(webJid) != null && find(webJid).unread);
         assertTrue(find(webJid).redraw && find(webJid).rosterIndex != -1);
         while (current() != find(webJid)) {
-            Phone.key(screen().contacts.indexOf(find(webJid)) < screen().selectedIndex2 ? 3 : 4);
+            Phone.key(screen().contacts.indexOf(find(webJid)) < screen().selectedIndex ? 3 : 4);
         }
         waitFor(() -> !find(webJid).unread);
         assertFalse(chat.visible);

@@ -91,8 +91,8 @@ public class StationTest {
         assertTrue(AppState.versionInfo.isOlderThan(Phone.midlet.getAppProperty("MIDlet-Version")));
         assertFalse(AppState.versionInfo.isOlderThan("2.0"));
         assertEquals("http://mobile@vendor.example/station/update.jad", Painter.settings.updateUrl);
-        assertEquals(unread(null), AppState.unreadCounter.primaryIndex);
-        assertEquals(station.inbox.size(), AppState.unreadCounter.secondaryIndex);
+        assertEquals(unread(null), AppState.unreadCounter.unreadCount);
+        assertEquals(station.inbox.size(), AppState.unreadCounter.totalCount);
         assertTrue(Phone.waitFor(() -> station.pushRegistry.equals("16590"), 5000));
 
         AppState.dialogText = null;

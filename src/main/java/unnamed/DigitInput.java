@@ -5,9 +5,9 @@ package unnamed;
  * at cursor. A background thread commits it by moving the cursor on once timeoutMs (200 ms) passes
  * with no new key.
  */
-public final class MultiTapInput2 implements Runnable 
+public final class DigitInput implements Runnable 
 {
-  public MultiTapInput2(String text, int maxLength)
+  public DigitInput(String text, int maxLength)
   {
     cursor = 0;
     pendingChar = "";
