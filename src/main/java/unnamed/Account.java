@@ -133,9 +133,9 @@ public final class Account {
         }
         if (tokenizer.hasMoreTokens()) {
             if (Integer.parseInt(tokenizer.nextToken()) == 1) {
-                enabledFlag =(true);
+                enabledFlag = true;
             } else {
-                enabledFlag = (false);
+                enabledFlag = false;
             }
 
         }
@@ -184,11 +184,10 @@ public final class Account {
      * several can be concatenated, e.g. "1||user||pw||Name||1||...||0|||-|".
      */
     public final String toString() {
-        return new StringBuffer().append(type).append("||").append(username).append("||").append(password).append("||").append(personalName).append("||")
-                .append(configured ? "1" : "0").append("||").append(displayName).append("||").append(statusText).append("||")
-                .append(avatarUrl).append("||").append(port).append("||").append(serverHost).append("||").append(serverAddress)
-                .append("||").append(serverPort).append("||").append(enabledFlag ? "1" : "0").append("|||-|")
-                .toString();
+        return type + "||" + username + "||" + password + "||" + personalName + "||"
+                + (configured ? "1" : "0") + "||" + displayName + "||" + statusText + "||"
+                + avatarUrl + "||" + port + "||" + serverHost + "||" + serverAddress
+                + "||" + serverPort + "||" + (enabledFlag ? "1" : "0") + "|||-|";
     }
 
     /**

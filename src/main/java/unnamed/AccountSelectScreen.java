@@ -14,7 +14,7 @@ public final class AccountSelectScreen extends ListScreen {
         super(string, vector);
         // Sending stays disabled for an empty recipient.
         if (!recipient.equals("")) {
-            sendEnabled = (true);
+            sendEnabled = true;
         }
         this.title = "To: " + recipient;
         this.label = string;
@@ -28,7 +28,7 @@ public final class AccountSelectScreen extends ListScreen {
         this.scrollTrackEnd = LayoutMetrics.dialogMark + 1 + LayoutMetrics.dialogRange - (LayoutMetrics.thumbSize * 2);
 
         if (this.items.size() > this.visibleRows) {
-            this.scrollable = (true);
+            this.scrollable = true;
             this.thumbY = this.listTop;
         }
 

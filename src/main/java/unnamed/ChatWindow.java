@@ -385,11 +385,11 @@ public final class ChatWindow extends ListScreen
                     // draw path, so it fires on the repaint after the key press.
                     if(sentChatState == 0 && draft.cursor == 1)
                     {
-                        Painter.connection.send(new StringBuffer().append("<message type=\"chat\" to=\"").append(escapeXml(jid)).append("\"><x xmlns=\"jabber:x:event\"><id/><composing/></x><composing xmlns=\"http://jabber.org/protocol/chatstates\"/></message>").toString());
+                        Painter.connection.send("<message type=\"chat\" to=\"" + escapeXml(jid) + "\"><x xmlns=\"jabber:x:event\"><id/><composing/></x><composing xmlns=\"http://jabber.org/protocol/chatstates\"/></message>");
                     } else
                     if(sentChatState == 1 && draft.cursor == 0)
                     {
-                        Painter.connection.send(new StringBuffer().append("<message type=\"chat\" to=\"").append(escapeXml(jid)).append("\"><inactive xmlns=\"http://jabber.org/protocol/chatstates\"/></message>").toString());
+                        Painter.connection.send("<message type=\"chat\" to=\"" + escapeXml(jid) + "\"><inactive xmlns=\"http://jabber.org/protocol/chatstates\"/></message>");
                     }
                     // Recording the cursor makes each 0/1 transition send one stanza, not one per
                     // frame.
