@@ -184,7 +184,7 @@ public final class ServerApi {
 			String dat = toHex(ciphertext);
 
 			//Set request properties
-			connection.setRequestProperty("dat", String.valueOf(dat));
+			connection.setRequestProperty("dat", dat);
 			connection.setRequestProperty("xmlname", xmlName);
 			connection.setRequestProperty("Connection", "close");
 			progressState += "L";
@@ -294,7 +294,7 @@ public final class ServerApi {
 			String dat = toHex(ciphertext);
 
 			//Set request properties
-			connection.setRequestProperty("dat", String.valueOf(dat));
+			connection.setRequestProperty("dat", dat);
 			connection.setRequestProperty("id", imageId);
 			if (height==0) {
 				connection.setRequestProperty("h", "");
@@ -494,7 +494,7 @@ public final class ServerApi {
 			String dat = toHex(ciphertext);
 
 			//Set request properties
-			connection.setRequestProperty("dat", String.valueOf(dat));
+			connection.setRequestProperty("dat", dat);
 			connection.setRequestProperty("index", String.valueOf(startIndex));
 			connection.setRequestProperty("list", String.valueOf(maxResults));
 			connection.setRequestProperty("Connection", "close");
@@ -593,7 +593,7 @@ public final class ServerApi {
 		HttpConnection connection = null;
 		progressState = requestEncoder.suffix;
 		statusMessage = "";
-		UnreadCounter mc = new UnreadCounter();
+		UnreadCounter counter = new UnreadCounter();
 
 		try{
 			//Create HTTP connection
@@ -614,7 +614,7 @@ public final class ServerApi {
 			String dat = toHex(ciphertext);
 
 			//Set request properties
-			connection.setRequestProperty("dat", String.valueOf(dat));
+			connection.setRequestProperty("dat", dat);
 			connection.setRequestProperty("list", String.valueOf(listType));
 			connection.setRequestProperty("pushregistry", String.valueOf(pushRegistryId));
 			connection.setRequestProperty("Connection", "close");
@@ -665,8 +665,8 @@ public final class ServerApi {
 						String redMessage = infoNode.text("fd");
 
 
-						mc.unreadCount = Integer.parseInt(unreadCount);
-						mc.totalCount = Integer.parseInt( totalCount );
+						counter.unreadCount = Integer.parseInt(unreadCount);
+						counter.totalCount = Integer.parseInt( totalCount );
 						// The remaining counters are only validated
 						Integer.parseInt(lastListId);
 						Integer.parseInt(banner);
@@ -675,11 +675,11 @@ public final class ServerApi {
 						Integer.parseInt(redMessage);
 
 						if (childNodes.size() - 2 > 0) {
-							mc.entries = new MessagePage[childNodes.size() - 2];
+							counter.entries = new MessagePage[childNodes.size() - 2];
 							for (int i = 2; i < childNodes.size(); i++) {
 								TreeNode item = (TreeNode)childNodes.elementAt(i);
 
-								mc.entries[i-2] = new MessagePage() {};
+								counter.entries[i-2] = new MessagePage() {};
 								Integer.parseInt( item.text("td") );
 								Integer.parseInt( item.text("rd") );
 								Integer.parseInt(item.text("nr"));
@@ -706,7 +706,7 @@ public final class ServerApi {
 			System.gc();
 		}
 
-		return mc;
+		return counter;
 	}
 
 
@@ -739,7 +739,7 @@ public final class ServerApi {
 			String dat = toHex(ciphertext);
 
 			//Set request properties
-			connection.setRequestProperty("dat", String.valueOf(dat));
+			connection.setRequestProperty("dat", dat);
 			connection.setRequestProperty("pushregistry", String.valueOf(pushRegistryId));
 			connection.setRequestProperty("Connection", "close");
 			progressState += "L";
@@ -1106,7 +1106,7 @@ public final class ServerApi {
 			//Ingresar propiedades de envío
 			httpConn.setRequestMethod(HttpConnection.POST);
             httpConn.setRequestProperty("Content-Type","multipart/form-data; boundary="+boundary);
-            httpConn.setRequestProperty("dat", String.valueOf(cifraDatEncriptar));
+            httpConn.setRequestProperty("dat", cifraDatEncriptar);
             httpConn.setRequestProperty("notificar_buddies", String.valueOf(checkBuddys));
             httpConn.setRequestProperty("buddies", buddys);
             httpConn.setRequestProperty("notificar_telefono", String.valueOf(checkCel));
@@ -1236,7 +1236,7 @@ public final class ServerApi {
 			//Set request properties
 			connection.setRequestMethod(HttpConnection.POST);
 			connection.setRequestProperty("Content-Type","multipart/form-data; boundary="+boundary);
-			connection.setRequestProperty("dat", String.valueOf(dat));
+			connection.setRequestProperty("dat", dat);
 			connection.setRequestProperty("Connection", "close");
 
 			//Open connection
@@ -1347,7 +1347,7 @@ public final class ServerApi {
 
 
 			//Set request properties
-			connection.setRequestProperty("dat", String.valueOf(dat));
+			connection.setRequestProperty("dat", dat);
 			connection.setRequestProperty("protocol", account.displayName);
 			connection.setRequestProperty("input_server", account.statusText);
 			connection.setRequestProperty("input_port", account.avatarUrl);
@@ -1482,7 +1482,7 @@ public final class ServerApi {
 			String dat = toHex(ciphertext);
 
 			//Set request properties
-			connection.setRequestProperty("dat", String.valueOf(dat));
+			connection.setRequestProperty("dat", dat);
 			connection.setRequestProperty("Connection", "close");
 
 			progressState += "L";
@@ -1572,7 +1572,7 @@ public final class ServerApi {
 			String dat = toHex(ciphertext);
 
 			//Set request properties
-			connection.setRequestProperty("dat", String.valueOf(dat));
+			connection.setRequestProperty("dat", dat);
 			connection.setRequestProperty("id", id);
 			connection.setRequestProperty("reference", direction);
 			connection.setRequestProperty("Connection", "close");
@@ -1673,7 +1673,7 @@ public final class ServerApi {
 			String dat = toHex(ciphertext);
 
 			//Set request properties
-			connection.setRequestProperty("dat", String.valueOf(dat));
+			connection.setRequestProperty("dat", dat);
 			connection.setRequestProperty("reference", id);
 			connection.setRequestProperty("Connection", "close");
 			progressState += "L";
@@ -1788,7 +1788,7 @@ public final class ServerApi {
 			String dat = toHex(ciphertext);
 
 			//Set request properties
-			connection.setRequestProperty("dat", String.valueOf(dat));
+			connection.setRequestProperty("dat", dat);
 			connection.setRequestProperty("id", id);
 			connection.setRequestProperty("reference", direction);
 			connection.setRequestProperty("mark", String.valueOf(status));
@@ -1884,7 +1884,7 @@ public final class ServerApi {
 			String dat = toHex(ciphertext);
 
 			//Set request properties
-			connection.setRequestProperty("dat", String.valueOf(dat));
+			connection.setRequestProperty("dat", dat);
 			connection.setRequestProperty("index", String.valueOf(startIndex));
 			connection.setRequestProperty("list", String.valueOf(maxResults));
 			connection.setRequestProperty("reference", direction);
@@ -2049,7 +2049,7 @@ public final class ServerApi {
 			//Set request properties
 			connection.setRequestMethod(HttpConnection.POST);
 			connection.setRequestProperty("Content-Type","multipart/form-data; boundary="+boundary);
-			connection.setRequestProperty("dat", String.valueOf(dat));
+			connection.setRequestProperty("dat", dat);
 			connection.setRequestProperty("notificar_buddies", String.valueOf(checkBuddys));
 			connection.setRequestProperty("buddies", buddys);
 			connection.setRequestProperty("notificar_telefono", String.valueOf(checkCel));
@@ -2465,7 +2465,7 @@ public final class ServerApi {
 			String dat2 = toHex(ciphertext2);
 
 			//Set request properties
-			connection.setRequestProperty("dat", String.valueOf(dat));
+			connection.setRequestProperty("dat", dat);
 			connection.setRequestProperty("dat2", String.valueOf(dat2));
 
 			progressState += "L";
@@ -2595,7 +2595,7 @@ public final class ServerApi {
 			String dat2 = toHex(ciphertext2);
 
 			//Set request properties
-			connection.setRequestProperty("dat", String.valueOf(dat));
+			connection.setRequestProperty("dat", dat);
 			connection.setRequestProperty("dat2", String.valueOf(dat2));
 
 			progressState += "L";

@@ -12,13 +12,13 @@ public final class StringSplitter {
      * Every occurrence of the delimiter splits, and the remainder is always added. "a,,b" on ","
      * gives "a", "", "b", and "" gives one empty token. A null argument gives no tokens.
      */
-    public StringSplitter(String string, String substring) {
+    public StringSplitter(String text, String delimiter) {
         this.tokens = new Vector();
         try {
-            if (string != null && substring != null) {
+            if (text != null && delimiter != null) {
                 String toSplit;
                 int index;
-                for (toSplit = new String(string); (index = toSplit.indexOf(substring)) != -1; toSplit = toSplit.substring(index + substring.length())) {
+                for (toSplit = text; (index = toSplit.indexOf(delimiter)) != -1; toSplit = toSplit.substring(index + delimiter.length())) {
                     this.tokens.addElement(toSplit.substring(0, index));
                 }
                 this.tokens.addElement(toSplit);
