@@ -103,7 +103,7 @@ public final class AccountSelectScreen extends ListScreen {
                     g,
                     null,
                     1,
-                    LayoutMetrics.rightBase + LayoutMetrics.dialogQuarter,                                             //  x
+                    LayoutMetrics.rightBase + LayoutMetrics.accountIconOffset,                                             //  x
                     LayoutMetrics.dialogMark + ((LayoutMetrics.dialogRange / 5) * j) + textMargin,              //  y
                     currentItem.iconIndex,
                     false);
@@ -129,9 +129,9 @@ public final class AccountSelectScreen extends ListScreen {
             // scrollArrows holds several frames side by side. Shifting it by frameOffsets[5] or
             // [6] inside a 15-pixel clip shows one arrow, and anchor 20 is TOP | LEFT.
             g.setClip(x, LayoutMetrics.dialogMark, 15, Painter.scrollArrows.getHeight());
-            g.drawImage(Painter.scrollArrows, x - Painter.frameOffsets[5], LayoutMetrics.dialogMark, 20);
+            g.drawImage(Painter.scrollArrows, x - Painter.frameOffsets[5], LayoutMetrics.dialogMark, Graphics.TOP | Graphics.LEFT);
             g.setClip(x, LayoutMetrics.dialogMark + 1 + LayoutMetrics.dialogRange - LayoutMetrics.thumbSize, 15, Painter.scrollArrows.getHeight());
-            g.drawImage(Painter.scrollArrows, x - Painter.frameOffsets[6], LayoutMetrics.dialogMark + 1 + LayoutMetrics.dialogRange - LayoutMetrics.thumbSize, 20);
+            g.drawImage(Painter.scrollArrows, x - Painter.frameOffsets[6], LayoutMetrics.dialogMark + 1 + LayoutMetrics.dialogRange - LayoutMetrics.thumbSize, Graphics.TOP | Graphics.LEFT);
             // thumbY stays between listTop and scrollTrackEnd through actualizaScroll.
             g.setClip(x, thumbY, 15 - 1, LayoutMetrics.thumbSize);
             Painter.drawBox(g, x, thumbY, 15, LayoutMetrics.thumbSize - 1, Theme.paletteMono[Theme.currentTheme], 0x14222F);

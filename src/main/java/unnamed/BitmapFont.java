@@ -113,7 +113,7 @@ public final class BitmapFont {
                 int charIndex = this.charIndex(ch);
                 int charWidth = this.charOffsets[charIndex + 1] - this.charOffsets[charIndex];
                 g.setClip(x, y, charWidth, glyphHeight);
-                g.drawImage(this.glyphImage, x - this.charOffsets[charIndex], y, 20);
+                g.drawImage(this.glyphImage, x - this.charOffsets[charIndex], y, Graphics.TOP | Graphics.LEFT);
                 x += charWidth + this.charSpacing;
             }
         }
@@ -185,7 +185,7 @@ public final class BitmapFont {
                 break;
             }
             g.setClip(x, g.getClipY(), charWidth, g.getClipHeight());
-            g.drawImage(this.glyphImage, x - this.charOffsets[charIndex], y, 20);
+            g.drawImage(this.glyphImage, x - this.charOffsets[charIndex], y, Graphics.TOP | Graphics.LEFT);
             x += charWidth + this.charSpacing;
         }
         if (cursor == string.length() && selected) {
@@ -203,7 +203,7 @@ public final class BitmapFont {
             if (i == cursor && selected) {
                 g.setClip(x, top, x + 1, clipHeight);
                 g.setColor(16777215);
-                g.drawLine(x, y + 3, x, y + LayoutMetrics.thumbInset);
+                g.drawLine(x, y + 3, x, y + LayoutMetrics.cursorLineEnd);
             }
             char ch;
             int charIndex = this.charIndex(ch = string.charAt(i));
@@ -213,13 +213,13 @@ public final class BitmapFont {
                 break;
             }
             g.setClip(x, top, charWidth, clipHeight);
-            g.drawImage(this.glyphImage, x - this.charOffsets[charIndex], y, 20);
+            g.drawImage(this.glyphImage, x - this.charOffsets[charIndex], y, Graphics.TOP | Graphics.LEFT);
             x += charWidth + this.charSpacing;
         }
         if (cursor == string.length() && selected) {
             g.setClip(x, top, x + 1, clipHeight);
             g.setColor(16777215);
-            g.drawLine(x, y + 3, x, y + LayoutMetrics.thumbInset);
+            g.drawLine(x, y + 3, x, y + LayoutMetrics.cursorLineEnd);
         }
     }
     
@@ -317,7 +317,7 @@ public final class BitmapFont {
                 int charIndex = this.charIndex(ch);
                 int charWidth = this.charOffsets[charIndex + 1] - this.charOffsets[charIndex];
                 g.setClip(x, y, charWidth, glyphHeight);
-                g.drawImage(this.glyphImage, x - this.charOffsets[charIndex], y, 20);
+                g.drawImage(this.glyphImage, x - this.charOffsets[charIndex], y, Graphics.TOP | Graphics.LEFT);
                 x += charWidth + this.charSpacing;
                 // Once the pen comes within the width of "... " of ellipsisX, three dots are drawn
                 // and the rest of the string is dropped.
@@ -326,7 +326,7 @@ public final class BitmapFont {
                     int dotWidth = this.charOffsets[dotIndex + 1] - this.charOffsets[dotIndex];
                     for (short dot = 0; dot < 3; dot++) {
                         g.setClip(x, y, dotWidth, glyphHeight);
-                        g.drawImage(this.glyphImage, x - this.charOffsets[dotIndex], y, 20);
+                        g.drawImage(this.glyphImage, x - this.charOffsets[dotIndex], y, Graphics.TOP | Graphics.LEFT);
                         x += dotWidth + this.charSpacing;
                     }
                     break;

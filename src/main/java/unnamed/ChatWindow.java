@@ -369,9 +369,9 @@ public final class ChatWindow extends ListScreen
                 g.setClip(0, 0, 240, 320);
                 Painter.drawPanel(g, i, LayoutMetrics.footerSpan, 14, (bottomY - LayoutMetrics.footerSpan) - LayoutMetrics.spacerSmall, Theme.panelColors[Theme.currentTheme], 0xd1419);
                 g.setClip(i, LayoutMetrics.footerSpan + 1, 15, Painter.arrowImage.getHeight());
-                g.drawImage(Painter.arrowImage, i - Painter.arrowOffsets[5], LayoutMetrics.footerSpan + 1, 20);
+                g.drawImage(Painter.arrowImage, i - Painter.arrowOffsets[5], LayoutMetrics.footerSpan + 1, Graphics.TOP | Graphics.LEFT);
                 g.setClip(i, bottomLimit + LayoutMetrics.thumbSize, 15, Painter.arrowImage.getHeight());
-                g.drawImage(Painter.arrowImage, i - Painter.arrowOffsets[6], bottomLimit + LayoutMetrics.thumbSize, 20);
+                g.drawImage(Painter.arrowImage, i - Painter.arrowOffsets[6], bottomLimit + LayoutMetrics.thumbSize, Graphics.TOP | Graphics.LEFT);
                 g.setClip(i, scrollY, 15, LayoutMetrics.thumbSize);
                 Painter.drawPanel(g, i, scrollY, 14, LayoutMetrics.thumbSize - 1, Theme.panelColors[Theme.currentTheme], 0x14222f);
             }
@@ -496,7 +496,7 @@ public final class ChatWindow extends ListScreen
                 k = Painter.iconOffsets[4] - Painter.iconOffsets[3];
                 l = j - (k + LayoutMetrics.rightGap);
                 g.setClip(l, LayoutMetrics.slotSpan, k, Painter.iconImage.getHeight());
-                g.drawImage(Painter.iconImage, l - Painter.iconOffsets[3], LayoutMetrics.slotSpan, 20);
+                g.drawImage(Painter.iconImage, l - Painter.iconOffsets[3], LayoutMetrics.slotSpan, Graphics.TOP | Graphics.LEFT);
             }
             // The wheel update needs the Graphics object, so the switch to the invite form is made
             // here on the next frame and not in handleKey.
@@ -628,9 +628,9 @@ public final class ChatWindow extends ListScreen
                     l = (LayoutMetrics.listX + LayoutMetrics.panelSpan - 15) + 2;
                     Painter.drawPanel(g, l, LayoutMetrics.listY, 14, LayoutMetrics.tabBottom, Theme.panelColors[Theme.currentTheme], 0xd1419);
                     g.setClip(l, LayoutMetrics.listY, 15, Painter.arrowImage.getHeight());
-                    g.drawImage(Painter.arrowImage, l - Painter.arrowOffsets[5], LayoutMetrics.listY, 20);
+                    g.drawImage(Painter.arrowImage, l - Painter.arrowOffsets[5], LayoutMetrics.listY, Graphics.TOP | Graphics.LEFT);
                     g.setClip(l, (LayoutMetrics.listY + 1 + LayoutMetrics.tabBottom) - LayoutMetrics.thumbSize, 15, Painter.arrowImage.getHeight());
-                    g.drawImage(Painter.arrowImage, l - Painter.arrowOffsets[6], (LayoutMetrics.listY + 1 + LayoutMetrics.tabBottom) - LayoutMetrics.thumbSize, 20);
+                    g.drawImage(Painter.arrowImage, l - Painter.arrowOffsets[6], (LayoutMetrics.listY + 1 + LayoutMetrics.tabBottom) - LayoutMetrics.thumbSize, Graphics.TOP | Graphics.LEFT);
                     g.setClip(l, thumbY, 14, LayoutMetrics.thumbSize);
                     Painter.drawPanel(g, l, thumbY, 15, LayoutMetrics.thumbSize - 1, Theme.panelColors[Theme.currentTheme], 0x14222f);
                 }
@@ -696,9 +696,9 @@ public final class ChatWindow extends ListScreen
                     l = (LayoutMetrics.listX + LayoutMetrics.panelSpan - 15) + 2;
                     Painter.drawPanel(g, l, LayoutMetrics.listY, 14, LayoutMetrics.tabBottom, Theme.panelColors[Theme.currentTheme], 0xd1419);
                     g.setClip(l, LayoutMetrics.listY, 15, Painter.arrowImage.getHeight());
-                    g.drawImage(Painter.arrowImage, l - Painter.arrowOffsets[5], LayoutMetrics.listY, 20);
+                    g.drawImage(Painter.arrowImage, l - Painter.arrowOffsets[5], LayoutMetrics.listY, Graphics.TOP | Graphics.LEFT);
                     g.setClip(l, (LayoutMetrics.listY + 1 + LayoutMetrics.tabBottom) - LayoutMetrics.thumbSize, 15, Painter.arrowImage.getHeight());
-                    g.drawImage(Painter.arrowImage, l - Painter.arrowOffsets[6], (LayoutMetrics.listY + 1 + LayoutMetrics.tabBottom) - LayoutMetrics.thumbSize, 20);
+                    g.drawImage(Painter.arrowImage, l - Painter.arrowOffsets[6], (LayoutMetrics.listY + 1 + LayoutMetrics.tabBottom) - LayoutMetrics.thumbSize, Graphics.TOP | Graphics.LEFT);
                     g.setClip(l, thumbY, 14, LayoutMetrics.thumbSize);
                     Painter.drawPanel(g, l, thumbY, 15, LayoutMetrics.thumbSize - 1, Theme.panelColors[Theme.currentTheme], 0x14222f);
                 }

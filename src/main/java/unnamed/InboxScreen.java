@@ -65,14 +65,14 @@ public final class InboxScreen extends ListScreen {
         graphics.setClip(LayoutMetrics.topBarHeight, LayoutMetrics.gaugeLength, LayoutMetrics.topBarHeight , LayoutMetrics.gaugeLength + (items.size() > visibleRows ? visibleRows + 1 : items.size() + 1) * LayoutMetrics.knobSize + LayoutMetrics.dialogIconGap);
         graphics.drawLine(LayoutMetrics.topBarHeight, LayoutMetrics.gaugeLength, LayoutMetrics.topBarHeight, LayoutMetrics.gaugeLength + (items.size() > visibleRows ? visibleRows + 1 : items.size() + 1) * LayoutMetrics.knobSize + LayoutMetrics.dialogIconGap);
 
-        graphics.setClip(LayoutMetrics.rightMsgPos, LayoutMetrics.dialogSum + LayoutMetrics.dialogStroke   ,  LayoutMetrics.rightMsgPos,  LayoutMetrics.dialogSum +(items.size() > visibleRows ? visibleRows : items.size()) * LayoutMetrics.knobSize + LayoutMetrics.dialogIconGap);
-        graphics.drawLine(LayoutMetrics.rightMsgPos, LayoutMetrics.dialogSum + LayoutMetrics.dialogStroke, LayoutMetrics.rightMsgPos, LayoutMetrics.dialogSum + (items.size() > visibleRows ? visibleRows : items.size()) * LayoutMetrics.knobSize + LayoutMetrics.dialogIconGap);
+        graphics.setClip(LayoutMetrics.rightMsgPos, LayoutMetrics.inboxRowsTop + LayoutMetrics.dialogStroke   ,  LayoutMetrics.rightMsgPos,  LayoutMetrics.inboxRowsTop +(items.size() > visibleRows ? visibleRows : items.size()) * LayoutMetrics.knobSize + LayoutMetrics.dialogIconGap);
+        graphics.drawLine(LayoutMetrics.rightMsgPos, LayoutMetrics.inboxRowsTop + LayoutMetrics.dialogStroke, LayoutMetrics.rightMsgPos, LayoutMetrics.inboxRowsTop + (items.size() > visibleRows ? visibleRows : items.size()) * LayoutMetrics.knobSize + LayoutMetrics.dialogIconGap);
 
-        graphics.setClip(LayoutMetrics.topBarHeight, LayoutMetrics.dialogSum + (items.size() > visibleRows ? visibleRows : items.size()) * LayoutMetrics.knobSize + LayoutMetrics.dialogIconGap, LayoutMetrics.rightMsgPos, LayoutMetrics.gaugeLength + (items.size() > visibleRows ? visibleRows : items.size()) * LayoutMetrics.knobSize + LayoutMetrics.dialogIconGap);
+        graphics.setClip(LayoutMetrics.topBarHeight, LayoutMetrics.inboxRowsTop + (items.size() > visibleRows ? visibleRows : items.size()) * LayoutMetrics.knobSize + LayoutMetrics.dialogIconGap, LayoutMetrics.rightMsgPos, LayoutMetrics.gaugeLength + (items.size() > visibleRows ? visibleRows : items.size()) * LayoutMetrics.knobSize + LayoutMetrics.dialogIconGap);
 
         // Clip goes back to the full 240x320 screen so the bottom rule is drawn whole.
         graphics.setClip(0, 0, 240, 320);
-        graphics.drawLine(LayoutMetrics.topBarHeight, LayoutMetrics.dialogSum + (items.size() > visibleRows ? visibleRows : items.size()) * LayoutMetrics.knobSize + LayoutMetrics.dialogIconGap, LayoutMetrics.rightMsgPos, LayoutMetrics.dialogSum + (items.size() > visibleRows ? visibleRows : items.size()) * LayoutMetrics.knobSize + LayoutMetrics.dialogIconGap);
+        graphics.drawLine(LayoutMetrics.topBarHeight, LayoutMetrics.inboxRowsTop + (items.size() > visibleRows ? visibleRows : items.size()) * LayoutMetrics.knobSize + LayoutMetrics.dialogIconGap, LayoutMetrics.rightMsgPos, LayoutMetrics.inboxRowsTop + (items.size() > visibleRows ? visibleRows : items.size()) * LayoutMetrics.knobSize + LayoutMetrics.dialogIconGap);
 
         return;
     }

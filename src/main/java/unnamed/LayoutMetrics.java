@@ -130,7 +130,7 @@ public class LayoutMetrics {
     public static final int dividerGap = (int)(5 * altScale);
     public static final int scrollLength = (int)(217 * altScale);
     public static final int thumbSize = (int)(19 * altScale);
-    public static final int thumbInset = (int)(18 * altScale);
+    public static final int cursorLineEnd = (int)(18 * altScale);
     public static final int trackSize = (int)(20 * altScale);
     public static final int trackEnd = baseY + dividerSize + trackSize + (int)(7 * altScale);
     public static final int gaugeLength = (int)(95 * altScale);
@@ -372,12 +372,12 @@ public class LayoutMetrics {
     public static final int dialogCell = innerSpan / 5 + (int)(1 * scale);
     public static final int dialogIconGap = (int)(15 * altScale);
     public static final int dialogFooter = (int)(headerHeight + panelSpan - spacerLarge + 10 * altScale);
-    public static final int dialogSum = gaugeLength + knobSize;
+    public static final int inboxRowsTop = gaugeLength + knobSize;
     public static final int dialogStroke = (int)(6 * altScale);
     public static final int dialogMark = (int)(sectionTop + 30 * altScale);
     public static final int dialogRange = (int)(200 * altScale);
     public static final int dialogHalf = (int)(50 * scale);
-    public static final int dialogQuarter = (int)(220 * scale);
+    public static final int accountIconOffset = (int)(220 * scale);
     public static final int listX = headerHeight;
     public static final int listY = rightTop;
     public static final int rightMsgPos = 240 - topBarHeight;

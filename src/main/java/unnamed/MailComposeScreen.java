@@ -129,9 +129,9 @@ public final class MailComposeScreen extends ListScreen {
             int x = LayoutMetrics.rightBase + LayoutMetrics.rightSpan - 15;
             Painter.drawBox(graphics, x, LayoutMetrics.gaugeTop, 14, LayoutMetrics.rightBottom, Theme.paletteMono[Theme.currentTheme], 857113);
             graphics.setClip(x, LayoutMetrics.gaugeTop, 15, Painter.scrollImage.getHeight());
-            graphics.drawImage(Painter.scrollImage, x - Painter.arrowOffsets[5], LayoutMetrics.gaugeTop, 20);
+            graphics.drawImage(Painter.scrollImage, x - Painter.arrowOffsets[5], LayoutMetrics.gaugeTop, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(x, LayoutMetrics.gaugeTop + 1 + LayoutMetrics.rightBottom - LayoutMetrics.thumbSize, 15, Painter.scrollImage.getHeight());
-            graphics.drawImage(Painter.scrollImage, x - Painter.arrowOffsets[6], LayoutMetrics.gaugeTop + 1 + LayoutMetrics.rightBottom - LayoutMetrics.thumbSize, 20);
+            graphics.drawImage(Painter.scrollImage, x - Painter.arrowOffsets[6], LayoutMetrics.gaugeTop + 1 + LayoutMetrics.rightBottom - LayoutMetrics.thumbSize, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(x, this.thumbY, 14, LayoutMetrics.thumbSize);
             Painter.drawBox(graphics, x, this.thumbY, 15, LayoutMetrics.thumbSize - 1, Theme.paletteMono[Theme.currentTheme], 1319471);
         }
