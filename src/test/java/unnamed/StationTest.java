@@ -34,6 +34,8 @@ public class StationTest {
         station = Phone.station;
         port = Phone.stationPort;
         assertTrue("activated", Phone.waitFor(() -> !Painter.settings.sessionKey.equals(""), 15000));
+        // the start-up probe, registrations and push id are done before a test points the proxy elsewhere
+        assertTrue("started", Phone.waitFor(() -> !AppState.probeRequested && !AppState.sendRequests && station.pushRegistry.equals("16590"), 15000));
     }
 
     static int freePort() throws Exception {
